@@ -1,0 +1,7 @@
+package net.velrotor.android.incheonBus.appwidget;
+
+/**
+ * Adds nothing; the update broadcast comes from ArrivalAppWidgetProvider.
+ */
+public class ArrivalAppWidgetProvider1 extends ArrivalAppWidgetProvider {
+}

@@ -1,0 +1,5 @@
+package net.velrotor.android.koreabus.utility
+
+interface OnBackPressedListener {
+    fun onBackPressed(): Boolean
+}

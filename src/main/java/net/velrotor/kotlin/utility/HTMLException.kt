@@ -1,0 +1,6 @@
+package net.velrotor.kotlin.utility
+
+/**
+ * Reported by requestAsURL when a body cannot be parsed as HTML.
+ */
+class HTMLException : Exception()

@@ -1,0 +1,29 @@
+package net.velrotor.kotlin.utility
+
+import com.google.gson.JsonObject
+
+fun String.sqlBinded(bindings: Map<String, Any?>): String {
+    var result = this
+    for ((key, value) in bindings) {
+        val keyValue = ":$key"
+        (value as? SubSQL)?.let {
+            result = result.replace(keyValue, it.getString())
+        }
+    }
+    val valueBindings = bindings.filterValues { it !is SubSQL }
+    if (valueBindings.isNotEmpty()) {
+        val pattern = valueBindings.keys
+                .sortedByDescending { it.length }
+                .joinToString("|", prefix = ":(", postfix = ")") { Regex.escape(it) }
+                .toRegex()
+        result = pattern.replace(result) { match ->
+            when (val value = valueBindings[match.groupValues[1]]) {
+                null -> "NULL"
+                is String -> "'${value.replace("'", "''")}'"
+                is JsonObject -> "'${value.toString().replace("'", "''")}'"
+                else -> "${value}"
+            }
+        }
+    }
+    return result.removeAll("\r").removeAll("\n")
+}
