@@ -54,9 +54,9 @@ class MiryangDataProvider : DataProvider {
         val url =
             "https://bis.miryang.go.kr/bus_map/ajax/station_list.asp?schType=station_info&keyword1=$busStopID"
         val response = HTTPRequestUtility.getInstance().requestSync(
-            url = url, method = "GET", headers = null,
-            parameters = null, binary = null,
-            charsetName = "euc-kr", ignoreNullResponse = true
+            address = url, method = "GET", headers = null,
+            parameters = null, body = null,
+            charset = "euc-kr", ignoreSSLException = true
         )
         val parsedDocument = response.asHTML()
 
@@ -139,7 +139,7 @@ class MiryangDataProvider : DataProvider {
         }
 
         // A copy is returned, so later changes to the local list do not reach the result.
-        return Result(value = Routes(routes = routes.toMutableList()))
+        return Result(value = Routes(list = routes.toMutableList()))
     }
 
     // loadRoutesOf()랑 메소드 호출하면서 받아오는 값이 같음 (중복 제거를 위해 함수 호출로)
@@ -156,9 +156,9 @@ class MiryangDataProvider : DataProvider {
         val url =
             "https://bis.miryang.go.kr/bus_map/ajax/line_list.asp?schType=realTimeBus&keyword1=$routeID"
         val response = HTTPRequestUtility.getInstance().requestSync(
-            url = url, method = "GET", headers = null,
-            parameters = null, binary = null,
-            charsetName = "euc-kr", ignoreNullResponse = true
+            address = url, method = "GET", headers = null,
+            parameters = null, body = null,
+            charset = "euc-kr", ignoreSSLException = true
         )
         val parsedDocument = response.asHTML()
 
@@ -249,9 +249,9 @@ class MiryangDataProvider : DataProvider {
         val url =
             "https://bis.miryang.go.kr/bus_map/ajax/line_list.asp?schType=line_info&keyword1=$routeID"
         val response = HTTPRequestUtility.getInstance().requestSync(
-            url = url, method = "GET", headers = null,
-            parameters = null, binary = null,
-            charsetName = "euc-kr", ignoreNullResponse = true
+            address = url, method = "GET", headers = null,
+            parameters = null, body = null,
+            charset = "euc-kr", ignoreSSLException = true
         )
         val parsedDocument = response.asHTML()
 

@@ -20,8 +20,8 @@ internal class BusStopV2Support : BusStop() {
         get() = V2C.dataProviders[area] ?:
             throw IllegalStateException("data provider is not exists.")
 
-    override val isRouteListContainsArrivalInfos: Boolean
-        get() = dataProvider.isRoutesContainsArrivalInfos
+    override fun isRouteListContainsArrivalInfos(): Boolean
+            = dataProvider.isRoutesContainsArrivalInfos()
 
     override fun requestRouteList(context: KoreaBusContext): List<Route>
             = V2C.v1Routes(dataProvider.loadRoutesOf(
@@ -70,6 +70,6 @@ internal class BusStopV2Support : BusStop() {
         return null
     }
 
-    override val isSupportArrivalInfoList: Boolean
-        get() = true
+    override fun isSupportArrivalInfoList(): Boolean
+            = true
 }

@@ -18,17 +18,17 @@ internal class RouteV2Support : Route() {
             throw IllegalStateException("data provider is exists.")
 
     override val isSupportBusLocation: Boolean
-        get() = dataProvider.isBusStopsArrivalInfosAvailable
+        get() = dataProvider.isBusStopsArrivalInfosAvailable()
 
-    override val isBusStopListContainsBusLocations: Boolean
-        get() = dataProvider.isBusStopsContainsArrivalInfos
+    override fun isBusStopListContainsBusLocations(): Boolean
+            = dataProvider.isBusStopsContainsArrivalInfos()
 
     override fun requestBusStopList(context: KoreaBusContext): List<BusStop>
             = V2C.v1BusStops(dataProvider.loadBusStopsOf(V2C.v2(this)))
     override fun requestBusLocations(context: KoreaBusContext): List<BusStop>
             = V2C.v1BusStops(dataProvider.loadArrivalInfosOf(V2C.v2(this)))
     @Throws(UnsupportedEncodingException::class, RouteException::class)
-    override fun requestRouteInfo(context: KoreaBusContext): String
+    override fun requestRouteInfo(context: KoreaBusContext): String?
             = V2C.v1RouteInfo(dataProvider.loadInfoOf(V2C.v2(this)))
 
     /**
@@ -44,8 +44,8 @@ internal class RouteV2Support : Route() {
      * Reads return the transformed type while writes store the raw value, so a value read back can
      * differ from the one written.
      */
-    override var routeType: String
-        get() = transformRouteType(super.routeType)
+    override var routeType: String?
+        get() = super.routeType?.let { transformRouteType(it) }
         set(value) {
             super.routeType = value
         }

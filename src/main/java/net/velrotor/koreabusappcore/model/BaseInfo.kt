@@ -36,8 +36,8 @@ abstract class BaseInfo : Cloneable {
 
     abstract val title: String
     abstract val subtitle: String
-    abstract val contents: List<Content>?
-    abstract val childrenCacheIdentifier: String
+    abstract val contents: List<@JvmWildcard Content>?
+    abstract val childrenCacheIdentifier: String?
 
     open val score: Int get() = 0
 

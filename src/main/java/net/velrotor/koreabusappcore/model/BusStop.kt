@@ -28,7 +28,7 @@ abstract class BusStop: BaseInfo() {
     open var bstopId: String? = null
     open var shortBstopId: String? = null
         get() {
-            if (String.isNull(value = field)) {
+            if (String.isNull(field)) {
                 return null
             }
 
@@ -36,7 +36,7 @@ abstract class BusStop: BaseInfo() {
         }
     open var bstopNm: String? = null
         get() {
-            if (String.isNull(value = field)) {
+            if (String.isNull(field)) {
                 return null
             }
 
@@ -44,7 +44,7 @@ abstract class BusStop: BaseInfo() {
         }
     open var direction: String? = null
         get() {
-            if (String.isNull(value = field)) {
+            if (String.isNull(field)) {
                 return null
             }
 
@@ -125,19 +125,19 @@ abstract class BusStop: BaseInfo() {
         return false
     }
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         // Any one identifier is enough to make a stop valid.
         return (_id ?: 0L) != 0L || !String.isEmpty(bstopId) || !String.isEmpty(shortBstopId)
     }
 
-    override fun isDisabled(): Boolean {
+    override val isDisabled: Boolean get() {
         // The stop counts as disabled when any subtitle component from meta contains this marker
         // text.
         if (additionalSubtitleComponents.filter { it.contains("미정차") }.isNotEmpty()) {
             return true
         }
 
-        return super.isDisabled()
+        return super.isDisabled
     }
 
     private val metaJsonObject: JsonObject?
@@ -268,7 +268,7 @@ abstract class BusStop: BaseInfo() {
             return
         }
 
-        arrivalInfos.add(element = ArrivalInfo(title = arrivalMessage, style = Content.Style.POSITIVE))
+        arrivalInfos.add(element = ArrivalInfo(text = arrivalMessage, style = Content.Style.POSITIVE))
     }
 
     override val debugInfo: Map <String, Any?>

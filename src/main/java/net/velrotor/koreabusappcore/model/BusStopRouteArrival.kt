@@ -28,8 +28,8 @@ class BusStopRouteArrival(var busStop: BusStop, var route: Route): BaseInfo() {
         }
     }
 
-    override fun isValid(): Boolean {
-        return route.isValid() && busStop.isValid()
+    override val isValid: Boolean get() {
+        return route.isValid && busStop.isValid
     }
 
     override fun equals(other: Any?): Boolean {

@@ -24,7 +24,7 @@ abstract class Route : BaseInfo() {
     var meta: String? = null
 
     /** 노선 방향  */
-    var routeDir: String? = null
+    open var routeDir: String? = null
         get() = if (String.isNull(field)) {
             null
         } else {
@@ -38,7 +38,7 @@ abstract class Route : BaseInfo() {
     var routeNo: String? = null
 
     /** 노선 타입  */
-    var routeType: String? = null
+    open var routeType: String? = null
         get() = if (String.isNull(field)) {
             null
         } else {
@@ -67,7 +67,7 @@ abstract class Route : BaseInfo() {
      * @throws RouteException               노선 조회 문제
      */
     @Throws(UnsupportedEncodingException::class, RouteException::class)
-    abstract fun requestRouteInfo(context: KoreaBusContext): String
+    abstract fun requestRouteInfo(context: KoreaBusContext): String?
 
     /**
      * @param context KoreaBusContext
@@ -94,7 +94,7 @@ abstract class Route : BaseInfo() {
         return true
     }
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         // Any non-zero _id, including a negative one, makes the route valid without a routeId.
         return (_id ?: 0L) != 0L || !String.isEmpty(routeId)
     }
@@ -171,7 +171,7 @@ abstract class Route : BaseInfo() {
         arrivalInfos.add(ArrivalInfo(message, if (isError) BaseInfo.Content.Style.NEGATIVE else BaseInfo.Content.Style.POSITIVE))
     }
 
-    override fun getType(): Type {
+    override val type: Type get() {
         return Type.ROUTE
     }
 
@@ -246,15 +246,15 @@ abstract class Route : BaseInfo() {
         arrivalInfos.clear()
     }
 
-    override fun getScore(): Int {
+    override val score: Int get() {
         // The score is the highest arrival-info score, or 0 when there are none.
         return arrivalInfos.map {
             it.score
         }.maxOrNull() ?: 0
     }
 
-    override fun getDebugInfo(): Map<String, Any?> {
-        return super.getDebugInfo() + mapOf(
+    override val debugInfo: Map<String, Any?> get() {
+        return super.debugInfo + mapOf(
             "routeID" to routeId,
             "routeNo" to routeNo,
         )

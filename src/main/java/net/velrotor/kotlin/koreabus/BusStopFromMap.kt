@@ -8,7 +8,7 @@ import net.velrotor.kotlin.utility.toDoubleOrNullAdvanced
 import net.velrotor.kotlin.utility.toJsonObjectOrNull
 
 class BusStopFromMap : BusStop(), FromMap {
-    override fun setPropertiesFrom(map: Map<String, Any>) {
+    override fun setPropertiesFrom(map: Map<String, Any?>) {
         // Only an Int code passes through; a Long or String code reaches Area.from as null.
         area          = Area.from(map["areaCode"] as? Int)
         busStopID         = map["busStopID"]?.toString()

@@ -8,7 +8,7 @@ import net.velrotor.kotlin.koreabus.model.Area
 import net.velrotor.kotlin.koreabus.model.BusStop
 import net.velrotor.kotlin.koreabus.model.Route
 import net.velrotor.kotlin.utility.SubSQL
-import net.velrotor.kotlin.utility.getSeparatedKorean
+import net.velrotor.kotlin.utility.separatedKorean
 import net.velrotor.kotlin.utility.sqlBinded
 
 /**
@@ -31,7 +31,7 @@ internal class DatabaseManager(sqliteDBFile: File) {
     ) {
         // The query compares separatedName against this converted form, never against the raw
         // keyword.
-        val name = keyword.getSeparatedKorean()
+        val name = keyword.separatedKorean
 
         // Ranking: exact match first, then prefix match (INSTR returns 1), then alphabetical. For
         // keyword "ab", "ab" comes before "abc", and "abc" before "cab". An empty keyword matches
@@ -77,7 +77,7 @@ internal class DatabaseManager(sqliteDBFile: File) {
             limit: Pair<Int, Int> = Pair(0, 100),
             completion: (result: Array<BusStop>, error: Exception?) -> Unit
     ) {
-        val name = keyword.getSeparatedKorean()
+        val name = keyword.separatedKorean
 
         // Adding the boolean flags makes a row that matches by both name and short ID outrank a
         // row that matches by only one. Ties fall back to separatedName order.
@@ -123,7 +123,7 @@ internal class DatabaseManager(sqliteDBFile: File) {
             crossinline completion: (result: Array<T>, error: Exception?) -> Unit
     ) {
         // Bindings are applied on the caller's thread, before the worker starts.
-        val sql2 = sqlBinded(sql, bindings)
+        val sql2 = sql.sqlBinded(bindings)
 
         // completion runs on this new thread, not on the caller's thread. The thread is named
         // after this class.

@@ -92,3 +92,24 @@ inline fun <reified T : Any> String.requestAsURL(
         }
     }
 }
+
+/**
+ * Parses a reply body as [T]; with no body the given [exception] is kept (UnknownHTTPException when
+ * there is none), and a body that does not parse gives the parser's exception.
+ */
+inline fun <reified T : Any> String?.parseResponse(exception: Exception?): HTTPRequestUtility.Response<T> {
+    val string = this ?: return HTTPRequestUtility.Response(exception = exception ?: UnknownHTTPException())
+    return try {
+        val value: Any? = when (T::class.java) {
+            String::class.java -> string
+            JsonObject::class.java -> string.toJsonObjectOrNull()
+            JsonArray::class.java -> JsonParser.parseString(string).asJsonArray
+            Document::class.java -> string.asXMLDocument() ?: return HTTPRequestUtility.Response(exception = XMLException())
+            org.jsoup.nodes.Document::class.java -> Jsoup.parse(string)
+            else -> return HTTPRequestUtility.Response(exception = UnsupportedTypeException())
+        }
+        HTTPRequestUtility.Response(value as T)
+    } catch (exc: Exception) {
+        HTTPRequestUtility.Response(exception = exc)
+    }
+}

@@ -3,6 +3,7 @@
 package net.velrotor.kotlin.utility
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 /**
@@ -37,3 +38,27 @@ fun JsonObject.merge(other: JsonObject) {
         add(it, other[it])
     }
 }
+
+/**
+ * A null element, an unsupported type or a failed conversion all give null instead of throwing.
+ */
+inline fun <reified T : Any> JsonElement?.asOrNull(): T? {
+    if (this == null) return null
+    return try {
+        when (T::class) {
+            JsonObject::class -> asJsonObject as T
+            JsonArray::class -> asJsonArray as T
+            String::class -> asString as T
+            Int::class -> asInt as T
+            Long::class -> asLong as T
+            Double::class -> asDouble as T
+            Float::class -> asFloat as T
+            Boolean::class -> asBoolean as T
+            else -> null
+        }
+    } catch (exc: Exception) {
+        null
+    }
+}
+
+inline fun <reified T : Any> JsonElement?.getAs(): T? = asOrNull()

@@ -27,3 +27,10 @@ fun String.sqlBinded(bindings: Map<String, Any?>): String {
     }
     return result.removeAll("\r").removeAll("\n")
 }
+
+/**
+ * SQL text that sqlBinded puts in place of its key as it is, not as a quoted value.
+ */
+class SubSQL(private val sql: String) {
+    fun getString(): String = sql
+}

@@ -5,6 +5,8 @@ import com.google.gson.JsonParser
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.util.Locale
+import javax.xml.parsers.DocumentBuilderFactory
+import org.w3c.dom.Document
 
 fun String.Companion.isNull(string: String?): Boolean {
     if (string == null) {
@@ -67,6 +69,41 @@ val String.urlEncoded: String
 
 fun String.toJsonObjectOrNull(): JsonObject {
     return JsonParser.parseString(this).asJsonObject
+}
+
+/**
+ * Each Hangul syllable split into its letters, compound vowels and final consonants into their
+ * parts, so that a prefix typed syllable by syllable matches; other characters stay.
+ */
+val String.separatedKorean: String
+    get() {
+        val result = StringBuilder()
+        for (char in this) {
+            val index = char - '가'
+            if (index < 0 || index >= 11172) {
+                result.append(char)
+                continue
+            }
+            result.append(KOREAN_INITIALS[index / 588])
+            result.append(KOREAN_MEDIALS[index % 588 / 28])
+            result.append(KOREAN_FINALS[index % 28])
+        }
+        return result.toString()
+    }
+
+private const val KOREAN_INITIALS = "ㄱㄲㄴㄷㄸㄹㅁㅂㅃㅅㅆㅇㅈㅉㅊㅋㅌㅍㅎ"
+private val KOREAN_MEDIALS = ("ㅏ ㅐ ㅑ ㅒ ㅓ ㅔ ㅕ ㅖ ㅗ ㅗㅏ ㅗㅐ ㅗㅣ ㅛ ㅜ ㅜㅓ ㅜㅔ ㅜㅣ ㅠ ㅡ ㅡㅣ ㅣ").split(" ")
+private val KOREAN_FINALS = (" ㄱ ㄲ ㄱㅅ ㄴ ㄴㅈ ㄴㅎ ㄷ ㄹ ㄹㄱ ㄹㅁ ㄹㅂ ㄹㅅ ㄹㅌ ㄹㅍ ㄹㅎ ㅁ ㅂ ㅂㅅ ㅅ ㅆ ㅇ ㅈ ㅊ ㅋ ㅌ ㅍ ㅎ").split(" ")
+
+/**
+ * Null when the text is not well-formed XML.
+ */
+fun String.asXMLDocument(): Document? {
+    return try {
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(byteInputStream())
+    } catch (exc: Exception) {
+        null
+    }
 }
 
 val String.noWhitespaces: String

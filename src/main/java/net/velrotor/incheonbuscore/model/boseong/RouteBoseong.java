@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.velrotor.android.incheonBus.R;
-import net.velrotor.incheonbuscore.KoreaBusContext;
-import net.velrotor.incheonbuscore.model.BusStop;
-import net.velrotor.incheonbuscore.model.Route;
-import net.velrotor.java.RequestHelper;
-import net.velrotor.java.StringUtil;
+import net.velrotor.koreabusappcore.KoreaBusContext;
+import net.velrotor.koreabusappcore.model.BusStop;
+import net.velrotor.koreabusappcore.model.Route;
+import net.velrotor.koreabusappcore.util.RequestHelper;
+import net.velrotor.koreabusappcore.util.StringUtil;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;

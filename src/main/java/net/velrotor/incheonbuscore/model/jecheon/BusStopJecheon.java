@@ -3,11 +3,11 @@ package net.velrotor.incheonbuscore.model.jecheon;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.velrotor.incheonbuscore.KoreaBusContext;
-import net.velrotor.incheonbuscore.model.BusStop;
-import net.velrotor.incheonbuscore.model.Route;
-import net.velrotor.java.RequestHelper;
-import net.velrotor.java.StringUtil;
+import net.velrotor.koreabusappcore.KoreaBusContext;
+import net.velrotor.koreabusappcore.model.BusStop;
+import net.velrotor.koreabusappcore.model.Route;
+import net.velrotor.koreabusappcore.util.RequestHelper;
+import net.velrotor.koreabusappcore.util.StringUtil;
 
 /**
  * Jecheon stop whose route list already carries arrival messages, so both requests share one

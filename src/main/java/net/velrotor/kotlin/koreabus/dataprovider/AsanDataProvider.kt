@@ -57,10 +57,10 @@ class AsanDataProvider : DataProvider {
                 "https://bus.asan.go.kr/mobile/traffic/searchBusStopRoute",
                 "POST",
                 parameterList,
-                requestProperty = null,
-                postJSON = null,
-                contentEncoding = "utf-8",
-                usePersistentConnection = true
+                null,
+                null,
+                "utf-8",
+                true
             )
         )
 
@@ -132,7 +132,7 @@ class AsanDataProvider : DataProvider {
             }
 
             // The route is added even when its arrival info is invalid; only the info is dropped.
-            if (arrivalInfo.isValid) {
+            if (arrivalInfo.isValid()) {
                 route.arrivalInfos.add(arrivalInfo)
             }
             
@@ -164,10 +164,10 @@ class AsanDataProvider : DataProvider {
                 "https://bus.asan.go.kr/mobile/traffic/searchBusRouteDetail",
                 "POST",
                 parameterList,
-                requestProperty = null,
-                postJSON = null,
-                contentEncoding = "utf-8",
-                usePersistentConnection = true
+                null,
+                null,
+                "utf-8",
+                true
             )
         )
 
@@ -211,10 +211,10 @@ class AsanDataProvider : DataProvider {
                 "https://bus.asan.go.kr/mobile/traffic/searchBusRealLocationDetail",
                 "POST",
                 parameterList,
-                requestProperty = null,
-                postJSON = null,
-                contentEncoding = "utf-8",
-                usePersistentConnection = true
+                null,
+                null,
+                "utf-8",
+                true
             )
         )
 
@@ -265,10 +265,10 @@ class AsanDataProvider : DataProvider {
                 "https://bus.asan.go.kr/mobile/traffic/searchBusRouteDetail",
                 "POST",
                 parameterList,
-                requestProperty = null,
-                postJSON = null,
-                contentEncoding = "utf-8",
-                usePersistentConnection = true
+                null,
+                null,
+                "utf-8",
+                true
             )
         )
 

@@ -18,7 +18,7 @@ import net.velrotor.kotlin.utility.HTTPRequestUtility
 import net.velrotor.kotlin.utility.JSONException
 import net.velrotor.kotlin.utility.ResponseStringIsNullException
 import net.velrotor.kotlin.utility.UnknownHTTPException
-import net.velrotor.kotlin.utility.getUrlEncoded
+import net.velrotor.kotlin.utility.urlEncoded
 import net.velrotor.kotlin.utility.toJsonObjectOrNull
 import net.velrotor.kotlin.utility.toMillisecondsOrNull
 
@@ -60,7 +60,7 @@ private fun HTTPRequestUtility.Response<String>.toJsonObjectResponse(): HTTPRequ
         exception = ResponseStringIsNullException()
     if (value != null) {
         try {
-            val json = toJsonObjectOrNull(value)
+            val json = value.toJsonObjectOrNull()
             if (json != null)
                 return HTTPRequestUtility.Response(json)
             // A string that does not parse to an object replaces any earlier error with
@@ -221,23 +221,23 @@ class CheonanDataProvider: DataProvider {
                     // Missing fields are sent as "" or as "0" / "0.0" for numbers, so the link is
                     // always built.
                     add(TextElement("운행시간표", this@CheonanDataProvider.urlPrefix + "showBusTimeTable.do?"+
-                            "routeName=" + getUrlEncoded(route.meta?.get("ROUTE_NAME")?.valueAs<String>() ?: "") +
-                            "&routeDirection=" + getUrlEncoded(route.meta?.get("ROUTE_DIRECTION")?.valueAs<String>() ?: "") +
-                            "&relayAreacode=" + getUrlEncoded(route.meta?.get("RELAY_AREACODE")?.valueAs<Int>()?.toString() ?: "0") +
-                            "&routeExplain=" + getUrlEncoded(route.meta?.get("ROUTE_EXPLAIN")?.valueAs<String>() ?: "") +
-                            "&stName=" + getUrlEncoded(route.meta?.get("ST_STOP_NAME")?.valueAs<String>() ?: "") +
-                            "&edName=" + getUrlEncoded(route.meta?.get("ED_STOP_NAME")?.valueAs<String>() ?: "") +
-                            "&fstTime=" + getUrlEncoded(route.meta?.get("FST_TIME")?.valueAs<String>() ?: "") +
-                            "&lstTime=" + getUrlEncoded(route.meta?.get("LST_TIME")?.valueAs<String>() ?: "") +
-                            "&routeDLength=" + getUrlEncoded(route.meta?.get("ROUTE_DLENGTH")?.valueAs<Double>()?.toString() ?: "0.0") +
-                            "&avgTime=" + getUrlEncoded(route.meta?.get("AVG_TIME")?.valueAs<Int>()?.toString() ?: "0")))
+                            "routeName=" + (route.meta?.get("ROUTE_NAME")?.valueAs<String>() ?: "").urlEncoded +
+                            "&routeDirection=" + (route.meta?.get("ROUTE_DIRECTION")?.valueAs<String>() ?: "").urlEncoded +
+                            "&relayAreacode=" + (route.meta?.get("RELAY_AREACODE")?.valueAs<Int>()?.toString() ?: "0").urlEncoded +
+                            "&routeExplain=" + (route.meta?.get("ROUTE_EXPLAIN")?.valueAs<String>() ?: "").urlEncoded +
+                            "&stName=" + (route.meta?.get("ST_STOP_NAME")?.valueAs<String>() ?: "").urlEncoded +
+                            "&edName=" + (route.meta?.get("ED_STOP_NAME")?.valueAs<String>() ?: "").urlEncoded +
+                            "&fstTime=" + (route.meta?.get("FST_TIME")?.valueAs<String>() ?: "").urlEncoded +
+                            "&lstTime=" + (route.meta?.get("LST_TIME")?.valueAs<String>() ?: "").urlEncoded +
+                            "&routeDLength=" + (route.meta?.get("ROUTE_DLENGTH")?.valueAs<Double>()?.toString() ?: "0.0").urlEncoded +
+                            "&avgTime=" + (route.meta?.get("AVG_TIME")?.valueAs<Int>()?.toString() ?: "0").urlEncoded))
                 })
     }
 
     /**
      * Route lists carry no arrivals here, while stop lists from loadBusStopsOf do.
      */
-    override val isRoutesContainsArrivalInfos = false
-    override val isBusStopsContainsArrivalInfos = true
-    override val isBusStopsArrivalInfosAvailable = true
+    override fun isRoutesContainsArrivalInfos() = false
+    override fun isBusStopsContainsArrivalInfos() = true
+    override fun isBusStopsArrivalInfosAvailable() = true
 }

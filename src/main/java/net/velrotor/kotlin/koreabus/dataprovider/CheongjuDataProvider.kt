@@ -21,7 +21,13 @@ import net.velrotor.kotlin.utility.UnknownHTTPException
 import net.velrotor.kotlin.utility.toJsonObjectOrNull
 import net.velrotor.kotlin.utility.toMillisecondsOrNull
 
-internal class CheongjuDataProvider: DataProvider {
+/**
+ * Reads a server of the software Cheongju runs; other areas on it give their own host and area.
+ */
+internal open class CheongjuDataProvider(
+    private val host: String = "https://m.dcbis.go.kr",
+    private val providerArea: Area = Area.CHEONGJU
+): DataProvider {
 
     // Reads a JSON element as the requested type, or null if it is missing or of another kind
     private inline fun <reified T : Any> JsonElement?.asOrNull(): T? {
@@ -123,7 +129,7 @@ internal class CheongjuDataProvider: DataProvider {
         val routeID = route.routeID
         if (routeID == null) return Result(RouteException())
 
-        val url = "https://m.dcbis.go.kr/search/getRouteView.do?routeId=" + routeID
+        val url = host + "/search/getRouteView.do?routeId=" + routeID
         val response: HTTPRequestUtility.Response<JsonObject> = requestJsonObject(url)
         val error = response.exception
         if (error != null) return Result(error)
@@ -140,7 +146,7 @@ internal class CheongjuDataProvider: DataProvider {
         val busStops: MutableList<BusStop> = busStopInfos?.mapIndexed { index, info ->
             val busStop = BusStop()
 
-            busStop.area = Area.CHEONGJU
+            busStop.area = providerArea
             busStop.busStopID = info["spotId"].asOrNull<Long>()?.toString()
             busStop.shortBusStopID = info["sttnSrvcId"].asOrNull<String>()?.trim()
             // A short ID of "-" is treated as absent.
@@ -221,7 +227,7 @@ internal class CheongjuDataProvider: DataProvider {
         val busStopID = busStop.busStopID
         if (busStopID == null) return Result(BusStopException())
 
-        val url = "https://m.dcbis.go.kr/search/getStopView.do?sttnSrvcId=" + busStopID + "&routeId=0"
+        val url = host + "/search/getStopView.do?sttnSrvcId=" + busStopID + "&routeId=0"
         val response: HTTPRequestUtility.Response<JsonObject> = requestJsonObject(url)
         val error = response.exception
         if (error != null) return Result(error)
@@ -232,7 +238,7 @@ internal class CheongjuDataProvider: DataProvider {
 
         val routes = routeInfos?.map {
             Route().apply {
-                area = Area.CHEONGJU
+                area = providerArea
                 routeID = it["routeId"].asOrNull<Long>()?.toString()
                 name = it["routeNo"].asOrNull<String>()
                 direction = it["sttnAdiNm"].asOrNull<String>()
@@ -244,7 +250,7 @@ internal class CheongjuDataProvider: DataProvider {
 
         val routes2 = routeInfos2?.map {
             Route().apply {
-                area = Area.CHEONGJU
+                area = providerArea
                 // Here routeId is read as a String, while in "rows" it is read as a Long and
                 // converted with toString.
                 routeID = it["routeId"].asOrNull<String>()
@@ -275,10 +281,7 @@ internal class CheongjuDataProvider: DataProvider {
         return Result(Routes(routes))
     }
 
-    override val isBusStopsArrivalInfosAvailable: Boolean
-        get() = true
-    override val isBusStopsContainsArrivalInfos: Boolean
-        get() = true
-    override val isRoutesContainsArrivalInfos: Boolean
-        get() = true
+    override fun isBusStopsArrivalInfosAvailable(): Boolean = true
+    override fun isBusStopsContainsArrivalInfos(): Boolean = true
+    override fun isRoutesContainsArrivalInfos(): Boolean = true
 }

@@ -20,12 +20,9 @@ import net.velrotor.kotlin.utility.toMillisecondsOrNull
 import org.jsoup.nodes.Document
 
 class ChuncheonDataProvider : DataProvider {
-    override val isRoutesContainsArrivalInfos: Boolean
-        get() = true
-    override val isBusStopsContainsArrivalInfos: Boolean
-        get() = false
-    override val isBusStopsArrivalInfosAvailable: Boolean
-        get() = false
+    override fun isRoutesContainsArrivalInfos(): Boolean = true
+    override fun isBusStopsContainsArrivalInfos(): Boolean = false
+    override fun isBusStopsArrivalInfosAvailable(): Boolean = false
 
     override fun loadRoutesOf(busStop: BusStop): Result<Routes> {
         val id = busStop.busStopID ?: return Result(BusStopException())
@@ -34,12 +31,13 @@ class ChuncheonDataProvider : DataProvider {
 
         // Responses are decoded as EUC-KR; any other charset would garble the Korean text.
         val response = HTTPRequestUtility.getInstance().requestSync<String>(
-            url = url,
+            address = url,
             method = "GET",
-            header = null,
-            cookie = null,
-            isIgnoreCertificate = false,
-            responseEncoding = "euc-kr"
+            parameters = null,
+            body = null,
+            headers = null,
+            charset = "euc-kr",
+            ignoreSSLException = false
         )
         response.exception?.let { return Result(it) }
         // Safe to unwrap because the exception check above returns whenever the request failed.
@@ -65,7 +63,7 @@ class ChuncheonDataProvider : DataProvider {
             val days = busTimeElemJson.get("BUS_DAYS")?.asStringOrNull()
 
             val route = Route()
-            route.setArea(Area.CHUNCHEON)
+            route.area = Area.CHUNCHEON
             route.routeID = routeID
             route.name = routeName
             route.type = routeType
@@ -108,12 +106,13 @@ class ChuncheonDataProvider : DataProvider {
         val url = "https://chuncheon-pti.kr/index.php?mt=data&cm=road&cmd=detailstop&subcmd=getrealtime&id=$id"
 
         val response = HTTPRequestUtility.getInstance().requestSync<String>(
-            url = url,
+            address = url,
             method = "GET",
-            header = null,
-            cookie = null,
-            isIgnoreCertificate = false,
-            responseEncoding = "euc-kr"
+            parameters = null,
+            body = null,
+            headers = null,
+            charset = "euc-kr",
+            ignoreSSLException = false
         )
         response.exception?.let { return Result(it) }
 
@@ -127,7 +126,7 @@ class ChuncheonDataProvider : DataProvider {
         for (key in json.keySet()) {
             val elem = json.get(key).asJsonObject
             val route = Route()
-            route.setArea(Area.CHUNCHEON)
+            route.area = Area.CHUNCHEON
             route.routeID = key
             route.name = elem.get("0")?.asStringOrNull()
             // When the seconds are missing or unreadable, an empty ArrivalInfo is still added, so
@@ -159,12 +158,13 @@ class ChuncheonDataProvider : DataProvider {
         val url = "https://chuncheon-pti.kr/index.php?mt=page&mp=p2_3_1&mm=road&cmd=table&subcmd=view&id=$id"
 
         val response = HTTPRequestUtility.getInstance().requestSync<Document>(
-            url = url,
+            address = url,
             method = "GET",
-            header = null,
-            cookie = null,
-            isIgnoreCertificate = false,
-            responseEncoding = "euc-kr"
+            parameters = null,
+            body = null,
+            headers = null,
+            charset = "euc-kr",
+            ignoreSSLException = false
         )
         response.exception?.let { return Result(it) }
 
@@ -177,7 +177,7 @@ class ChuncheonDataProvider : DataProvider {
                 .substringsInBracket("'ds','", "')").first().trim()
 
             val busStop = BusStop()
-            busStop.setArea(Area.CHUNCHEON)
+            busStop.area = Area.CHUNCHEON
             busStop.name = busStopName
             busStop.busStopID = busStopID
             // No separate short ID is available, so the full ID is used for both.
@@ -203,8 +203,8 @@ class ChuncheonDataProvider : DataProvider {
         // The time and count elements share the same day condition parsed from "days".
         val elements = mutableListOf<InfoElement>(
             TimeElement(
-                firstTime = firstTime?.toMillisecondsOrNull(),
-                lastTime = lastTime?.toMillisecondsOrNull(),
+                startTime = firstTime?.toMillisecondsOrNull(),
+                endTime = lastTime?.toMillisecondsOrNull(),
                 condition = DayCondition.parse(days ?: "")
             ),
             CountElement(

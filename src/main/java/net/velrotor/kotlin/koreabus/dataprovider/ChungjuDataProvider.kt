@@ -62,7 +62,7 @@ class ChungjuDataProvider : DataProvider {
                 }
                 // The route is listed even when its arrival info is invalid, just with no arrival
                 // entry.
-                if (arrivalInfo.isValid) arrivalInfos.add(arrivalInfo)
+                if (arrivalInfo.isValid()) arrivalInfos.add(arrivalInfo)
             }
         }
         return Result(Routes(routeList))
@@ -150,8 +150,8 @@ class ChungjuDataProvider : DataProvider {
                     val endName = jsonObject["edStopName"].asStringOrNull()
                     if (startName != null || endName != null) {
                         sectionElement = SectionElement(
-                            startName = startName,
-                            endName = endName
+                            firstBusStopName = startName,
+                            lastBusStopName = endName
                         )
                     }
                 }
@@ -160,25 +160,25 @@ class ChungjuDataProvider : DataProvider {
                 val dayCondition = jsonObject["busAllocTypeNm"]?.asString?.let { DayCondition.parse(it) }
 
                 val timeElement = TimeElement(
-                    firstMilliseconds = jsonObject["rftime"].asStringOrNull()?.toMillisecondsOrNull(),
-                    lastMilliseconds = jsonObject["rltime"].asStringOrNull()?.toMillisecondsOrNull(),
-                    dayCondition = dayCondition
+                    startTime = jsonObject["rftime"].asStringOrNull()?.toMillisecondsOrNull(),
+                    endTime = jsonObject["rltime"].asStringOrNull()?.toMillisecondsOrNull(),
+                    condition = dayCondition
                 )
                 // A row may add a time element, a count element, both or neither, depending on
                 // which fields parse.
-                if (timeElement.isValid) infoList += timeElement
+                if (timeElement.isValid()) infoList += timeElement
 
                 val countElement = CountElement(
                     count = jsonObject["cnt"].asStringOrNull()?.toIntOrNull(),
-                    dayCondition = dayCondition
+                    condition = dayCondition
                 )
-                if (countElement.isValid) infoList += countElement
+                if (countElement.isValid()) infoList += countElement
 
             }
 
             // The section is inserted at index 0 after the loop so it always leads the list,
             // whichever row it came from.
-            if (sectionElement?.isValid == true) infoList.add(0, sectionElement!!)
+            if (sectionElement?.isValid() == true) infoList.add(0, sectionElement!!)
 
             Result(infoList.fix())
 

@@ -228,10 +228,10 @@ class DaejeonDataProvider : DataProvider {
             results.add(TimeElement(turnStartSun, turnEndSun, From.endingPoint, DayCondition.sunday))
 
             // Intervals are given in minutes
-            rootObject.get("alloInterval")?.runCatching { asString }?.getOrNull()?.let { results.add(IntervalElement((it.toInt() * 60000).toLong(), dayCondition = DayCondition.weekday)) }
+            rootObject.get("alloInterval")?.runCatching { asString }?.getOrNull()?.let { results.add(IntervalElement((it.toInt() * 60000).toLong(), condition = DayCondition.weekday)) }
             // With "15", for example, 15 * 60000 = 900000 ms.
-            rootObject.get("alloIntervalSat")?.runCatching { asString }?.getOrNull()?.let { results.add(IntervalElement((it.toInt() * 60000).toLong(), dayCondition = DayCondition.saturday)) }
-            rootObject.get("alloIntervalSun")?.runCatching { asString }?.getOrNull()?.let { results.add(IntervalElement((it.toInt() * 60000).toLong(), dayCondition = DayCondition.sunday)) }
+            rootObject.get("alloIntervalSat")?.runCatching { asString }?.getOrNull()?.let { results.add(IntervalElement((it.toInt() * 60000).toLong(), condition = DayCondition.saturday)) }
+            rootObject.get("alloIntervalSun")?.runCatching { asString }?.getOrNull()?.let { results.add(IntervalElement((it.toInt() * 60000).toLong(), condition = DayCondition.sunday)) }
         }
 
         return Result(results)

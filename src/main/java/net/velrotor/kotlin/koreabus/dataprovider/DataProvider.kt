@@ -1,3 +1,5 @@
+@file:JvmName("DataProviderResult")
+
 package net.velrotor.kotlin.koreabus.dataprovider
 
 import java.io.UnsupportedEncodingException
@@ -7,7 +9,21 @@ import net.velrotor.kotlin.koreabus.model.DataObject
 import net.velrotor.kotlin.koreabus.model.InfoElement
 import net.velrotor.kotlin.koreabus.model.Route
 
+typealias Result<T> = DataProvider.Result<T>
+
 interface DataProvider {
+    /**
+     * A load's outcome: the value, or the exception that stopped it.
+     */
+    class Result<out T>(val value: T?) {
+        var exception: Exception? = null
+            private set
+
+        constructor(exception: Exception) : this(null) {
+            this.exception = exception
+        }
+    }
+
     interface Context {
         fun loadCachedBusStopsOf(route: Route): List<BusStop>?
         fun loadCachedRoutesOf(busStop: BusStop): List<Route>?
@@ -22,9 +38,9 @@ interface DataProvider {
         lateinit var context: Context
     }
 
-    val isRoutesContainsArrivalInfos: Boolean
-    val isBusStopsContainsArrivalInfos: Boolean
-    val isBusStopsArrivalInfosAvailable: Boolean
+    fun isRoutesContainsArrivalInfos(): Boolean
+    fun isBusStopsContainsArrivalInfos(): Boolean
+    fun isBusStopsArrivalInfosAvailable(): Boolean
 
     /**
      * 해당 경로가 경유하는 지역에 대한 버스 위치 정보를 가져온다.

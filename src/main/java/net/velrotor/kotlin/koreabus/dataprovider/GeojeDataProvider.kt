@@ -31,9 +31,9 @@ class GeojeDataProvider : DataProvider {
     /**
      * Arrival data comes from the stop-side calls; the routes listed for a stop carry none.
      */
-    override val isRoutesContainsArrivalInfos: Boolean get() = false
-    override val isBusStopsContainsArrivalInfos: Boolean get() = true
-    override val isBusStopsArrivalInfosAvailable: Boolean get() = true
+    override fun isRoutesContainsArrivalInfos(): Boolean = false
+    override fun isBusStopsContainsArrivalInfos(): Boolean = true
+    override fun isBusStopsArrivalInfosAvailable(): Boolean = true
 
     /**
      * 요청 결과 문자열을 [Document]로 파싱합니다.

@@ -295,8 +295,8 @@ class GimhaeDataProvider : DataProvider {
         return Result(element)
     }
 
-    override val isRoutesContainsArrivalInfos = false
-    override val isBusStopsArrivalInfosAvailable = true
-    override val isBusStopsContainsArrivalInfos = true
+    override fun isRoutesContainsArrivalInfos() = false
+    override fun isBusStopsArrivalInfosAvailable() = true
+    override fun isBusStopsContainsArrivalInfos() = true
 
 }

@@ -118,9 +118,10 @@ class GongjuDataProvider : DataProvider {
                 val currentBusStopName          = routeJsonObj.run { get("lastStopName"             )}?.runCatching { asString }?.getOrNull()
                 val remainBusStopCount          = routeJsonObj.run { get("rstop"                    )}?.runCatching { asString }?.getOrNull()?.trim()
 
-                var arrivalInfo: Route.ArrivalInfo? = Route.ArrivalInfo()
+                val ai = Route.ArrivalInfo()
+                var arrivalInfo: Route.ArrivalInfo? = ai
 
-                arrivalInfo.currentBusStop = BusStop().apply {
+                ai.currentBusStop = BusStop().apply {
                     area = Area.GONGJU
                     name = currentBusStopName
                 }
@@ -128,10 +129,10 @@ class GongjuDataProvider : DataProvider {
                 // A provideCode of 1 makes provideType a clock time, parsed to milliseconds. A
                 // code of 2 only marks the bus as ready to start. Otherwise provideType is read as
                 // a minute count.
-                if(arrivalBusStopID == 1) arrivalInfo.scheduledTimeToStart = remainMinutesStr?.toMillisecondsOrNull()
-                else if(arrivalBusStopID == 2) arrivalInfo.readyToStart = true
-                else if(remainMinutesStr != null && remainMinutesStr.contains("잠시")) arrivalInfo.willArriveSoon = true
-                else remainMinutesStr?.toIntOrNullAdvanced()?.let { arrivalInfo.estimatedSeconds = it * 60 }
+                if(arrivalBusStopID == 1) ai.scheduledTimeToStart = remainMinutesStr?.toMillisecondsOrNull()
+                else if(arrivalBusStopID == 2) ai.readyToStart = true
+                else if(remainMinutesStr != null && remainMinutesStr.contains("잠시")) ai.willArriveSoon = true
+                else remainMinutesStr?.toIntOrNullAdvanced()?.let { ai.estimatedSeconds = it * 60 }
 
                 // Runs after the branches above, so a value containing "없음" drops the whole entry
                 // even if a flag was already set; the safe calls below then do nothing and the
@@ -251,10 +252,7 @@ class GongjuDataProvider : DataProvider {
         return Result(infos)
     }
 
-    override val isBusStopsArrivalInfosAvailable: Boolean
-        get() = true
-    override val isBusStopsContainsArrivalInfos: Boolean
-        get() = false
-    override val isRoutesContainsArrivalInfos: Boolean
-        get() = true
+    override fun isBusStopsArrivalInfosAvailable(): Boolean = true
+    override fun isBusStopsContainsArrivalInfos(): Boolean = false
+    override fun isRoutesContainsArrivalInfos(): Boolean = true
 }

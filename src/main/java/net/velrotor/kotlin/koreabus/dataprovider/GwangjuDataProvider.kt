@@ -356,7 +356,7 @@ class GwangjuDataProvider: DataProvider {
             }
         } catch (exception: Exception) {}
 
-        if (timeElement.isValid) {
+        if (timeElement.isValid()) {
             elements.add(timeElement)
         }
 
@@ -374,7 +374,7 @@ class GwangjuDataProvider: DataProvider {
             }
         } catch (exception: Exception) {}
 
-        if (companyElement.isValid) {
+        if (companyElement.isValid()) {
             elements.add(companyElement)
         }
         return Result(elements)

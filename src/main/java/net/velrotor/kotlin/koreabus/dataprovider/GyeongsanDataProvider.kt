@@ -62,11 +62,11 @@ class GyeongsanDataProvider : DataProvider {
         return HTTPRequestUtility.Response(exception = exception ?: UnknownHTTPException())
     }
 
-    override val isBusStopsArrivalInfosAvailable = true
+    override fun isBusStopsArrivalInfosAvailable() = true
 
-    override val isBusStopsContainsArrivalInfos = true
+    override fun isBusStopsContainsArrivalInfos() = true
 
-    override val isRoutesContainsArrivalInfos = true
+    override fun isRoutesContainsArrivalInfos() = true
 
     override fun loadRoutesOf(busStop: BusStop): Result<Routes> {
         val busStopID = busStop.busStopID ?: return Result(BusStopException())
@@ -283,9 +283,9 @@ class GyeongsanDataProvider : DataProvider {
             add(SectionElement(routeStartName, routeEndName))
             add(LengthElement(routeLength))
 
-            if (!routeDirection.isNullOrEmpty()) add(TextElement(text1 = "방면", text2 = routeDirection))
+            if (!routeDirection.isNullOrEmpty()) add(TextElement(name = "방면", value = routeDirection))
 
-            if (!info.isNullOrEmpty()) add(TextElement(text1 = "기타", text2 = info))
+            if (!info.isNullOrEmpty()) add(TextElement(name = "기타", value = info))
         }
         return Result(list)
     }

@@ -212,17 +212,14 @@ abstract class InqAbstractDataProvider : DataProvider {
         return Result(list)
     }
 
-    override val isRoutesContainsArrivalInfos: Boolean
-        get() = true
+    override fun isRoutesContainsArrivalInfos(): Boolean = true
 
-    override val isBusStopsArrivalInfosAvailable: Boolean
-        get() = true
+    override fun isBusStopsArrivalInfosAvailable(): Boolean = true
 
     /**
      * Stops from loadBusStopsOf carry no arrival info; it comes from loadArrivalInfosOf(route).
      */
-    override val isBusStopsContainsArrivalInfos: Boolean
-        get() = false
+    override fun isBusStopsContainsArrivalInfos(): Boolean = false
 
     companion object {
         fun convertToRoute(item: JsonObject, area: Area): Route {

@@ -275,17 +275,14 @@ class JecheonDataProvider : DataProvider {
 
             // Each operating entry yields a time element and then a count element, both sharing
             // the same day condition.
-            infoElements += TimeElement(startTime?.toMillisecondsOrNull(), endTime?.toMillisecondsOrNull(), dayCondition = dayCondition)
-            infoElements += CountElement(allocatedBusCount, dayCondition = dayCondition)
+            infoElements += TimeElement(startTime?.toMillisecondsOrNull(), endTime?.toMillisecondsOrNull(), condition = dayCondition)
+            infoElements += CountElement(allocatedBusCount, condition = dayCondition)
         }
 
         return Result(infoElements)
     }
 
-    override val isRoutesContainsArrivalInfos: Boolean
-        get() = true
-    override val isBusStopsContainsArrivalInfos: Boolean
-        get() = false
-    override val isBusStopsArrivalInfosAvailable: Boolean
-        get() = true
+    override fun isRoutesContainsArrivalInfos(): Boolean = true
+    override fun isBusStopsContainsArrivalInfos(): Boolean = false
+    override fun isBusStopsArrivalInfosAvailable(): Boolean = true
 }

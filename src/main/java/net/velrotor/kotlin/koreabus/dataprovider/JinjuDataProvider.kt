@@ -24,14 +24,11 @@ import net.velrotor.kotlin.utility.toJsonObjectOrNull
 import net.velrotor.kotlin.utility.toMillisecondsOrNull
 
 class JinjuDataProvider : DataProvider {
-	override val isBusStopsArrivalInfosAvailable: Boolean
-		get() = true
+	override fun isBusStopsArrivalInfosAvailable(): Boolean = true
 
-	override val isBusStopsContainsArrivalInfos: Boolean
-		get() = true
+	override fun isBusStopsContainsArrivalInfos(): Boolean = true
 
-	override val isRoutesContainsArrivalInfos: Boolean
-		get() = true
+	override fun isRoutesContainsArrivalInfos(): Boolean = true
 
 	// Turns the raw response string into a JSON object response, keeping the first error met
 	private fun HTTPRequestUtility.Response<String>.toJsonObjectResponse(): HTTPRequestUtility.Response<JsonObject> {

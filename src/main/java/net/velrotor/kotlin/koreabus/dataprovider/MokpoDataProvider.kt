@@ -15,14 +15,14 @@ import net.velrotor.kotlin.koreabus.model.Route
 import net.velrotor.kotlin.koreabus.model.TimeElement
 import net.velrotor.kotlin.utility.HTTPRequestUtility
 import net.velrotor.kotlin.utility.asOrNull
-import net.velrotor.kotlin.utility.getNoWhitespaces
+import net.velrotor.kotlin.utility.noWhitespaces
 import net.velrotor.kotlin.utility.toMillisecondsOrNull
 
-class MokpoDataProvider : DataProvider {
+open class MokpoDataProvider : DataProvider {
 
-    override val area: Area = Area.MOKPO
+    open val area: Area = Area.MOKPO
 
-    override val subAreaCode: String = "324"
+    open val subAreaCode: String = "324"
 
     /**
      * Returns the routes serving this stop, each carrying its live arrival info, so one request
@@ -84,8 +84,7 @@ class MokpoDataProvider : DataProvider {
         return Result(Routes(routes.toMutableList()))
     }
 
-    override val isRoutesContainsArrivalInfos: Boolean
-        get() = true
+    override fun isRoutesContainsArrivalInfos(): Boolean = true
 
     /**
      * Delegates because the route list already carries arrival infos, as declared above.
@@ -195,11 +194,9 @@ class MokpoDataProvider : DataProvider {
         return Result(BusStops(busStops.toMutableList()))
     }
 
-    override val isBusStopsContainsArrivalInfos: Boolean
-        get() = false
+    override fun isBusStopsContainsArrivalInfos(): Boolean = false
 
-    override val isBusStopsArrivalInfosAvailable: Boolean
-        get() = true
+    override fun isBusStopsArrivalInfosAvailable(): Boolean = true
 
     override fun loadInfoOf(route: Route): Result<List<InfoElement>> {
 
@@ -249,7 +246,7 @@ class MokpoDataProvider : DataProvider {
 
             intervalString?.let { value ->
 
-                val raw = value.replace("운행", "").let { processedValue -> getNoWhitespaces(processedValue) }
+                val raw = value.replace("운행", "").let { processedValue -> processedValue.noWhitespaces }
                 // After removing "운행" and all whitespace, items are comma-separated "label:value"
                 // pairs.
                 val splits = raw.split(",")
@@ -266,7 +263,7 @@ class MokpoDataProvider : DataProvider {
                         else -> null
                     }
 
-                    infoElements.add(CountElement(dayCondition = dayCondition).parse(elements[1]))
+                    infoElements.add(CountElement(condition = dayCondition).parse(elements[1]))
                 }
 
             }

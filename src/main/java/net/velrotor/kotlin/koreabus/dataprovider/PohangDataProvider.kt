@@ -260,11 +260,11 @@ class PohangDataProvider: DataProvider {
             if (String.isNotEmpty(interval))
                 // maxAlloc is in minutes, for example "15" becomes 900000 ms. A non-numeric value
                 // adds nothing.
-                interval?.toIntOrNull()?.let { routeInfos.add(IntervalElement(averageInterval = it * 60 * 1000L)) }
+                interval?.toIntOrNull()?.let { routeInfos.add(IntervalElement(min = it * 60 * 1000L)) }
 
             if (String.isNotEmpty(firstLastCount))
                 // A non-numeric count still adds the element, with a null total.
-                routeInfos.add(CountElement(totalCount = firstLastCount?.toIntOrNull()))
+                routeInfos.add(CountElement(count = firstLastCount?.toIntOrNull()))
         }
 
         return Result(routeInfos)

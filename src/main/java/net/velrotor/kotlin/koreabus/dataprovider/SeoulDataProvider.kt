@@ -244,8 +244,8 @@ internal class SeoulDataProvider : DataProvider {
         j.stringOrNull("term_all")?.split(',')?.map { it.trim() }?.forEach {
             // Each entry is split into the text before "(" and the first bracketed text; entries
             // without bracketed text are skipped.
-            val t = substringsInBracket(it, "(", ")").firstOrNull()
-            val numberString = substringBefore(it, "(")
+            val t = it.substringsInBracket("(", ")").firstOrNull()
+            val numberString = it.substringBefore("(")
 
             if (String.isNotEmpty(t)) {
                 val interval = numberString.parseToMilliseconds()
@@ -258,8 +258,8 @@ internal class SeoulDataProvider : DataProvider {
         j.stringOrNull("tm_all")?.split(',')?.map { it.trim() }?.forEach {
             // The bracketed text is the day condition and the text before "(" the time range;
             // entries without a condition are skipped.
-            val durationType = substringsInBracket(it, "(", ")").firstOrNull()
-            val timeString = substringBefore(it, "(")
+            val durationType = it.substringsInBracket("(", ")").firstOrNull()
+            val timeString = it.substringBefore("(")
 
             if (String.isNotEmpty(durationType)) {
                 elements.add(

@@ -196,7 +196,7 @@ class TagoDataProvider(val area: Area) : DataProvider {
 				null
 			}?.let {
 				/* Extract milliseconds and convert into seconds */
-				parseToMilliseconds(it)?.toInt()?.div(1000)
+				it.parseToMilliseconds()?.toInt()?.div(1000)
 			}
 			// An unparsable arr_info leaves the ArrivalInfo default untouched.
 			if (estimatedSeconds != null) {
@@ -284,10 +284,10 @@ class TagoDataProvider(val area: Area) : DataProvider {
 				val lastTimeMillisecond = startingPointLastTime?.toMillisecondsOrNull()
 				infoElements.add(
 						TimeElement(
-								firstTime = firstTimeMillisecond,
-								lastTime = lastTimeMillisecond,
+								startTime = firstTimeMillisecond,
+								endTime = lastTimeMillisecond,
 								from = From.startingPoint,
-								dayCondition = condition
+								condition = condition
 						)
 				)
 			}
@@ -308,10 +308,10 @@ class TagoDataProvider(val area: Area) : DataProvider {
 				val lastTimeMillisecond = endingPointLastTime?.toMillisecondsOrNull()
 				infoElements.add(
 						TimeElement(
-								firstTime = firstTimeMillisecond,
-								lastTime = lastTimeMillisecond,
+								startTime = firstTimeMillisecond,
+								endTime = lastTimeMillisecond,
 								from = From.endingPoint,
-								dayCondition = condition
+								condition = condition
 						)
 				)
 			}
@@ -320,20 +320,20 @@ class TagoDataProvider(val area: Area) : DataProvider {
 				json.get("min_head").asString
 			} catch (e: Exception) {
 				null
-			}?.let { parseToMilliseconds(it) }
+			}?.let { it.parseToMilliseconds() }
 			val maxInterval = try {
 				json.get("max_head").asString
 			} catch (e: Exception) {
 				null
-			}?.let { parseToMilliseconds(it) }
+			}?.let { it.parseToMilliseconds() }
 			// This is the last step of the row, so returning only skips the interval element.
 			// Elements added above are kept.
 			if (minInterval == null && maxInterval == null) {
 				return@forEach
 			}
 			val interval = IntervalElement(
-					minInterval = minInterval,
-					maxInterval = maxInterval,
+					min = minInterval,
+					max = maxInterval,
 					condition = condition
 			)
 			infoElements.add(interval)

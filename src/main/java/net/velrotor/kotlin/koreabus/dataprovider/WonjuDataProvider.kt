@@ -238,10 +238,10 @@ class WonjuDataProvider : DataProvider {
             }
 
             // A TimeElement is added for every term entry, even when either time failed to parse.
-            infos += TimeElement(upFirstTime, dnLastTime, day = dayType)
+            infos += TimeElement(upFirstTime, dnLastTime, condition = dayType)
 
             runCnt?.let {
-                infos += CountElement(day = dayType).parse(it)
+                infos += CountElement(condition = dayType).parse(it)
             }
         }
 

@@ -78,7 +78,7 @@ class YeosuDataProvider : DataProvider {
                 }
             }
             // The route is returned even when its arrival info is dropped.
-            if (arrivalInfo.isValid) {
+            if (arrivalInfo.isValid()) {
                 route.arrivalInfos.add(arrivalInfo)
             }
 

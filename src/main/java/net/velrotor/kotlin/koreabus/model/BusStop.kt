@@ -92,6 +92,7 @@ open class BusStop: DataObject() {
         var state: State = State.unknown
         var isLastBus: Boolean? = null
         var isLowBus: Boolean? = null
+        @set:JvmName("setLowBusFlag") var lowBus by this::isLowBus
         var congestion: String? = null
         var additionalComponents: MutableList<String> = mutableListOf()
 

@@ -13,7 +13,7 @@ open class CountElement(var count: Int? = null, var from: From? = null, var cond
      * parts are ignored. A non-numeric count leaves count null, so isValid is false. This always
      * returns this, never null.
      */
-    fun parse(string: String) : CountElement? {
+    fun parse(string: String) : CountElement {
 
         var conditionString: String? = null
         var countString = string

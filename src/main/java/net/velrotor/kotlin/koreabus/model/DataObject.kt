@@ -14,7 +14,7 @@ abstract class DataObject {
          * A single logger lives in the companion object and is shared by every DataObject.
          * Reassigning it affects all of them.
          */
-        var Log = LogUtility()
+        var log = LogUtility()
 
         /**
          * The SQL is built with named placeholders, and the values are bound by sqlBinded. A type
@@ -35,7 +35,7 @@ abstract class DataObject {
                     if (String.isNotEmpty(direction)) desc.add(direction!!)
                     else if (String.isNotEmpty(firstBusStopName) && String.isNotEmpty(lastBusStopName)) desc.add("$firstBusStopName ~ $lastBusStopName")
 
-                    sqlBinded("INSERT INTO route (area, routeid, routeno, routetype, routedir, meta) VALUES (:area, :routeid, :routeno, :routetype, :routedir, :meta);", mapOf(
+                    "INSERT INTO route (area, routeid, routeno, routetype, routedir, meta) VALUES (:area, :routeid, :routeno, :routetype, :routedir, :meta);".sqlBinded(mapOf(
                         "area" to item.area.code,
                         "routeid" to item.routeID,
                         "routeno" to item.name,
@@ -45,7 +45,7 @@ abstract class DataObject {
                     ))
                 }
                 is BusStop -> {
-                    sqlBinded("INSERT INTO bus_stop (area, bstopid, shortbstopid, bstopnm, longitude, latitude, direction, meta) VALUES (:area, :bstopid, :shortbstopid, :bstopnm, :longitude, :latitude, :direction, :meta);", mapOf(
+                    "INSERT INTO bus_stop (area, bstopid, shortbstopid, bstopnm, longitude, latitude, direction, meta) VALUES (:area, :bstopid, :shortbstopid, :bstopnm, :longitude, :latitude, :direction, :meta);".sqlBinded(mapOf(
                         "area" to item.area.code,
                         "bstopid" to item.busStopID,
                         "shortbstopid" to item.shortBusStopID,

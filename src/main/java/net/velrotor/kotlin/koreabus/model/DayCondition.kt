@@ -1,6 +1,6 @@
 package net.velrotor.kotlin.koreabus.model
 
-import net.velrotor.kotlin.utility.getNoWhitespaces
+import net.velrotor.kotlin.utility.noWhitespaces
 
 /**
  * Sorting follows orderValue, not declaration order, so rushHour (10) and normal (11) come before
@@ -77,7 +77,7 @@ sealed class DayCondition : Comparable<DayCondition> {
         fun parse(string: String): DayCondition? {
             // Whitespace is removed before matching, so "월 - 금" matches "월-금". Lists must match
             // one of the listed orders exactly, which is why both "토,일" and "일,토" appear.
-            return when (getNoWhitespaces(string)) {
+            return when (string.noWhitespaces) {
                 "주말"-> weekend
                 "월-금"-> weekday
                 "월~금"-> weekday
@@ -106,7 +106,7 @@ sealed class DayCondition : Comparable<DayCondition> {
                 else-> {
                     // Any other text becomes Custom holding the whitespace-free form. An empty or
                     // whitespace-only input gives null.
-                    val trimmed = getNoWhitespaces(string)
+                    val trimmed = string.noWhitespaces
                     return if (trimmed.isEmpty())
                         null
                     else

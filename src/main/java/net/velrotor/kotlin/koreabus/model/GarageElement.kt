@@ -1,8 +1,8 @@
 package net.velrotor.kotlin.koreabus.model
 
 open class GarageElement(
-    name: String,
-    phoneNumber: String
+    name: String?,
+    phoneNumber: String?
 ) : CompanyElement(
     name,
     phoneNumber

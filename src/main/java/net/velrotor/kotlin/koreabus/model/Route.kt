@@ -4,13 +4,13 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 import net.velrotor.kotlin.utility.findInt
-import net.velrotor.kotlin.utility.getNoWhitespaces
+import net.velrotor.kotlin.utility.noWhitespaces
 import net.velrotor.kotlin.utility.isEmpty
 import net.velrotor.kotlin.utility.matches
 import net.velrotor.kotlin.utility.merge
 import net.velrotor.kotlin.utility.toMillisecondsOrNull
 
-class Route : DataObject() {
+open class Route : DataObject() {
     var databaseID: Long? = null
 
     var area: Area = Area.UNKNOWN
@@ -68,7 +68,7 @@ class Route : DataObject() {
         // addMeta calls on either route change both.
         when {
             other.meta != null -> when {
-                meta != null -> merge(meta!!, other.meta!!)
+                meta != null -> meta!!.merge(other.meta!!)
                 else -> meta = other.meta
             }
         }
@@ -123,6 +123,17 @@ class Route : DataObject() {
         var isLastBus: Boolean? = null
         var additionalComponents: MutableList<String> = mutableListOf()
 
+        // The same flags under the names the data providers use
+        @set:JvmName("setLeavedFlag") var leaved by this::isLeaved
+        @set:JvmName("setEndFlag") var end by this::isEnd
+        @set:JvmName("setWillArriveSoonFlag") var willArriveSoon by this::isWillArriveSoon
+        @set:JvmName("setLowBusFlag") var lowBus by this::isLowBus
+        @set:JvmName("setReadyToStartFlag") var readyToStart by this::isReadyToStart
+        @set:JvmName("setStartedFromFirstFlag") var startedFromFirst by this::isStartedFromFirst
+        @set:JvmName("setPreparingFlag") var preparing by this::isPreparing
+        @set:JvmName("setUnknownFlag") var unknown by this::isUnknown
+        @set:JvmName("setLastBusFlag") var lastBus by this::isLastBus
+
         fun isValid(): Boolean {
             // Counts as valid if any listed field is set or any raw message was kept. Bus number,
             // seats, congestion, low-floor and last-bus flags alone do not count.
@@ -172,7 +183,7 @@ class Route : DataObject() {
             //정보없음
             //숫자번째전(구간전, 전)
             //곧도착(출발대기,기점출발)
-            val noWhitespaces = message.getNoWhitespaces()
+            val noWhitespaces = message.noWhitespaces
 
             // Worked out before the keyword checks so the "출발예정" and "기점출발" branches can use it.
             // The first pattern that matches wins.

@@ -25,8 +25,7 @@ class SectionElement(firstBusStopName: String? = null, lastBusStopName: String? 
     /**
      * One known end stop is enough to count as valid.
      */
-    override val isValid: Boolean
-        get() = firstBusStop != null || lastBusStop != null
+    override fun isValid(): Boolean = firstBusStop != null || lastBusStop != null
 
     override fun toString(): String {
         val info = mutableListOf<String>()

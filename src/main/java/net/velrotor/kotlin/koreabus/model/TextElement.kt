@@ -11,8 +11,7 @@ open class TextElement(var name: String, var value: String? = null): InfoElement
 	/**
 	 * Only the name decides validity; value may stay null.
 	 */
-	override val isValid: Boolean
-		get() = String.isNotEmpty(name)
+	override fun isValid(): Boolean = String.isNotEmpty(name)
 
 	override fun toString(): String
 	{

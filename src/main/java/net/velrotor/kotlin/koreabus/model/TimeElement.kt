@@ -1,6 +1,6 @@
 package net.velrotor.kotlin.koreabus.model
 
-import net.velrotor.kotlin.utility.getNoWhitespaces
+import net.velrotor.kotlin.utility.noWhitespaces
 import net.velrotor.kotlin.utility.toHourMinuteString
 import net.velrotor.kotlin.utility.toMillisecondsOrNull
 
@@ -22,10 +22,10 @@ class TimeElement(
     override val type: InfoElementType
         get() = InfoElementType.time
 
-    override fun getOrderValue(): Int =
-        super.getOrderValue()
-            .plus(from?.getOrderValue() ?: 0)
-            .plus(condition?.getOrderValue() ?: 0)
+    override val orderValue: Int get() =
+        super.orderValue
+            .plus(from?.orderValue ?: 0)
+            .plus(condition?.orderValue ?: 0)
 
     /**
      * 두 개의 시간들을 파싱하여 _startTime_과 _endTime_ 변수에 저장합니다.
@@ -39,7 +39,7 @@ class TimeElement(
             "~"
         )
 
-        val noWhitespaces = string.getNoWhitespaces()
+        val noWhitespaces = string.noWhitespaces
         var bothTimes: Array<String> = arrayOf()
 
         run {
@@ -62,8 +62,7 @@ class TimeElement(
         endTime = bothTimes[1].toMillisecondsOrNull()
     }
 
-    override val isValid: Boolean
-        get() = when {
+    override fun isValid(): Boolean = when {
             // One known time is enough for the element to count as valid.
             startTime != null -> true
             endTime != null -> true

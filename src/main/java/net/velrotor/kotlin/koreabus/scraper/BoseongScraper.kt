@@ -26,9 +26,13 @@ class BoseongScraper : InqAbstractScraper() {
             HTTPRequestUtility
                 .instance
                 .requestSync<JsonObject>(
-                    url = "${urlPrefix}searchBusRoute.do",
+                    address = "${urlPrefix}searchBusRoute.do",
                     method = "POST",
-                    data = mapOf("busRoute" to ""),
+                    parameters = mapOf("busRoute" to ""),
+                    body = null,
+                    headers = null,
+                    charset = "utf-8",
+                    ignoreSSLException = true,
                 )
 
         // A failed request is recorded and processing continues with the returned value.
@@ -68,12 +72,16 @@ class BoseongScraper : InqAbstractScraper() {
             HTTPRequestUtility
                 .instance
                 .requestSync<JsonObject>(
-                    url = "${urlPrefix}searchBusRouteList2.do",
+                    address = "${urlPrefix}searchBusRouteList2.do",
                     method = "POST",
-                    data = mapOf(
+                    parameters = mapOf(
                         "busRouteName" to route.name,
                         "busRouteId" to route.routeID
-                    )
+                    ),
+                    body = null,
+                    headers = null,
+                    charset = "utf-8",
+                    ignoreSSLException = true
                 )
 
         response.exception?.let { exceptions.add(it) }

@@ -24,11 +24,13 @@ class DaejeonScraper: AbstractScraper() {
         val header = mapOf("Content-Type" to "application/json")
 
         val (returnString, returnException) = HTTPRequestUtility.getInstance().requestSync(
-            url = "https://traffic.daejeon.go.kr/web-service/api/v1/busInfo/getAllBusRoute",
+            address = "https://traffic.daejeon.go.kr/web-service/api/v1/busInfo/getAllBusRoute",
             method = HTTPRequestUtility.HTTPMethodPOST,
+            parameters = null,
             body = "{\"routeNo\":\"\",\"routeCd\":\"\"}",
-            requestHeaders = header,
-            acceptServerException = true
+            headers = header,
+            charset = "utf-8",
+            ignoreSSLException = true
         )
 
         val (jsonArray, exception) = parseJsonArrayResponse(returnString, returnException)
@@ -68,11 +70,13 @@ class DaejeonScraper: AbstractScraper() {
         val header = mapOf("Content-Type" to "application/json")
 
         val (returnString, returnException) = HTTPRequestUtility.getInstance().requestSync(
-            url = "https://traffic.daejeon.go.kr/web-service/api/v1/busInfo/getBusStation",
+            address = "https://traffic.daejeon.go.kr/web-service/api/v1/busInfo/getBusStation",
             method = HTTPRequestUtility.HTTPMethodPOST,
+            parameters = null,
             body = "{\"busstopNm\":\"\"}",
-            requestHeaders = header,
-            acceptServerException = true
+            headers = header,
+            charset = "utf-8",
+            ignoreSSLException = true
         )
 
         val (jsonArray, exception) = parseJsonArrayResponse(returnString, returnException)
@@ -104,11 +108,13 @@ class DaejeonScraper: AbstractScraper() {
         val header = mapOf("Content-Type" to "application/json")
 
         val (returnString, returnException) = HTTPRequestUtility.getInstance().requestSync(
-            url = "https://traffic.daejeon.go.kr/web-service/api/v1/busInfo/getBusStationDetail",
+            address = "https://traffic.daejeon.go.kr/web-service/api/v1/busInfo/getBusStationDetail",
             method = HTTPRequestUtility.HTTPMethodPOST,
+            parameters = null,
             body = body,
-            requestHeaders = header,
-            acceptServerException = true
+            headers = header,
+            charset = "utf-8",
+            ignoreSSLException = true
         )
 
         val (jsonArray, exception) = parseJsonArrayResponse(returnString, returnException)

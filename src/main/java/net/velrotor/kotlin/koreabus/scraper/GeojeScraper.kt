@@ -33,7 +33,7 @@ class GeojeScraper: AbstractScraper() {
         val httpResponse = HTTPRequestUtility.getInstance().requestSync(
             "https://bis.geoje.go.kr/map/realTimeBusInfo.do?action=searchLineList&searchLineName=",
             "GET",
-            charsetString = "utf-8"
+            null, null, null, "utf-8", true
         )
         val responseString = httpResponse.value
         var exception = httpResponse.exception
@@ -140,7 +140,7 @@ class GeojeScraper: AbstractScraper() {
                 "&tableHLen=500" +
                 "&routeSearchForm=",
             "GET",
-            charsetString = "utf-8"
+            null, null, null, "utf-8", true
         )
         val responseString = httpResponse.value
         var exception = httpResponse.exception

@@ -26,7 +26,7 @@ class GimhaeScraper: AbstractScraper() {
         val httpResponse = HTTPRequestUtility.getInstance().requestSync(
             "https://bus.gimhae.go.kr/ver4/map/inc/inc_result_line.php?md=all&txtKeyword=",
             "GET",
-            charsetString = "euc-kr"
+            null, null, null, "euc-kr", true
         )
         response = httpResponse.value
         var exception = httpResponse.exception
@@ -92,7 +92,7 @@ class GimhaeScraper: AbstractScraper() {
             "https://bus.gimhae.go.kr/ver4/map/ajax_get_data.php?mode=LINE&keyword=" +
                     "$routeID&menu=4&smenu=1",
             "GET",
-            charsetString = "euc-kr"
+            null, null, null, "euc-kr", true
         )
         response = httpResponse.value
         var exception = httpResponse.exception

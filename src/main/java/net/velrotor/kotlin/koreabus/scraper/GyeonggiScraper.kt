@@ -47,7 +47,7 @@ class GyeonggiScraper : AbstractScraper() {
         val param = mapOf("cmd" to "searchAllJson", "searchKeyword" to keyword, "pageOfRoute" to page, "pageOfBus" to 1,
             "pageOfSubway" to 1, "pageOfPOI" to 1, "routeNameType" to "number")
         val res = HTTPRequestUtility.instance.requestSync("https://gbis.go.kr/gbis2014/schBusAPI.action", "POST", param,
-            encoding = "utf-8", treatError = true)
+            null, null, "utf-8", true)
         val data = res.toJsonObjectOrAddException()
 
         val list = data?.getAsJsonObject("result")?.getAsJsonObject("busRoute")?.getAsJsonArray("list")
@@ -98,7 +98,7 @@ class GyeonggiScraper : AbstractScraper() {
     private fun loadFirstLastBusStopName(routeId: String): Pair<String, String> {
         val param = mapOf("cmd" to "searchRouteJson", "routeId" to routeId)
         val res = HTTPRequestUtility.instance.requestSync("https://gbis.go.kr/gbis2014/schBusAPI.action", "POST", param,
-            encoding = "utf-8", treatError = true)
+            null, null, "utf-8", true)
         val data = res.toJsonObjectOrAddException()
         val route = data?.getAsJsonObject("result")
             ?.getAsJsonObject("gg")
@@ -148,17 +148,17 @@ class GyeonggiScraper : AbstractScraper() {
      */
     private fun getBusStopLocations(routeID: String): Map<String, Pair<Double, Double>> {
         val url = "https://api.gbis.go.kr/ws/rest/busrouteservice/station?serviceKey=1234567890&routeId=$routeID"
-        val res = HTTPRequestUtility.instance.requestSync(url, "GET", null, encoding = "utf-8", treatError = true)
+        val res = HTTPRequestUtility.instance.requestSync(url, "GET", null, null, null, "utf-8", true)
         // On failure the map is empty, so the route's stops are written without coordinates.
         val data = res.toDocumentOrAddException() ?: return mapOf()
 
         val map = mutableMapOf<String, Pair<Double, Double>>()
         data.select("busRouteStationList").forEach {
-            val id = textFromFirstNodeByTagName(it, "stationId") ?: return@forEach
+            val id = it.textFromFirstNodeByTagName("stationId") ?: return@forEach
             // x is taken as longitude and y as latitude. An entry without an ID or with
             // non-numeric coordinates is dropped.
-            val longitude = textFromFirstNodeByTagName(it, "x")?.toDoubleOrNull() ?: return@forEach
-            val latitude = textFromFirstNodeByTagName(it, "y")?.toDoubleOrNull() ?: return@forEach
+            val longitude = it.textFromFirstNodeByTagName("x")?.toDoubleOrNull() ?: return@forEach
+            val latitude = it.textFromFirstNodeByTagName("y")?.toDoubleOrNull() ?: return@forEach
             map[id] = Pair(longitude, latitude)
         }
         return map

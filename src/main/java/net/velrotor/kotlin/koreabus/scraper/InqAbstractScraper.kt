@@ -18,7 +18,7 @@ import net.velrotor.kotlin.utility.toJsonObjectOrNull
  * Subclasses supply the endpoint prefix, the area stamped on every result and which route list key
  * to read.
  */
-internal abstract class InqAbstractScraper : AbstractScraper() {
+abstract class InqAbstractScraper : AbstractScraper() {
     abstract val urlPrefix: String
     abstract val area: Area
     abstract val hasSubRoutes: Boolean

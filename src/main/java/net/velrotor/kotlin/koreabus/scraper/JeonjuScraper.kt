@@ -29,7 +29,7 @@ class JeonjuScraper : AbstractScraper() {
             val params = mapOf("locale" to "ko-kr", "brt_low" to brtLow)
 
             var (response, e) = HTTPRequestUtility.getInstance()
-                    .requestSync("https://www.jeonjuits.go.kr/bis/selectGrpRouteList.do", "POST", params, useDefaultHeader = true)
+                    .requestSync("https://www.jeonjuits.go.kr/bis/selectGrpRouteList.do", "POST", params, null, null, "utf-8", true)
             // A request that returns neither a body nor an error is still counted as a failure, so
             // parseResponse always has an exception to report.
             if (e == null && response == null) e = ResponseStringIsNullException()
@@ -55,7 +55,7 @@ class JeonjuScraper : AbstractScraper() {
         val params = mapOf("locale" to "ko-kr", "brt_no" to brtNo, "brt_low" to brtLow)
 
         var (response, e) = HTTPRequestUtility.getInstance()
-                .requestSync("https://www.jeonjuits.go.kr/bis/selectBisRouteSubList.do", "POST", params, useDefaultHeader = true)
+                .requestSync("https://www.jeonjuits.go.kr/bis/selectBisRouteSubList.do", "POST", params, null, null, "utf-8", true)
         if (e == null && response == null) e = ResponseStringIsNullException()
         val parsed = response.parseResponse<JsonObject>(e)
         e = parsed.exception
@@ -94,7 +94,7 @@ class JeonjuScraper : AbstractScraper() {
     private fun scrapBusStops() {
         val params = mapOf("locale" to "ko-kr", "keyword" to "")
         var (response, e) = HTTPRequestUtility.getInstance()
-                .requestSync("https://www.jeonjuits.go.kr/bis/selectBisBustopList.do", "POST", params, useDefaultHeader = true)
+                .requestSync("https://www.jeonjuits.go.kr/bis/selectBisBustopList.do", "POST", params, null, null, "utf-8", true)
         if (e == null && response == null) e = ResponseStringIsNullException()
         val parsed = response.parseResponse<JsonObject>(e)
         e = parsed.exception

@@ -18,13 +18,13 @@ class MiryangScraper: AbstractScraper() {
     }
 
     private fun scrapBusStops() {
-        val responseSync = HTTPRequestUtility.instance.requestSync(url = "https://bis.miryang.go.kr/bus_map/ajax/station_list.asp?schType=station&keyword1=",
+        val responseSync = HTTPRequestUtility.instance.requestSync(address = "https://bis.miryang.go.kr/bus_map/ajax/station_list.asp?schType=station&keyword1=",
                 method = "GET",
                 headers = null,
                 parameters = null,
                 body = null,
-                encoding = "euc-kr",
-                encodeURL = true)
+                charset = "euc-kr",
+                ignoreSSLException = true)
         val html = responseSync.value
         // This value is only used when html is null, so the request's own exception wins and a
         // null body becomes ResponseStringIsNullException.
@@ -69,13 +69,13 @@ class MiryangScraper: AbstractScraper() {
     }
 
     private fun scrapRoutes() {
-        val responseSync = HTTPRequestUtility.instance.requestSync(url = "https://bis.miryang.go.kr/bus_map/ajax/line_list.asp?schType=line&keyword1=",
+        val responseSync = HTTPRequestUtility.instance.requestSync(address = "https://bis.miryang.go.kr/bus_map/ajax/line_list.asp?schType=line&keyword1=",
                 method = "GET",
                 headers = null,
                 parameters = null,
                 body = null,
-                encoding = "euc-kr",
-                encodeURL = true)
+                charset = "euc-kr",
+                ignoreSSLException = true)
         val html = responseSync.value
         val htmlException = responseSync.exception ?: html?.let { null } ?: ResponseStringIsNullException()
         val parseResponse = html?.let {

@@ -11,12 +11,12 @@ import net.velrotor.kotlin.utility.ResponseStringIsNullException
 import net.velrotor.kotlin.utility.UnknownHTTPException
 import net.velrotor.kotlin.utility.toJsonObjectOrNull
 
-class MokpoScraper: AbstractScraper() {
+open class MokpoScraper: AbstractScraper() {
     /**
      * Sent as area_code on every route request.
      */
-    val subAreaCode = "324"
-    val area = Area.MOKPO
+    open val subAreaCode = "324"
+    open val area = Area.MOKPO
 
     override fun scrap() {
         scrapRoutes()

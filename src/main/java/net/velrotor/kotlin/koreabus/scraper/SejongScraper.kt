@@ -28,13 +28,13 @@ class SejongScraper : AbstractScraper() {
     private fun scrapRoutes() {
         (0..9).forEach {
             val routePartResponse = HTTPRequestUtility.instance.requestSync(
-                url = "https://bis.sejong.go.kr/mobile/traffic/searchBusRoute.do",
+                address = "https://bis.sejong.go.kr/mobile/traffic/searchBusRoute.do",
                 method = "POST",
                 parameters = mapOf("busRoute" to it),
                 headers = null,
-                timeout = null,
-                pageCharset = "utf-8",
-                isJson = true
+                body = null,
+                charset = "utf-8",
+                ignoreSSLException = true
             )
 
             // Parse the response body into a JSON object, keeping the first error encountered

@@ -93,7 +93,7 @@ class SeoulScraper : AbstractScraper() {
             // padStartIfOverZero with width 5 and '0'.
             val shortBusStopID = one.getValueOrNull<String>("stationNo")?.let { sno ->
                 val temp: Int? = sno.toIntOrNull()
-                if (temp != null) return@let padStartIfOverZero(temp, 5, '0')
+                if (temp != null) return@let temp.padStartIfOverZero(5, '0')
                 return@let null
             }
             val busStopName = one.getValueOrNull<String>("stationNm")
