@@ -162,10 +162,10 @@ class KoreaBusApplication: Application() {
 			// Without an activity, the call returns silently.
 			if (notificationManager.getNotificationChannel(NotificationChannelID.ARRIVAL_INFO.name).importance == NotificationManager.IMPORTANCE_NONE) {
 				activity?.showConfirmDialog(
-						message = activity.getString(R.string.notification_channel_disabled),
-						description = activity.getString(R.string.notification_channel_disabled_info),
-						posButtonTitle = activity.getString(R.string.app_info),
-						posButtonListener = {
+						title = activity.getString(R.string.notification_channel_disabled),
+						message = activity.getString(R.string.notification_channel_disabled_info),
+						positiveButtonText = activity.getString(R.string.app_info),
+						positiveHandler = {
 							startActivityForApplicationSettings(activity)
 						}
 				)
@@ -396,9 +396,9 @@ class KoreaBusApplication: Application() {
 
 			// 3_600_000 ms * 72 = 259,200,000 ms, which is 72 hours. This still fits in an Int.
 			// Expired files are ignored but not deleted.
-			fun isExpired() = (System.currentTimeMillis() - cacheFile.lastModified()) > 3_600_000 * 72
+			val isExpired = (System.currentTimeMillis() - cacheFile.lastModified()) > 3_600_000 * 72
 
-			if (isExpired())
+			if (isExpired)
 				return null
 
 			val dataAsText = cacheFile.readText()

@@ -14,7 +14,7 @@ import net.velrotor.kotlin.utility.isEmpty
 
 class KoreaBusCompatibleContext : KoreaBusContext {
 
-	override fun e(e: Throwable, item: BaseInfo?) {
+	override fun e(e: Throwable, item: BaseInfo) {
 		log.e(e, item)
 	}
 
@@ -56,7 +56,7 @@ class KoreaBusCompatibleContext : KoreaBusContext {
 			cache = loadCache<Route>(identifier) ?: emptyArray()
 		}
 		if( cache.isEmpty() ) {
-			cache = busStop.requestRouteList(this).toTypedArray()
+			cache = busStop.requestRouteList(this).orEmpty().toTypedArray()
 			KoreaBusApplication.cacheIfValid(busStop.childrenCacheIdentifier, cache)
 		}
 

@@ -25,7 +25,7 @@ fun String.sqlBinded(bindings: Map<String, Any?>): String {
             }
         }
     }
-    return result.removeAll("\r").removeAll("\n")
+    return result.replace("\r", " ").replace("\n", " ")
 }
 
 /**

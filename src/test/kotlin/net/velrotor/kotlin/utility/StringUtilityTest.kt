@@ -19,13 +19,13 @@ class StringUtilityTest {
 
     @Test
     fun sqlBindedQuotesValuesAndPutsSubSQLInAsItIs() {
-        val sql = "SELECT * FROM t WHERE a = :a AND b = :ab AND c = :c :extra".sqlBinded(mapOf(
+        val sql = "SELECT * FROM t R\nWHERE a = :a AND b = :ab AND c = :c :extra".sqlBinded(mapOf(
             "a" to "it's",
             "ab" to 3,
             "c" to null,
             "extra" to SubSQL("AND d IN (1, 2)")
         ))
-        assertEquals("SELECT * FROM t WHERE a = 'it''s' AND b = 3 AND c = NULL AND d IN (1, 2)", sql)
+        assertEquals("SELECT * FROM t R WHERE a = 'it''s' AND b = 3 AND c = NULL AND d IN (1, 2)", sql)
     }
 
     @Test

@@ -44,7 +44,7 @@ class AreaSelectActivity : SuperActivity() {
             setContentView(it.root)
 
             (placeholderFragment as PlaceholderFragment)
-                .setPreset(PlaceholderFragment.Preset.NO_SEARCH_RESULT)
+                .preset = PlaceholderFragment.Preset.NO_SEARCH_RESULT
 
             it.editText.addTextChangedListener(keywordEditTextWatcher)
             it.myLocationButton.setOnClickListener {
@@ -75,7 +75,7 @@ class AreaSelectActivity : SuperActivity() {
         // Show permission dialog.
         LocationManager.showPermissionDialog(this, true) {
             if (it) {
-                toast(this, getString(R.string.finding_my_location))
+                toast(getString(R.string.finding_my_location))
 
                 LocationManager.startUpdates(2000)
             }
@@ -119,14 +119,12 @@ class AreaSelectActivity : SuperActivity() {
 
             if (areas.isEmpty()) {
                 toast(
-                    this@AreaSelectActivity,
                     this@AreaSelectActivity.getString(R.string.not_found_current_area)
                 )
                 return
             }
             areas.joinToString { it.shortDisplayName }.let {
                 toast(
-                    this@AreaSelectActivity,
                     this@AreaSelectActivity.getString(R.string.found_areas_format, it)
                 )
             }
@@ -157,7 +155,7 @@ class AreaSelectActivity : SuperActivity() {
                 addAll(value ?: this.areas)
             }
         var onNotifyDatasetChanged: (() -> Unit)? = null
-        var checkedAreas: List<Area> = Configuration.selectedAreas
+        var checkedAreas: List<Area> = Configuration.getSelectedAreas()
             set(value) {
                 // Configuration change observers write back into this property, so this equality
                 // check ends the round trip once the lists match and avoids redundant stores and

@@ -8,11 +8,11 @@ import net.velrotor.android.incheonBus.R
 import net.velrotor.android.koreabus.KoreaBusApplication
 import net.velrotor.android.koreabus.manager.DatabaseManager
 import net.velrotor.android.koreabus.model.MenuItem
-import net.velrotor.android.koreabus.model.getLocation
+import net.velrotor.android.koreabus.model.location
 import net.velrotor.android.koreabus.model.setNegativeArrivalInfoIfEmpty
 import net.velrotor.android.koreabus.model.showPopupMenu
 import net.velrotor.android.koreabus.utility.Loading
-import net.velrotor.android.koreabus.utility.getAsDpToPx
+import net.velrotor.android.koreabus.utility.asDpToPx
 import net.velrotor.android.koreabus.utility.log
 import net.velrotor.koreabusappcore.model.BusStop
 import net.velrotor.koreabusappcore.model.BusStopRouteArrival
@@ -34,12 +34,12 @@ class BusStopInfoActivity:
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        itemListFragment.setOnItemMenuClickListener(showItemMenu)
+        itemListFragment.onItemMenuClickListener = showItemMenu
     }
 
     override fun willPrepare() {
-        itemListFragment.setLoading(true)
-        itemListFragment.setLoadingMessageText(getString(R.string.loading_routes_of_bus_stop))
+        itemListFragment.loading = true
+        itemListFragment.loadingMessageText = getString(R.string.loading_routes_of_bus_stop)
         itemListFragment.itemClickAction = ItemListFragment.ItemClickAction.REFRESH_ARRIVAL_INFO
     }
 
@@ -57,7 +57,7 @@ class BusStopInfoActivity:
 
     private fun onMapFragmentLoaded() {
         val mapFragment = mapFragment ?: return
-        val location = item.getLocation()
+        val location = item.location
 
         if (location != null) {
             mapFragment.type = MapFragment.Type.SINGLE_BUS_STOP
@@ -67,7 +67,7 @@ class BusStopInfoActivity:
             // The header view becomes a list header only when the bus stop has a location.
             // Otherwise no map header is shown.
             headerFragment.view
-                ?.let { addItemListHeaderView(it, 200.getAsDpToPx().toInt()) }
+                ?.let { addItemListHeaderView(it, 200.asDpToPx.toInt()) }
         }
     }
 
@@ -75,7 +75,7 @@ class BusStopInfoActivity:
         var shouldLoadRemoteData = false
         var result = emptyArray<Route>()
         Loading("LoadRoutesOfBusStop") {
-            setLoading(true)
+            isLoading = true
 
             try {
                 // cache 로부터 db 와 동기화된 데이터를 불러오기 시도합니다.
@@ -121,7 +121,7 @@ class BusStopInfoActivity:
 
                 if (shouldLoadRemoteData.not()) {
                     // This runs only when the cache gave no routes.
-                    result = item.requestRouteList(KoreaBusApplication.compatibleContext).toTypedArray()
+                    result = item.requestRouteList(KoreaBusApplication.compatibleContext).orEmpty().toTypedArray()
                     if (item.isReloadRoutesFromDatabaseRequired()) {
                         result = result.map {
                             DatabaseManager.instance?.reloadFromDatabase(it)?.apply {
@@ -144,10 +144,10 @@ class BusStopInfoActivity:
                 log.e(throwable, item)
             }
         }.then {
-            setLoading(false)
+            isLoading = false
 
             result.map {
-                getViewModel(it).apply { associatedItem = item }
+                it.viewModel.apply { associatedItem = item }
             }.also(itemListFragment::replaceItemsTo)
 
             processItemListContent()
@@ -159,10 +159,10 @@ class BusStopInfoActivity:
 
             // An empty list shows the error placeholder and skips the arrival request.
             if (result.isEmpty()) {
-                itemListFragment.setPlaceholderPreset(PlaceholderFragment.Preset.ERROR_ROUTES_OF_BUS_STOP)
-                itemListFragment.setLoading(false)
+                itemListFragment.placeholderPreset = PlaceholderFragment.Preset.ERROR_ROUTES_OF_BUS_STOP
+                itemListFragment.loading = false
             } else if (needToLoadRemoteData) {
-                itemListFragment.setLoading(false)
+                itemListFragment.loading = false
             } else {
                 loadArrivalInfos()
             }
@@ -172,12 +172,12 @@ class BusStopInfoActivity:
     override fun loadArrivalInfos() {
         super.loadArrivalInfos()
 
-        itemListFragment.setLoading(true)
-        itemListFragment.setLoadingMessageText(getString(R.string.loading_arrival_infos))
+        itemListFragment.loading = true
+        itemListFragment.loadingMessageText = getString(R.string.loading_arrival_infos)
 
         var arrivalInfos: List<Route> = emptyList()
         Loading("LoadArrivalInfosOfBusStop") {
-            setLoading(true)
+            isLoading = true
 
             try {
                 arrivalInfos = item.requestArrivalInfoList(KoreaBusApplication.compatibleContext)
@@ -205,10 +205,10 @@ class BusStopInfoActivity:
                 log.e(throwable, item)
             }
         }.then {
-            setLoading(false)
+            isLoading = false
 
             arrivalInfos.map {
-                getViewModel(it).apply { associatedItem = item }
+                it.viewModel.apply { associatedItem = item }
             }.also { viewModels ->
                 if (item.isRouteListContainsArrivalInfos()) {
                     if (viewModels.isEmpty()) {
@@ -223,7 +223,7 @@ class BusStopInfoActivity:
 
             processItemListContent()
             itemListFragment.sort()
-            itemListFragment.setLoading(false)
+            itemListFragment.loading = false
         }.start(loadingStore)
     }
 
@@ -232,10 +232,10 @@ class BusStopInfoActivity:
      * is highlighted.
      */
     private fun processItemListContent() {
-        itemListFragment.getItems().forEach {
+        itemListFragment.items.forEach {
             (it.raw as Route).apply {
                 setNegativeArrivalInfoIfEmpty()
-                it.setHighlighted(this == referrerItem)
+                it.isHighlighted = this == referrerItem
             }
         }
     }

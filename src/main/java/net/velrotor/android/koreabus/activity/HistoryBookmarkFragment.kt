@@ -35,7 +35,7 @@ class HistoryBookmarkFragment : SuperFragment() {
         override fun configurationChanged(key: Configuration.Key) {
             when (key) {
                 Configuration.Key.HISTORY -> {
-                    pagerAdapter.historyFragment.replaceItemsTo(BookmarkManager.itemsFor(Configuration.Key.HISTORY).map { getViewModel(it) })
+                    pagerAdapter.historyFragment.replaceItemsTo(BookmarkManager.itemsFor(Configuration.Key.HISTORY).map { it.viewModel })
                 }
 
                 Configuration.Key.BOOKMARK,
@@ -44,8 +44,8 @@ class HistoryBookmarkFragment : SuperFragment() {
                     // not carry into the new view models.
                     BookmarkManager.itemsFor(Configuration.Key.BOOKMARK).forEach { it.clearTemporaryValues() }
 
-                    val type = BookmarkFilterType.getSelectedType()
-                    pagerAdapter.bookmarkFragment.replaceItemsTo(BookmarkManager.filteredItemsBy(type).map { getViewModel(it) })
+                    val type = BookmarkFilterType.selectedType
+                    pagerAdapter.bookmarkFragment.replaceItemsTo(BookmarkManager.filteredItemsBy(type).map { it.viewModel })
                 }
 
                 else -> {}
@@ -60,7 +60,7 @@ class HistoryBookmarkFragment : SuperFragment() {
 
     private val historyItemMenuClickListener = { item: ItemViewModel, button: View ->
         val historyItem = item.raw
-        button.context.showPopupMenu(button, listOf(MenuItem.DELETE)) {
+        showPopupMenu(button.context, button, listOf(MenuItem.DELETE)) {
             when (it) {
                 MenuItem.DELETE.id -> BookmarkManager.delete(Configuration.Key.HISTORY, historyItem)
             }
@@ -84,7 +84,7 @@ class HistoryBookmarkFragment : SuperFragment() {
             busStop = this.busStop
             route = this.route
         }
-        button.context.showPopupMenu(button, menuItems) { id ->
+        showPopupMenu(button.context, button, menuItems) { id ->
             when (id) {
                 MenuItem.START_BUS_STOP_INFO_ACTIVITY.id -> {
                     // busStop and route are set only for a BusStopRouteArrival, the only case that
@@ -113,7 +113,7 @@ class HistoryBookmarkFragment : SuperFragment() {
 
                 MenuItem.REORDER.id -> {
                     pagerAdapter.bookmarkFragment.beginReorder { fromIndex, toIndex ->
-                        BookmarkManager.move(Configuration.Key.BOOKMARK, fromIndex, toIndex, BookmarkFilterType.getSelectedType())
+                        BookmarkManager.move(Configuration.Key.BOOKMARK, fromIndex, toIndex, BookmarkFilterType.selectedType)
                     }
                 }
             }
@@ -155,18 +155,18 @@ class HistoryBookmarkFragment : SuperFragment() {
         childFragmentManager.beginTransaction().add(bookmarkFilterFragment, "bookmarkFilterFragment").commit()
 
         pagerAdapter.let { adapter ->
-            adapter.historyFragment.setOnViewCreatedListener {
-                adapter.historyFragment.setOnItemMenuClickListener(historyItemMenuClickListener)
+            adapter.historyFragment.onViewCreatedListener = {
+                adapter.historyFragment.onItemMenuClickListener = historyItemMenuClickListener
 
                 updateState()
             }
 
-            adapter.bookmarkFragment.setOnViewCreatedListener {
+            adapter.bookmarkFragment.onViewCreatedListener = {
                 // The filter fragment was added by an asynchronous commit in onViewCreated. This
                 // listener relies on its view existing by the time the bookmark page view is
                 // created; otherwise checkNotNull throws IllegalStateException.
                 adapter.bookmarkFragment.addHeaderView(checkNotNull(bookmarkFilterFragment.view) { "bookmarkFilterFragment view is not created." })
-                adapter.bookmarkFragment.setOnItemMenuClickListener(bookmarkItemMenuClickListener)
+                adapter.bookmarkFragment.onItemMenuClickListener = bookmarkItemMenuClickListener
 
                 updateState()
             }
@@ -239,17 +239,17 @@ class HistoryBookmarkFragment : SuperFragment() {
         with(pagerAdapter.historyFragment) {
             // Pages may not have views yet, so placeholders are only set once a view exists.
             if (isViewCreated) {
-                setPlaceholderPreset(PlaceholderFragment.Preset.NO_HISTORY)
+                placeholderPreset = PlaceholderFragment.Preset.NO_HISTORY
             }
         }.let {
             with(pagerAdapter.bookmarkFragment) {
                 if (isViewCreated) {
-                    with(BookmarkFilterType.getSelectedType()) {
+                    with(BookmarkFilterType.selectedType) {
                         when (this) {
                             BookmarkFilterType.ALL -> PlaceholderFragment.Preset.NO_BOOKMARK_ITEM
-                            else -> PlaceholderFragment.Preset.NO_FILTERED_BOOKMARK_ITEM.also { it.setArgument(title) }
+                            else -> PlaceholderFragment.Preset.NO_FILTERED_BOOKMARK_ITEM.also { it.argument = title }
                         }
-                    }.let { setPlaceholderPreset(it) }
+                    }.let { placeholderPreset = it }
                 }
             }
         }
@@ -268,8 +268,8 @@ class HistoryBookmarkFragment : SuperFragment() {
          * notification arrives.
          */
         init {
-            historyFragment.replaceItemsTo(BookmarkManager.itemsFor(Configuration.Key.HISTORY).map { getViewModel(it) })
-            bookmarkFragment.replaceItemsTo(BookmarkManager.filteredItemsBy(BookmarkFilterType.getSelectedType()).map { getViewModel(it) })
+            historyFragment.replaceItemsTo(BookmarkManager.itemsFor(Configuration.Key.HISTORY).map { it.viewModel })
+            bookmarkFragment.replaceItemsTo(BookmarkManager.filteredItemsBy(BookmarkFilterType.selectedType).map { it.viewModel })
         }
 
         override fun getCount() = fragments.size

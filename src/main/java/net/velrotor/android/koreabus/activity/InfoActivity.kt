@@ -43,8 +43,8 @@ abstract class InfoActivity<T : BaseInfo, R : BaseInfo> : SuperActivity() {
         }
 
         itemListFragment = childFragmentByTag("itemListFragment") as ItemListFragment
-        itemListFragment.typeIconVisible = false
-        itemListFragment.areaIconVisible = false
+        itemListFragment.isTypeIconVisible = false
+        itemListFragment.isAreaIconVisible = false
 
         binding.refreshButton.setOnClickListener { refresh() }
         binding.bookmarkButton.setOnClickListener { showDialogToAddToBookmark(item) }
@@ -88,9 +88,9 @@ abstract class InfoActivity<T : BaseInfo, R : BaseInfo> : SuperActivity() {
             referrerItem = referrerItemJson?.let { KoreaBusApplication.itemFrom(it) } as? R
             referrerItem?.clearTemporaryValues()
 
-            DatabaseManager.getInstance()?.let { database ->
+            DatabaseManager.instance?.let { database ->
                 reloadedItem = database.reloadFromDatabase(item)
-                if (reloadedItem == null && item.isSearchRequiredWhenReloadFailed()) {
+                if (reloadedItem == null && item.isSearchRequiredWhenReloadFailed) {
                     runOnUiThread {
                         showAlertToSearchItemRequired(item)
                     }
@@ -127,7 +127,7 @@ abstract class InfoActivity<T : BaseInfo, R : BaseInfo> : SuperActivity() {
     private fun addTitleView() {
         val itemView = ItemView(this).apply {
             setPaddings(0)
-            setItem(item.viewModel)
+            this.item = this@InfoActivity.item.viewModel
         }
         binding.titleLayout.addView(itemView, 0, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -139,7 +139,7 @@ abstract class InfoActivity<T : BaseInfo, R : BaseInfo> : SuperActivity() {
         // 120px + 16px = a 136px header.
         Handler().post {
             val embededSpace = Space(this)  // 어쨌든 titleLayout의 높이를 여기 적용해야 한다!
-            addItemListHeaderView(embededSpace, binding.titleLayout.measuredHeight + asResIdToDimensionPixelSize(net.velrotor.android.incheonBus.R.dimen.defaultPadding))
+            addItemListHeaderView(embededSpace, binding.titleLayout.measuredHeight + net.velrotor.android.incheonBus.R.dimen.defaultPadding.asResIdToDimensionPixelSize())
         }
     }
 
@@ -185,7 +185,7 @@ abstract class InfoActivity<T : BaseInfo, R : BaseInfo> : SuperActivity() {
         if (isLoading) return
         // An empty list means the data itself never loaded, so a full load is needed instead of an
         // arrival refresh.
-        if (itemListFragment.isEmpty) loadData()
+        if (itemListFragment.isEmpty()) loadData()
         else loadArrivalInfos()
     }
 

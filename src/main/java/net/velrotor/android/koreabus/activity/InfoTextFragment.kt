@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import net.velrotor.android.incheonBus.databinding.FragmentInfoTextBinding
 import net.velrotor.android.koreabus.utility.childFragmentByTag
+import net.velrotor.android.koreabus.utility.isVisible
 import net.velrotor.android.koreabus.utility.setVisible
 
 class InfoTextFragment : SuperFragment() {
@@ -64,10 +65,10 @@ class InfoTextFragment : SuperFragment() {
         // them shows, chosen by whether the text is empty.
         if (loading) {
             placeholderFragment.setVisible(false)
-            binding.infoTextView.setVisible(false)
+            binding.infoTextView.isVisible = false
         } else {
             placeholderFragment.setVisible(infoText.isEmpty())
-            binding.infoTextView.setVisible(infoText.isNotEmpty())
+            binding.infoTextView.isVisible = infoText.isNotEmpty()
         }
     }
 

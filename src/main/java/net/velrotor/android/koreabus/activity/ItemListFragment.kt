@@ -18,6 +18,7 @@ import net.velrotor.android.incheonBus.databinding.FragmentItemListBinding
 import net.velrotor.android.koreabus.KoreaBusApplication
 import net.velrotor.android.koreabus.manager.ArrivalInfoLoading
 import net.velrotor.android.koreabus.utility.childFragmentByTag
+import net.velrotor.android.koreabus.utility.isVisible
 import net.velrotor.android.koreabus.utility.setVisible
 import net.velrotor.android.koreabus.utility.setTopMargin
 import net.velrotor.koreabusappcore.model.BaseInfo
@@ -251,11 +252,11 @@ class ItemListFragment(
         set(value) { placeholderFragment.preset = value }
 
     override fun updateState() {
-        if (!isViewCreated()) return
+        if (!isViewCreated) return
         val listView = this.listView ?: return
 
         // hide end reorderButton if isDragEnabled is false
-        binding?.endReorderButton?.setVisible(listView.isDragEnabled)
+        binding?.endReorderButton?.isVisible = listView.isDragEnabled
 
         // show loading page if loading is enabled, otherwise show placeholder page if contents are empty
         loadingFragment.setVisible(this.loading)

@@ -13,9 +13,9 @@ import net.velrotor.android.koreabus.utility.asDpToPx
 import net.velrotor.android.koreabus.utility.asResIdToColor
 import net.velrotor.android.koreabus.utility.asResIdToDimensionPixelSize
 import net.velrotor.android.koreabus.utility.setPaddings
-import net.velrotor.android.koreabus.utility.visible
+import net.velrotor.android.koreabus.utility.isVisible
 import net.velrotor.android.koreabus.utility.setVisibilityByEmpty
-import net.velrotor.incheonbuscore.model.BaseInfo
+import net.velrotor.koreabusappcore.model.BaseInfo
 
 /**
  * Row view for one ItemViewModel. Every property setter re-renders through updateState, so
@@ -93,7 +93,7 @@ class ItemView(context: Context) : FrameLayout(context) {
         binding.titleTextView.alpha = if (item.isDisabled) 0.3f else 1.0f
         binding.subtitleTextView.alpha = if (item.isDisabled) 0.3f else 1.0f
 
-        binding.progressBar.visible = item.refreshing
+        binding.progressBar.isVisible = item.refreshing
 
         binding.containerLayout.background = if (item.isHighlighted) {
             DrawableUtility.createRoundedRectStroke(
@@ -114,7 +114,7 @@ class ItemView(context: Context) : FrameLayout(context) {
         }
 
         if (isTypeIconVisible) {
-            binding.typeImageView.setImageResource(getImageResID(item.type))
+            binding.typeImageView.setImageResource(item.type.imageResID)
         } else {
             binding.typeImageView.setImageDrawable(null)
         }
@@ -173,7 +173,7 @@ class ItemView(context: Context) : FrameLayout(context) {
                 }
             }
 
-            layout.visible = content != null
+            layout.isVisible = content != null
         }
 
         // Must follow the assignments above, since visibility is derived from the content just
@@ -183,8 +183,8 @@ class ItemView(context: Context) : FrameLayout(context) {
         binding.titleTextView.setVisibilityByEmpty()
         binding.subtitleTextView.setVisibilityByEmpty()
         binding.typeImageView.setVisibilityByEmpty()
-        binding.moreMenuButton.visible = onItemMenuClickListener != null
-        binding.reorderImageView.visible = isDragEnabled
+        binding.moreMenuButton.isVisible = onItemMenuClickListener != null
+        binding.reorderImageView.isVisible = isDragEnabled
 
         if (isDragEnabled) {
             this.setBackgroundColor(R.color.defaultBackground.asResIdToColor())

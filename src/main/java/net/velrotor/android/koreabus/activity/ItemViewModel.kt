@@ -20,7 +20,7 @@ class ItemViewModel(
     val subtitle: String?
         get() = raw.subtitle
     val isDisabled: Boolean
-        get() = raw.isDisabled()
+        get() = raw.isDisabled
     var refreshing: Boolean = false
     var isContentEmphasis: Boolean = true
 

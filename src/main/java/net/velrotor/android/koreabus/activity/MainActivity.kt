@@ -79,7 +79,7 @@ class MainActivity : SuperActivity() {
 
         // The listener is registered only while resumed. Events raised while paused are not shown
         // here.
-        DatabaseFileManager.setDatabaseFileUnzipListener(databaseUnzipListener)
+        DatabaseFileManager.databaseFileUnzipListener = databaseUnzipListener
     }
 
     override fun onPause() {
@@ -87,6 +87,6 @@ class MainActivity : SuperActivity() {
 
         // Clearing it in onPause keeps callbacks from building dialogs on an activity that is not
         // in the foreground.
-        DatabaseFileManager.setDatabaseFileUnzipListener(null)
+        DatabaseFileManager.databaseFileUnzipListener = null
     }
 }

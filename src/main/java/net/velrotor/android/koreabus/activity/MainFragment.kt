@@ -102,7 +102,7 @@ class MainFragment : SuperFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        Configuration.removeObserver(configurationObserver = configurationObserver)
+        Configuration.removeObserver(observer = configurationObserver)
     }
 
     /**
@@ -110,7 +110,7 @@ class MainFragment : SuperFragment() {
      * here, whatever the configuration says.
      */
     override fun updateState() {
-        val isEmpty = BookmarkManager.isEmpty
+        val isEmpty = BookmarkManager.isEmpty()
         welcomeFragment.setVisible(isEmpty)
         historyBookmarkFragment.setVisible(isEmpty.not())
         binding.updateButton.visibility = View.GONE
@@ -148,7 +148,7 @@ class MainFragment : SuperFragment() {
             MenuItem.RESTORE_BOOKMARK_FROM_FILE,
         )
 
-        context.showPopupMenu(binding.menuButton, menuItems) { menuItemId ->
+        showPopupMenu(context, binding.menuButton, menuItems) { menuItemId ->
             when (menuItemId) {
                 MenuItem.NOTICE.id -> {
                     showNotice()
@@ -180,7 +180,7 @@ class MainFragment : SuperFragment() {
                                     activity.toast(
                                         getString(
                                             R.string.backup_bookmark_result_format,
-                                            BookmarkManager.bookmarkFile.name
+                                            BookmarkManager.getBookmarkFile().name
                                         )
                                     )
                                 }
@@ -203,7 +203,7 @@ class MainFragment : SuperFragment() {
                     activity?.let { fragmentActivity ->
                         fragmentActivity.showConfirmDialog(
                             title = getString(R.string.restore_bookmark_from_file),
-                            message = getString(R.string.restore_bookmark_from_file_info_message, BookmarkManager.bookmarkFile.name)
+                            message = getString(R.string.restore_bookmark_from_file_info_message, BookmarkManager.getBookmarkFile().name)
                         ) {
                             // Order is confirmation, then permission, then restore. Cancelling
                             // either step leaves the bookmarks untouched.
@@ -217,14 +217,14 @@ class MainFragment : SuperFragment() {
                                             activity.toast(
                                                 getString(
                                                     R.string.restore_bookmark_result_format,
-                                                    BookmarkManager.bookmarkFile.name
+                                                    BookmarkManager.getBookmarkFile().name
                                                 )
                                             )
                                         }
                                         // Resets the filter to ALL and selects the bookmark tab so
                                         // the restored bookmarks are not hidden by an earlier
                                         // filter.
-                                        BookmarkFilterType.setSelectedType(BookmarkFilterType.ALL)
+                                        BookmarkFilterType.selectedType = BookmarkFilterType.ALL
                                         historyBookmarkFragment.setBookmarkSelected()
                                     }
                                     BookmarkManager.Companion.BookmarkRestoreResult.FAILED ->{
@@ -237,7 +237,7 @@ class MainFragment : SuperFragment() {
                                             activity.toast(
                                                 getString(
                                                     R.string.restore_bookmark_file_not_found_result_format,
-                                                    BookmarkManager.bookmarkFile.name
+                                                    BookmarkManager.getBookmarkFile().name
                                                 )
                                             )
                                         }

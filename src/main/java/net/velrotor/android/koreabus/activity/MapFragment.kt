@@ -32,16 +32,16 @@ import net.velrotor.android.koreabus.manager.LocationManager
 import net.velrotor.android.koreabus.manager.RequestCode
 import net.velrotor.android.koreabus.model.Distance
 import net.velrotor.android.koreabus.model.distanceMeterFrom
-import net.velrotor.android.koreabus.model.getLocation
+import net.velrotor.android.koreabus.model.location
 import net.velrotor.android.koreabus.utility.Loading
 import net.velrotor.android.koreabus.utility.alphaChanged
 import net.velrotor.android.koreabus.utility.asResIdToColor
 import net.velrotor.android.koreabus.utility.asResIdToDimensionPixelSize
 import net.velrotor.android.koreabus.utility.childFragmentByTag
 import net.velrotor.android.koreabus.utility.expanded
-import net.velrotor.android.koreabus.utility.getLog
+import net.velrotor.android.koreabus.utility.log
 import net.velrotor.android.koreabus.utility.postRecycle
-import net.velrotor.android.koreabus.utility.setVisible
+import net.velrotor.android.koreabus.utility.isVisible
 import net.velrotor.koreabusappcore.model.BaseInfo
 import net.velrotor.koreabusappcore.model.BusStop
 import net.velrotor.kotlin.koreabus.model.Area
@@ -156,9 +156,9 @@ class MapFragment : SuperFragment() {
         itemListFragment.isTypeIconVisible = false
         itemListFragment.view?.apply {
             setBackgroundResource(R.color.defaultBackground)
-            elevation = asResIdToDimensionPixelSize(R.dimen.defaultElevaton)
+            elevation = R.dimen.defaultElevaton.asResIdToDimensionPixelSize().toFloat()
         }
-        itemListFragment.setOnItemClickListener { item ->
+        itemListFragment.onItemClickListener = { item ->
             if (item.isHighlighted) {
                 KoreaBusApplication.startActivityFor(item.raw, null, context)
             }
@@ -217,11 +217,11 @@ class MapFragment : SuperFragment() {
     override fun updateState() {
         when (type) {
             Type.NORMAL -> {
-                binding.fullscreenButton.setVisible(false)
-                binding.toolsLayout.setVisible(true)
+                binding.fullscreenButton.isVisible = false
+                binding.toolsLayout.isVisible = true
                 binding.switchButton.text = getString(if (isItemListVisible()) R.string.hide_bus_stop_list else R.string.view_bus_stop_list)
                 mapFragment.getMapAsync { googleMap ->
-                    binding.zoomForLoadBusStopsButton.setVisible(googleMap.cameraPosition.zoom < minimumZoomLevelForLoadBusStops)
+                    binding.zoomForLoadBusStopsButton.isVisible = googleMap.cameraPosition.zoom < minimumZoomLevelForLoadBusStops
                 }
                 // This placeholder shows only while waiting for the first fix and still following
                 // the location.
@@ -231,8 +231,8 @@ class MapFragment : SuperFragment() {
                     itemListFragment.placeholderPreset = PlaceholderFragment.Preset.NO_BUS_STOPS_IN_MAP
             }
             Type.SINGLE_BUS_STOP -> {
-                binding.toolsLayout.setVisible(false)
-                binding.fullscreenButton.setVisible(true)
+                binding.toolsLayout.isVisible = false
+                binding.fullscreenButton.isVisible = true
             }
         }
     }
@@ -321,7 +321,7 @@ class MapFragment : SuperFragment() {
                         KoreaBusApplication.startActivityFor(busStops.first(), context = context)
                     }
                     else -> {
-                        val distances = busStops.map { distanceMeterFrom(it, marker.position) }
+                        val distances = busStops.map { it.distanceMeterFrom(marker.position) }
                         showOverlappedBusStopsDialog(busStops, distances)
                     }
                 }
@@ -338,7 +338,7 @@ class MapFragment : SuperFragment() {
         // back into sortedPairs, so it matches the order shown.
         val sortedPairs = busStops.zip(distances).sortedBy { it.second }
         val viewModels = sortedPairs.map { pair ->
-            getViewModel(pair.first).apply {
+            pair.first.viewModel.apply {
                 isHighlighted = pair.first == highlightedBusStop
                 preferredContent = DistanceContent(Distance(Distance.Type.FROM_SELECTED_MARKER, pair.second))
             }
@@ -351,7 +351,7 @@ class MapFragment : SuperFragment() {
             KoreaBusApplication.startActivityFor(sortedPairs[which].first, context = context)
         }
         val shown = dialog.show()
-        shown.listView.divider = ColorDrawable(asResIdToColor(R.color.divider))
+        shown.listView.divider = ColorDrawable(R.color.divider.asResIdToColor())
         // This sets a 1 px divider.
         shown.listView.dividerHeight = 1
     }
@@ -403,7 +403,7 @@ class MapFragment : SuperFragment() {
 
     private fun moveToHighlightedBusStop() {
         highlightedBusStop?.let { busStop ->
-            busStop.getLocation()?.let {
+            busStop.location?.let {
                 // Following is turned off before moving, so a later location fix does not pull the
                 // camera away from the highlighted stop.
                 isMoveToMyLocationWhenReceived = false
@@ -448,13 +448,13 @@ class MapFragment : SuperFragment() {
                 }
             }).then {
             val viewModels = busStops.map {
-                it to LocationManager.lastKnownLocation?.let { myLocation -> distanceMeterFrom(it, myLocation) }
+                it to LocationManager.lastKnownLocation?.let { myLocation -> it.distanceMeterFrom(myLocation) }
             }.sortedBy {
                 // A stop with no known location gets the key 0.0. sortedBy is stable, so without a
                 // location fix the database order is kept.
                 it.second ?: 0.0
             }.map { pair ->
-                val viewModel = getViewModel(pair.first).apply {
+                val viewModel = pair.first.viewModel.apply {
                     isHighlighted = highlightedBusStop == raw
                     pair.second?.let { preferredContent = DistanceContent(Distance(Distance.Type.FROM_ME, it)) }
                 }
@@ -525,7 +525,7 @@ class MapFragment : SuperFragment() {
         return itemListFragment.items.mapNotNull {
             it.raw as? BusStop
         }.filter {
-            distanceMeterFrom(it, latLng) < radiusMeter
+            it.distanceMeterFrom(latLng) < radiusMeter
         }
     }
 
@@ -575,7 +575,7 @@ class MapFragment : SuperFragment() {
                 AutocompleteActivity.RESULT_ERROR -> {
                     val status = Autocomplete.getStatusFromIntent(data!!)
                     status.statusMessage?.let {
-                        getLog().d("google places auto complete result error, status message = $it")
+                        log.d("google places auto complete result error, status message = $it")
                     }
                     binding.placeAutoCompleteButton.text = null
                 }
@@ -594,7 +594,7 @@ class MapFragment : SuperFragment() {
     class DistanceContent(private val distance: Distance) : BaseInfo.Content {
         override val style: BaseInfo.Content.Style
             get() = BaseInfo.Content.Style.POSITIVE
-        override val text: String?
+        override val text: String
             get() = distance.toString()
     }
 }

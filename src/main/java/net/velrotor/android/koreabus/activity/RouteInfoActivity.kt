@@ -26,7 +26,7 @@ class RouteInfoActivity : InfoActivity<Route, BusStop>() {
     }
 
     override fun willPrepare() {
-        itemListFragment.isLoading = true
+        itemListFragment.loading = true
         itemListFragment.loadingMessageText = getString(R.string.loading_bus_stops_of_route)
     }
 
@@ -93,13 +93,13 @@ class RouteInfoActivity : InfoActivity<Route, BusStop>() {
 
             // Freshly requested stops that already carry bus locations need no separate arrival
             // request. Cached stops always trigger loadArrivalInfos unless the list is empty.
-            val isShouldLoadArrival = !hasStops && item.isBusStopListContainsBusLocations
+            val isShouldLoadArrival = !hasStops && item.isBusStopListContainsBusLocations()
             when {
                 stopsResult.size == 0 -> {
                     itemListFragment.placeholderPreset = PlaceholderFragment.Preset.ERROR_BUS_STOPS_OF_ROUTE
-                    itemListFragment.isLoading = false
+                    itemListFragment.loading = false
                 }
-                isShouldLoadArrival -> itemListFragment.isLoading = false
+                isShouldLoadArrival -> itemListFragment.loading = false
                 else -> loadArrivalInfos()
             }
 
@@ -108,7 +108,7 @@ class RouteInfoActivity : InfoActivity<Route, BusStop>() {
         }.start(loadingStore)
 
         infoTextFragment.loadingMessageText = getString(R.string.loading_info_of_route)
-        infoTextFragment.isLoading = true
+        infoTextFragment.loading = true
 
         var infoText: String? = null
         Loading("LoadInfoOfRoute") {
@@ -116,7 +116,7 @@ class RouteInfoActivity : InfoActivity<Route, BusStop>() {
             try {
                 // With the cache disabled, or with an empty or expired cache, infoText stays null
                 // or empty and the route info is requested.
-                if (item.isRouteInfoCacheEnabled) {
+                if (item.isRouteInfoCacheEnabled()) {
                     // Cached route info is used only while the cache file is at most three days old
                     val routeInfoCacheIdentifier = item.routeInfoCacheIdentifier
                     var cachedInfo: String? = null
@@ -141,7 +141,7 @@ class RouteInfoActivity : InfoActivity<Route, BusStop>() {
             }
         }.then {
             isLoading = false
-            infoTextFragment.isLoading = false
+            infoTextFragment.loading = false
 
             if (String.isNotEmpty(infoText)) {
                 infoTextFragment.infoText = infoText!!
@@ -157,7 +157,7 @@ class RouteInfoActivity : InfoActivity<Route, BusStop>() {
     override fun loadArrivalInfos() {
         super.loadArrivalInfos()
 
-        itemListFragment.isLoading = true
+        itemListFragment.loading = true
         itemListFragment.loadingMessageText = getString(R.string.loading_arrival_infos)
 
         var busLocations = emptyList<BusStop>()
@@ -173,7 +173,7 @@ class RouteInfoActivity : InfoActivity<Route, BusStop>() {
 
             val items = busLocations.map { it.viewModel }
             when {
-                item.isBusStopListContainsBusLocations || item.isBusLocationListToReplaceToBusStopList -> {
+                item.isBusStopListContainsBusLocations() || item.isBusLocationListToReplaceToBusStopList() -> {
                     when {
                         items.isEmpty() -> toast(getString(R.string.no_route_arrival_info))
                         else -> {
@@ -189,7 +189,7 @@ class RouteInfoActivity : InfoActivity<Route, BusStop>() {
 
             processHighlightedItem()
 
-            itemListFragment.isLoading = false
+            itemListFragment.loading = false
             Handler().post { scrollToHighlightedItemIfRequired() }
         }.start(loadingStore)
     }

@@ -19,7 +19,7 @@ import net.velrotor.android.koreabus.manager.DatabaseManager
 import net.velrotor.android.koreabus.manager.SearchFilterType
 import net.velrotor.android.koreabus.utility.Loading
 import net.velrotor.android.koreabus.utility.childFragmentByTag
-import net.velrotor.android.koreabus.utility.setVisible
+import net.velrotor.android.koreabus.utility.isVisible
 
 class SearchActivity : SuperActivity() {
 
@@ -66,7 +66,7 @@ class SearchActivity : SuperActivity() {
         setContentView(binding.root)
         itemListFragment = childFragmentByTag("itemListFragment") as ItemListFragment
         selectedAreasFragment = childFragmentByTag("selectedAreasFragment") as SelectedAreasFragment
-        selectedAreasFragment.setButtonToDeselect(false)
+        selectedAreasFragment.isButtonToDeselect = false
 
         with(binding) {
             editText.addTextChangedListener(keywordWatcher)
@@ -108,8 +108,8 @@ class SearchActivity : SuperActivity() {
         instantSelectedAreaCode = value
 
         // The area button is hidden while an intent-supplied area is in use.
-        binding.areaSelectButton.setVisible(value == null)
-        selectedAreasFragment.setInstantSelectedAreaCode(value)
+        binding.areaSelectButton.isVisible = value == null
+        selectedAreasFragment.instantSelectedAreaCode = value
     }
 
     private fun setInstantFilterType(value: SearchFilterType?) {
@@ -145,7 +145,7 @@ class SearchActivity : SuperActivity() {
             return
         }
         AlertDialog.Builder(this).apply {
-            setSingleChoiceItems(SearchFilterType.strings, SearchFilterType.selectedIndex) { di, i ->
+            setSingleChoiceItems(SearchFilterType.strings, SearchFilterType.getSelectedIndex()) { di, i ->
                 val type = SearchFilterType.types[i]
                 val key = Configuration.Key.SELECTED_SEARCH_FILTER_TYPE
                 KoreaBusApplication.instance
@@ -164,13 +164,13 @@ class SearchActivity : SuperActivity() {
     }
 
     override fun updateState() {
-        binding.filterTypeButton.text = (instantFilterType ?: SearchFilterType.selectedType).title
-        if (this.searching == null) itemListFragment.setPlaceholderPreset(PlaceholderFragment.Preset.SEARCH_INFO)
-        else itemListFragment.setPlaceholderPreset(PlaceholderFragment.Preset.NO_SEARCH_RESULT)
+        binding.filterTypeButton.text = (instantFilterType ?: SearchFilterType.getSelectedType()).title
+        if (this.searching == null) itemListFragment.placeholderPreset = PlaceholderFragment.Preset.SEARCH_INFO
+        else itemListFragment.placeholderPreset = PlaceholderFragment.Preset.NO_SEARCH_RESULT
     }
 
     private fun search(keyword: String) {
-        val filterType = instantFilterType ?: SearchFilterType.selectedType
+        val filterType = instantFilterType ?: SearchFilterType.getSelectedType()
         // An area code from the intent replaces the configured areas with a list of just that one
         // code.
         val areaCodes = instantSelectedAreaCode?.let { listOf(it) } ?: Configuration.selectedAreaCodes
@@ -195,7 +195,7 @@ class SearchActivity : SuperActivity() {
         // An empty keyword clears the list and resets searching to null, so updateState shows the
         // search info placeholder instead of "no result".
         if (keyword.isEmpty()) {
-            itemListFragment.setLoading(false)
+            itemListFragment.loading = false
             itemListFragment.clearItems()
             this.searching = null
             updateState()
@@ -206,8 +206,8 @@ class SearchActivity : SuperActivity() {
         // the latest parameter.
         this.searching = parameter
 
-        itemListFragment.setLoading(true)
-        itemListFragment.setLoadingMessageText(getString(R.string.searching))
+        itemListFragment.loading = true
+        itemListFragment.loadingMessageText = getString(R.string.searching)
 
         val task = object : TimerTask() {
             override fun run() {
@@ -231,8 +231,8 @@ class SearchActivity : SuperActivity() {
                             // the database searches run.
                             if (searching != parameter) return@then
 
-                            itemListFragment.setLoading(false)
-                            itemListFragment.setOnListDragListener { hideKeyboard(this@SearchActivity) }
+                            itemListFragment.loading = false
+                            itemListFragment.onListDragListener = { hideKeyboard() }
                             itemListFragment.replaceItemsTo(items.sorted().map { it.item.viewModel })
                             itemListFragment.scrollToTop()
                             updateState()

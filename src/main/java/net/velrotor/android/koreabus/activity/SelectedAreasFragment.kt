@@ -156,7 +156,7 @@ class SelectedAreasFragment : Fragment() {
         // back to Area.ALL.
         val selectedAreas = instantSelectedAreaCode
             ?.let { listOf(Area.from(it)) }
-            ?: Configuration.selectedAreas
+            ?: Configuration.getSelectedAreas()
                 .ifEmpty { listOf(Area.ALL) }
 
         selectedAreas.forEachIndexed { index, area ->

@@ -87,11 +87,11 @@ abstract class SuperActivity : AppCompatActivity(), LoadingStore {
 
         // Loadings are interrupted at stop and again at destroy. Both run before the ads manager
         // is destroyed and before super.onDestroy.
-        interruptAllLoadings(this)
+        interruptAllLoadings()
     }
 
     override fun onDestroy() {
-        interruptAllLoadings(this)
+        interruptAllLoadings()
         adsManager?.onDestroy()
 
         super<AppCompatActivity>.onDestroy()

@@ -12,7 +12,7 @@ abstract class SuperFragment : Fragment(), LoadingStore, OnBackPressedListener {
     var onViewCreatedListener: ((fragment: SuperFragment) -> Unit)? = null
 
     override val contextId: Int = KoreaBusApplication.instance.newContextId()
-    override val loadingStore: Set<Loading> = KoreaBusApplication.instance.createLoadingStore(contextId)
+    override val loadingStore: MutableSet<Loading> = KoreaBusApplication.instance.createLoadingStore(contextId)
 
     var isViewCreated = false
 

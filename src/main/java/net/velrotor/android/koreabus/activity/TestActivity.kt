@@ -20,10 +20,10 @@ import net.velrotor.android.koreabus.manager.DatabaseManager
 import net.velrotor.android.koreabus.manager.SearchFilterType
 import net.velrotor.android.koreabus.utility.log
 import net.velrotor.android.koreabus.utility.Loading
-import net.velrotor.incheonbuscore.model.BaseInfo
-import net.velrotor.incheonbuscore.model.BusStop
-import net.velrotor.incheonbuscore.model.Route
-import net.velrotor.incheonbuscore.model.hasPositiveContent
+import net.velrotor.koreabusappcore.model.BaseInfo
+import net.velrotor.koreabusappcore.model.BusStop
+import net.velrotor.koreabusappcore.model.Route
+import net.velrotor.koreabusappcore.model.hasPositiveContent
 import net.velrotor.kotlin.koreabus.model.Area
 
 class TestActivity : SuperActivity() {
@@ -154,7 +154,7 @@ class TestActivity : SuperActivity() {
     private fun copyConsole() {
         (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(
             ClipData.newPlainText("console text", (0 until consoleAdapter.count).map { consoleAdapter.getItem(it) as String }.joinToString("\n")))
-        toast(this, "console text copied.")
+        toast("console text copied.")
     }
 
     private fun clearConsole() {
@@ -163,7 +163,7 @@ class TestActivity : SuperActivity() {
 
     private fun testAllAreas() {
         val areaResults = mutableMapOf<Area, Boolean>()
-        loadings.add(Loading("TestAllAreas") {
+        Loading("TestAllAreas") {
             consoleAdapter.add("--------------------")
             consoleAdapter.add("testAllAreasBusStops started.")
             for (area in Area.searchables) {
@@ -217,7 +217,7 @@ class TestActivity : SuperActivity() {
                 consoleAdapter.add("failed area(tago based): ${it.key.tag}")
             }
             consoleAdapter.add("--------------------")
-        }.start())
+        }.start(loadingStore)
     }
 
     private fun testArea(area: Area): Boolean {
@@ -304,7 +304,7 @@ class TestActivity : SuperActivity() {
 
     private fun testBusStop(busStop: BusStop, testPassing: Boolean): Boolean {
         DatabaseManager.instance?.let { dbManager ->
-            val routeList = busStop.requestRouteList(KoreaBusApplication.compatibleContext).toMutableList()
+            val routeList = busStop.requestRouteList(KoreaBusApplication.compatibleContext).orEmpty().toMutableList()
             if (routeList.isEmpty()) {
                 return false
             }

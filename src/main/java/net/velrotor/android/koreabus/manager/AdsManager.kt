@@ -8,7 +8,7 @@ import com.google.android.gms.ads.MobileAds
 import net.velrotor.android.incheonBus.R
 import net.velrotor.android.incheonBus.databinding.ActivityWrapperForAdsBinding
 import net.velrotor.android.koreabus.KoreaBusApplication
-import net.velrotor.android.koreabus.utility.visible
+import net.velrotor.android.koreabus.utility.isVisible
 import java.lang.ref.WeakReference
 
 class AdsManager(activity: Activity, private val binding: ActivityWrapperForAdsBinding) {
@@ -55,11 +55,11 @@ class AdsManager(activity: Activity, private val binding: ActivityWrapperForAdsB
                 binding.adfitAdView.apply {
                     adListener = object : com.kakao.adfit.ads.AdListener {
                         override fun onAdLoaded() {
-                            visible = true
+                            isVisible = true
                         }
 
                         override fun onAdFailed(errorCode: Int) {
-                            visible = false
+                            isVisible = false
                             // A failed AdFit load hides the view and moves on to the next network
                             // in the sequence.
                             loadNext()
@@ -80,13 +80,13 @@ class AdsManager(activity: Activity, private val binding: ActivityWrapperForAdsB
                         override fun onAdLoaded() {
                             super.onAdLoaded()
 
-                            visible = true
+                            isVisible = true
                         }
 
                         override fun onAdFailedToLoad(error: LoadAdError) {
                             super.onAdFailedToLoad(error)
 
-                            visible = false
+                            isVisible = false
                             // The view is paused on failure and resumed just before each load, so
                             // a failed AdMob view stays paused while another network is tried.
                             pause()

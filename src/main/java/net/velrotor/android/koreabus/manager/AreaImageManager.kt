@@ -45,7 +45,7 @@ class AreaImageManager {
                     it.height,
                     50f,
                     (it.width * 0.1).toFloat(),
-                    R.color.positive.asResIdToColor
+                    R.color.positive.asResIdToColor()
                 )
             }
         }

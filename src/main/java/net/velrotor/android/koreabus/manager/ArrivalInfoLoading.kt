@@ -12,7 +12,7 @@ import net.velrotor.koreabusappcore.model.Route
 class ArrivalInfoLoading {
     companion object {
         fun loadArrivalInfo(
-            store: Set<Loading>,
+            store: MutableSet<Loading>,
             item: ItemViewModel,
             stateChanged: (() -> Unit)? = null,
             completion: (() -> Unit)? = null

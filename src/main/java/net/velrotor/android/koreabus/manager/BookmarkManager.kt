@@ -12,7 +12,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import net.velrotor.android.koreabus.KoreaBusApplication
-import net.velrotor.android.koreabus.getIconResId
+import net.velrotor.android.koreabus.iconResId
 import net.velrotor.android.koreabus.utility.log
 import net.velrotor.koreabusappcore.model.BaseInfo
 import java.io.File
@@ -250,7 +250,7 @@ class BookmarkManager {
                         ShortcutInfo.Builder(context, id)
                             .setShortLabel(shortLabel)
                             .setLongLabel(shortLabel)
-                            .setIcon(Icon.createWithResource(context, getIconResId(item.area)))
+                            .setIcon(Icon.createWithResource(context, item.area.iconResId))
                             .setIntent(intent)
                             .build()
                             .apply {

@@ -350,7 +350,7 @@ class DatabaseManager private constructor() {
                         if(innerBusStop == null && String.isNotEmpty(shortBstopId)) {
                             innerBusStop = loadBusStopBy(shortBstopID = shortBstopId, areaCode = item.area.code)
                         }
-                        if(innerBusStop == null && item.isReloadByBstopNm) {
+                        if(innerBusStop == null && item.isReloadByBstopNm()) {
                             // Single quotes are doubled so the name stays one SQL string literal.
                             // A null name becomes ''.
                             innerBusStop = loadBusStopBy("area = ${item.area.code} AND bstopNm = '${(item.bstopNm ?: "").replace("'", "''")}'")

@@ -24,7 +24,7 @@ import net.velrotor.android.koreabus.activity.showConfirmDialog
 class LocationManager {
 
     interface Observer {
-        fun onLocationReceived(latLng: LatLng?)
+        fun onLocationReceived(latLng: LatLng)
     }
 
     companion object {

@@ -33,7 +33,7 @@ class FirebaseLogUtility : LogUtility() {
      * Other items log without extra info.
      */
     fun e(exception: Throwable, item: BaseInfo? = null) = when (item) {
-        is BusStop -> e(exception, mutableListOf<Pair<String, Any>>().run {
+        is BusStop -> e(exception, mutableListOf<Pair<String, Any?>>().run {
             add("type" to item::class.java.simpleName)
             add("area" to item.area.tag)
             add("busStopID" to item.bstopId)
@@ -42,7 +42,7 @@ class FirebaseLogUtility : LogUtility() {
             joinToString(", ") { "${it.first}: ${it.second}" }
         })
 
-        is Route -> e(exception, mutableListOf<Pair<String, Any>>().run {
+        is Route -> e(exception, mutableListOf<Pair<String, Any?>>().run {
             add("type" to item::class.java.simpleName)
             add("area" to item.area.tag)
             add("routeID" to item.routeId)

@@ -1,6 +1,6 @@
 package net.velrotor.android.koreabus.utility
 
 /**
- * One shared instance, called as Log.w and Log.e.
+ * One shared instance, called as log.w and log.e.
  */
-val Log = FirebaseLogUtility()
+val log = FirebaseLogUtility()

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 
 fun Fragment.setVisible(isVisible: Boolean) {
     // Does nothing when the view does not exist.
-    view?.setVisible(isVisible)
+    view?.isVisible = isVisible
 }
 
 fun Fragment.runOnUiThread(action: () -> Unit) {

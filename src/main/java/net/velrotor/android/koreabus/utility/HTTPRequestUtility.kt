@@ -36,10 +36,11 @@ inline fun <reified T> String.requestAsURLAsync(
             // map.
             val method = if (parameters != null || body != null) "POST" else "GET"
             var retryCountValue = retryCount
+            var exception: Exception? = null
             while (true) {
                 val response = HTTPRequestUtility.getInstance().requestSync(this@requestAsURLAsync, method, parameters, body, headers, charset, false)
                 val value = response.value
-                var exception = response.exception
+                exception = response.exception
                 // A missing body with no error still counts as a failure, so the retry loop and
                 // the final Response carry an exception.
                 if (exception == null && value == null) {
