@@ -1,40 +1,58 @@
 package net.velrotor.kotlin.koreabus
 
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
 import java.sql.DriverManager
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import net.velrotor.kotlin.koreabus.model.Area
 import net.velrotor.kotlin.utility.noWhitespaces
 import net.velrotor.kotlin.utility.separatedKorean
 
 /**
- * Makes the app database src/main/res/raw/db.zip (one bus.<version>.db) from the SQL text in
- * src/main/db: the schema, then the inserts, then each searchable name in the search form.
+ * Makes the app database src/main/res/raw/db.zip (one bus.<version>.db) from src/main/db: the
+ * schema, then the stops and routes of areas.json (the data set the replacement servers answer
+ * from), each with its searchable name in the search form.
  * Arguments: the source folder, the zip to write and the version (README).
  */
 fun main(args: Array<String>) {
     val (source, zip, version) = args
     val database = File.createTempFile("bus.$version.", ".db").apply { delete() }
+    val areas = JsonParser.parseString(File(source, "areas.json").readText()).asJsonObject["areas"].asJsonObject
     DriverManager.getConnection("jdbc:sqlite:" + database.absolutePath).use { connection ->
         connection.createStatement().use { statement ->
-            File(source).listFiles { file -> file.name.endsWith(".sql") }!!
-                .sortedBy { it.name != "schema.sql" }
-                .flatMap { it.readText().split(";\n") }
-                .filter { sql -> sql.lines().any { it.isNotBlank() && !it.startsWith("--") } }
-                .forEach { statement.executeUpdate(it) }
+            File(source, "schema.sql").readLines().filterNot { it.startsWith("--") }.joinToString("\n")
+                .split(";").filter { it.isNotBlank() }.forEach { statement.executeUpdate(it) }
         }
-        for ((table, name) in listOf("route" to "routeNo", "bus_stop" to "bstopnm")) {
-            val names = connection.createStatement().use { statement ->
-                statement.executeQuery("SELECT _id, $name FROM $table").use { rows ->
-                    generateSequence { if (rows.next()) rows.getLong(1) to (rows.getString(2) ?: "") else null }.toList()
-                }
+        val insertRoute = connection.prepareStatement(
+            "INSERT INTO route (area, routeId, routeNo, routeType, routeDir, consonant) VALUES (?, ?, ?, ?, ?, ?)")
+        val insertStop = connection.prepareStatement(
+            "INSERT INTO bus_stop (area, bstopid, shortBstopid, bstopnm, direction, latitude, longitude, consonant) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")
+        for ((name, value) in areas.entrySet()) {
+            val area = Area.valueOf(name).code
+            val stops = value.asJsonObject["stops"].asJsonArray.map { it.asJsonObject }
+            fun stopName(id: String) = stops.first { it["id"].asString == id }["name"].asString
+            for (stop in stops) {
+                insertStop.setInt(1, area)
+                insertStop.setString(2, stop["id"].asString)
+                insertStop.setString(3, stop["shortId"].asString)
+                insertStop.setString(4, stop["name"].asString)
+                insertStop.setString(5, stop["direction"]?.takeUnless { it.isJsonNull }?.asString)
+                insertStop.setDouble(6, stop["latitude"].asDouble)
+                insertStop.setDouble(7, stop["longitude"].asDouble)
+                insertStop.setString(8, stop["name"].asString.separatedKorean.noWhitespaces)
+                insertStop.executeUpdate()
             }
-            connection.prepareStatement("UPDATE $table SET consonant = ? WHERE _id = ?").use { update ->
-                names.forEach { (id, text) ->
-                    update.setString(1, text.separatedKorean.noWhitespaces)
-                    update.setLong(2, id)
-                    update.executeUpdate()
-                }
+            for (route in value.asJsonObject["routes"].asJsonArray.map(JsonObject::class.java::cast)) {
+                val routeStops = route["stops"].asJsonArray.map { it.asString }
+                insertRoute.setInt(1, area)
+                insertRoute.setString(2, route["id"].asString)
+                insertRoute.setString(3, route["name"].asString)
+                insertRoute.setString(4, route["type"].asString)
+                insertRoute.setString(5, stopName(routeStops.first()) + " ~ " + stopName(routeStops.last()))
+                insertRoute.setString(6, route["name"].asString.separatedKorean.noWhitespaces)
+                insertRoute.executeUpdate()
             }
         }
     }

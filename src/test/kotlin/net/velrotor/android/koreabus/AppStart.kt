@@ -12,8 +12,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 
 /**
- * The app's start (README): Robolectric creates KoreaBusApplication from the manifest, then this
- * opens MainActivity, prints the texts on screen and writes target/main-screen.png.
+ * The app's start (README): with the replacement for the servers running, Robolectric creates
+ * KoreaBusApplication from the manifest, then this opens MainActivity, prints the texts on screen
+ * and writes target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
