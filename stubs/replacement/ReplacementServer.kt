@@ -46,7 +46,27 @@ object ReplacementServer {
         GyeonggiServer::register,
         CheongjuServer::register,
         DaejeonServer::register,
-        BusanServer::register
+        BusanServer::register,
+        UlsanServer::register,
+        GwangjuServer::register,
+        HwasunServer::register,
+        DaeguServer::register,
+        JejuServer::register,
+        CheonanServer::register,
+        InqServer::register,
+        MokpoServer::register,
+        BusInfoServer::register,
+        JeonjuServer::register,
+        PohangServer::register,
+        GyeongsanServer::register,
+        MoMapServer::register,
+        GangwonServer::register,
+        JinjuServer::register,
+        GeojeServer::register,
+        GimhaeServer::register,
+        BusMapServer::register,
+        TagoServer::register,
+        LegacyServer::register
     )
 
     private var port = 0
@@ -82,6 +102,7 @@ object ReplacementServer {
     }
 
     private fun serve(socket: Socket, tls: () -> SSLContext) {
+        socket.tcpNoDelay = true
         var input = BufferedInputStream(socket.getInputStream())
         var output = socket.getOutputStream()
         val first = readHead(input) ?: return
@@ -128,8 +149,7 @@ object ReplacementServer {
         } ?: Reply("not found: $host${uri.path}", "text/plain", 404)
         val content = reply.body.toByteArray(charset(charset))
         output.write(("HTTP/1.1 ${reply.status} OK\r\nContent-Type: ${reply.contentType}; charset=$charset\r\n" +
-            "Content-Length: ${content.size}\r\n\r\n").toByteArray())
-        output.write(content)
+            "Content-Length: ${content.size}\r\n\r\n").toByteArray() + content)
         output.flush()
     }
 

@@ -2,6 +2,10 @@ package replacement
 
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import net.velrotor.koreabusappcore.KoreaBusContext
+import net.velrotor.koreabusappcore.model.BaseInfo
+import net.velrotor.koreabusappcore.model.BusStop
+import net.velrotor.koreabusappcore.model.Route
 import org.junit.runner.Description
 import org.junit.runner.notification.RunListener
 
@@ -30,4 +34,13 @@ internal fun scrap(area: String): Pair<String, String> {
         System.setErr(oldErr)
     }
     return out.toString("UTF-8") to err.toString("UTF-8")
+}
+
+/** The app's side for the legacy models' requests: [word] for every string, no caches. */
+internal fun testContext(word: String) = object : KoreaBusContext {
+    override fun getString(resId: Int) = word
+    override fun loadCachedRoutes(busStop: BusStop) = emptyList<Route>()
+    override fun loadCachedBusStops(route: Route) = emptyList<BusStop>()
+    override fun reloadFromDatabase(baseInfo: BaseInfo) = baseInfo
+    override fun e(e: Throwable, item: BaseInfo) = throw AssertionError(e)
 }

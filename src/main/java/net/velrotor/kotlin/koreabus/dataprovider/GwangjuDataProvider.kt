@@ -329,7 +329,7 @@ class GwangjuDataProvider: DataProvider {
         } catch (exception: Exception) {
             null
         }?.let {
-            elements.add(DurationElement(it.parseToMilliseconds()))
+            elements.add(DurationElement(it.removePrefix("약").parseToMilliseconds()))
         }
 
         try {

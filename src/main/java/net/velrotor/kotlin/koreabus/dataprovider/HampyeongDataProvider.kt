@@ -338,9 +338,9 @@ class HampyeongDataProvider : DataProvider {
             // "RUN_TIME": "약87분"
             // "RUN_TIME": "약83분"
 
-            val runTime = runTimeRaw.parseToMilliseconds()
+            val runTime = runTimeRaw.removePrefix("약").parseToMilliseconds()
 
-            // The duration comes from text such as "약87분" via parseToMilliseconds.
+            // The duration comes from text such as "약87분", read without the "약".
             infos.add(DurationElement(runTime))
         }
 

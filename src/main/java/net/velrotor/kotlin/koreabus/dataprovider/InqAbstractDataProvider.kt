@@ -16,7 +16,7 @@ import net.velrotor.kotlin.utility.ResponseStringIsNullException
 import net.velrotor.kotlin.utility.UnknownHTTPException
 import net.velrotor.kotlin.utility.isEmpty
 import net.velrotor.kotlin.utility.isNotEmpty
-import net.velrotor.kotlin.utility.parseToMilliseconds
+import net.velrotor.kotlin.utility.toMillisecondsOrNull
 import net.velrotor.kotlin.utility.toDoubleOrNullAdvanced
 import net.velrotor.kotlin.utility.toJsonObjectOrNull
 
@@ -207,7 +207,7 @@ abstract class InqAbstractDataProvider : DataProvider {
         }
 
         // The time element is always added, even when both times are null.
-        list.add(TimeElement(startTime?.parseToMilliseconds(), endTime?.parseToMilliseconds()))
+        list.add(TimeElement(startTime?.toMillisecondsOrNull(), endTime?.toMillisecondsOrNull()))
 
         return Result(list)
     }

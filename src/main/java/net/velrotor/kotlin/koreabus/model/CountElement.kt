@@ -25,7 +25,7 @@ open class CountElement(var count: Int? = null, var from: From? = null, var cond
         }
 
         count = countString.substringBefore("회").split(" ").last().toIntOrNull()
-        condition = conditionString?.let { DayCondition.parse(it) }
+        conditionString?.let { condition = DayCondition.parse(it) }
 
         return this
     }

@@ -1,0 +1,107 @@
+package replacement
+
+import net.velrotor.koreabusappcore.V2C
+import net.velrotor.kotlin.koreabus.model.Area
+import net.velrotor.kotlin.koreabus.model.BusStop
+import net.velrotor.kotlin.koreabus.model.CountElement
+import net.velrotor.kotlin.koreabus.model.DayCondition
+import net.velrotor.kotlin.koreabus.model.Route
+import net.velrotor.kotlin.koreabus.model.TimeElement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The provider and scraper of an area on the bus-info software (GONGJU, GWANGYANG), checked against the data set. */
+abstract class BusInfoFamilyTest(private val areaName: String, private val area: Area) {
+    private val data = DataSet.area(areaName)
+    private val provider get() = V2C.dataProviders[area]!!
+
+    private fun busStop(stop: Stop) = BusStop().apply { this.area = this@BusInfoFamilyTest.area; busStopID = stop.id; shortBusStopID = stop.shortId; name = stop.name }
+
+    @Test
+    fun aStopsRoutesAndArrivalsFollowTheBuses() {
+        // the last stop of the first route: its bus is some stops away, the other route starts there
+        val stop = data.stop(data.routes[0].stops.last())!!
+
+        val routes = provider.loadRoutesOf(busStop(stop)).also { assertNull(it.exception) }.value!!.list
+        assertEquals(data.routesAt(stop).map { it.id }, routes.map { it.routeID })
+        assertEquals(data.routesAt(stop).map { it.name }, routes.map { it.name })
+        assertEquals(data.routesAt(stop).map { data.stop(it.stops.first())!!.name }, routes.map { it.firstBusStopName })
+        assertEquals(data.routesAt(stop).map { data.stop(it.stops.last())!!.name }, routes.map { it.lastBusStopName })
+
+        val arrivals = provider.loadArrivalInfosOf(busStop(stop)).also { assertNull(it.exception) }.value!!.list
+        val expected = data.arrivalsAt(stop)
+        assertTrue(expected.any { it.stopCount > 0 })
+        for (arrival in expected) {
+            val info = arrivals.single { it.routeID == arrival.route.id }.arrivalInfos.single()
+            assertEquals(data.stop(arrival.route.stops[arrival.bus.at])!!.name, info.currentBusStop!!.name)
+            if (arrival.stopCount == 0) {
+                assertEquals(true, info.isWillArriveSoon)
+            } else {
+                assertEquals(arrival.stopCount, info.estimatedBusStopCount)
+                assertEquals(arrival.seconds, info.estimatedSeconds)
+            }
+        }
+
+        assertTrue(provider.loadRoutesOf(BusStop().apply { this.area = this@BusInfoFamilyTest.area; busStopID = "1" }).value!!.list.isEmpty())
+    }
+
+    @Test
+    fun aRoutesStopsBusesAndInfo() {
+        val dataRoute = data.routes[0]
+        val route = Route().apply { this.area = this@BusInfoFamilyTest.area; routeID = dataRoute.id; name = dataRoute.name }
+
+        val stops = provider.loadBusStopsOf(route).also { assertNull(it.exception) }.value!!.list
+        val dataStops = data.stopsOf(dataRoute)
+        assertEquals(dataStops.map { it.name }, stops.map { it.name })
+        assertEquals(dataStops.map { it.id }, stops.map { it.busStopID })
+        assertEquals(dataStops.map { it.shortId }, stops.map { it.shortBusStopID })
+        assertEquals(dataStops[0].latitude, stops[0].latitude!!, 1e-9)
+        assertEquals(dataStops[0].longitude, stops[0].longitude!!, 1e-9)
+
+        val positions = provider.loadArrivalInfosOf(route).also { assertNull(it.exception) }.value!!.list
+        assertEquals(dataRoute.buses.map { dataRoute.stops[it.at] }, positions.map { it.busStopID })
+        assertEquals(dataRoute.buses.map { it.number }, positions.map { it.arrivalInfos.single().busNumber })
+        assertTrue(positions.all { it.arrivalInfos.single().state == BusStop.ArrivalInfo.State.arrived })
+
+        // the times come with the route as the stop's route list (or the scraper) gives it
+        val stop = data.stop(dataRoute.stops.first())!!
+        val listed = provider.loadRoutesOf(busStop(stop)).value!!.list.single { it.routeID == dataRoute.id }
+        val info = provider.loadInfoOf(listed).also { assertNull(it.exception) }.value!!
+        val time = info.filterIsInstance<TimeElement>().single()
+        fun millis(time: String) = (time.substringBefore(":").toLong() * 60 + time.substringAfter(":").toLong()) * 60_000
+        assertEquals(millis(dataRoute.firstTime), time.startTime)
+        assertEquals(millis(dataRoute.lastTime), time.endTime)
+        val runs = ((millis(dataRoute.lastTime) - millis(dataRoute.firstTime)) / 60_000 / dataRoute.interval + 1).toInt()
+        val counts = info.filterIsInstance<CountElement>()
+        assertEquals(listOf(DayCondition.weekday, DayCondition.weekend), counts.map { it.condition })
+        assertTrue(counts.all { it.count == runs })
+
+        assertTrue(provider.loadBusStopsOf(Route().apply { this.area = this@BusInfoFamilyTest.area; routeID = "1" }).value!!.list.isEmpty())
+    }
+
+    @Test
+    fun theScraperWritesTheRoutesAndStops() {
+        val (out, err) = scrap(areaName)
+        assertEquals("", err)
+        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
+        for (route in data.routes) {
+            val first = data.stop(route.stops.first())!!.name
+            val last = data.stop(route.stops.last())!!.name
+            assertTrue(route.name, lines.any {
+                it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "$first~$last'" in it &&
+                    route.firstTime in it && route.lastTime in it
+            })
+        }
+        for (stop in data.stops) {
+            assertTrue(stop.name, lines.any {
+                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it &&
+                    "${stop.longitude}" in it && "${stop.latitude}" in it
+            })
+        }
+        assertEquals(data.routes.size + data.stops.size, lines.size)
+    }
+}
+
+class GongjuServerTest : BusInfoFamilyTest("GONGJU", Area.GONGJU)

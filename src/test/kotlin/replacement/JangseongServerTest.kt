@@ -1,0 +1,5 @@
+package replacement
+
+import net.velrotor.kotlin.koreabus.model.Area
+
+class JangseongServerTest : TagoServerTest(Area.JANGSEONG)

@@ -1,0 +1,109 @@
+package replacement
+
+import net.velrotor.koreabusappcore.V2C
+import net.velrotor.kotlin.koreabus.model.Area
+import net.velrotor.kotlin.koreabus.model.BusStop
+import net.velrotor.kotlin.koreabus.model.CountElement
+import net.velrotor.kotlin.koreabus.model.DayCondition
+import net.velrotor.kotlin.koreabus.model.Route
+import net.velrotor.kotlin.koreabus.model.TimeElement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The scraper of an area on its.mokpo.go.kr writes that area's routes and stops, and no other's. */
+internal fun checkMokpoScraper(areaName: String) {
+    val data = DataSet.area(areaName)
+    val (out, err) = scrap(areaName)
+    assertEquals("", err)
+    val lines = out.lines().filter { it.startsWith("INSERT INTO") }
+    for (route in data.routes) {
+        val first = data.stop(route.stops.first())!!.name
+        val last = data.stop(route.stops.last())!!.name
+        assertTrue(route.name, lines.any {
+            it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'$first ~ $last'" in it
+        })
+    }
+    for (stop in data.stops) {
+        assertTrue(stop.name, lines.any {
+            it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it &&
+                "${stop.longitude}" in it && "${stop.latitude}" in it
+        })
+    }
+    assertEquals(data.routes.size + data.stops.size, lines.size)
+}
+
+/** The provider calls of an area on its.mokpo.go.kr (MOKPO, MUAN), checked against the data set. */
+abstract class MokpoFamilyTest(private val areaName: String, private val area: Area) {
+    private val data = DataSet.area(areaName)
+    private val provider get() = V2C.dataProviders[area]!!
+
+    @Test
+    fun aStopsRoutesAndArrivalsFollowTheBuses() {
+        // the last stop of the first route: its bus is some stops away, the other route starts there
+        val stop = data.stop(data.routes[0].stops.last())!!
+        val busStop = BusStop().apply { this.area = this@MokpoFamilyTest.area; busStopID = stop.id; shortBusStopID = stop.shortId; name = stop.name }
+
+        val routes = provider.loadRoutesOf(busStop).also { assertNull(it.exception) }.value!!.list
+        assertEquals(data.routesAt(stop).map { it.id }, routes.map { it.routeID })
+        assertEquals(data.routesAt(stop).map { it.name }, routes.map { it.name })
+        assertEquals(data.routesAt(stop).map { data.stop(it.stops.first())!!.name }, routes.map { it.firstBusStopName })
+        assertEquals(data.routesAt(stop).map { data.stop(it.stops.last())!!.name }, routes.map { it.lastBusStopName })
+
+        val arrivals = provider.loadArrivalInfosOf(busStop).also { assertNull(it.exception) }.value!!.list
+        val expected = data.arrivalsAt(stop)
+        assertTrue(expected.any { it.stopCount > 0 })
+        for (arrival in expected) {
+            val info = arrivals.single { it.routeID == arrival.route.id }.arrivalInfos.single()
+            assertEquals(data.stop(arrival.route.stops[arrival.bus.at])!!.name, info.currentBusStop!!.name)
+            if (arrival.stopCount == 0) {
+                assertEquals(true, info.isWillArriveSoon)
+            } else {
+                assertEquals(arrival.stopCount, info.estimatedBusStopCount)
+                assertEquals(arrival.seconds, info.estimatedSeconds)
+            }
+        }
+
+        assertTrue(provider.loadRoutesOf(BusStop().apply { this.area = this@MokpoFamilyTest.area; busStopID = "1" }).value!!.list.isEmpty())
+    }
+
+    @Test
+    fun aRoutesStopsBusesAndInfo() {
+        val dataRoute = data.routes[0]
+        val route = Route().apply { this.area = this@MokpoFamilyTest.area; routeID = dataRoute.id; name = dataRoute.name }
+
+        val stops = provider.loadBusStopsOf(route).also { assertNull(it.exception) }.value!!.list
+        val dataStops = data.stopsOf(dataRoute)
+        assertEquals(dataStops.map { it.name }, stops.map { it.name })
+        assertEquals(dataStops.map { it.id }, stops.map { it.busStopID })
+        assertEquals(dataStops.map { it.shortId }, stops.map { it.shortBusStopID })
+        assertEquals(dataStops[0].latitude, stops[0].latitude!!, 1e-9)
+        assertEquals(dataStops[0].longitude, stops[0].longitude!!, 1e-9)
+
+        val positions = provider.loadArrivalInfosOf(route).also { assertNull(it.exception) }.value!!.list
+        assertEquals(dataRoute.stops, positions.map { it.busStopID })
+        val withBuses = positions.filter { it.arrivalInfos.isNotEmpty() }
+        assertEquals(dataRoute.buses.map { dataRoute.stops[it.at] }, withBuses.map { it.busStopID })
+        assertEquals(dataRoute.buses.map { it.number }, withBuses.map { it.arrivalInfos.single().busNumber })
+        assertTrue(withBuses.all { it.arrivalInfos.single().state == BusStop.ArrivalInfo.State.arrived })
+
+        val info = provider.loadInfoOf(route).also { assertNull(it.exception) }.value!!
+        val time = info.filterIsInstance<TimeElement>().single()
+        fun millis(time: String) = (time.substringBefore(":").toLong() * 60 + time.substringAfter(":").toLong()) * 60_000
+        assertEquals(millis(dataRoute.firstTime), time.startTime)
+        assertEquals(millis(dataRoute.lastTime), time.endTime)
+        val runs = ((millis(dataRoute.lastTime) - millis(dataRoute.firstTime)) / 60_000 / dataRoute.interval + 1).toInt()
+        // ALLOC_TIME's runs, then T_ALLOC_TIME's weekday and weekend runs
+        val counts = info.filterIsInstance<CountElement>()
+        assertEquals(listOf(runs, runs, runs), counts.map { it.count })
+        assertEquals(listOf(null, DayCondition.weekday, DayCondition.weekend), counts.map { it.condition })
+
+        assertTrue(provider.loadBusStopsOf(Route().apply { this.area = this@MokpoFamilyTest.area; routeID = "1" }).value!!.list.isEmpty())
+    }
+
+    @Test
+    fun theScraperWritesTheRoutesAndStops() = checkMokpoScraper(areaName)
+}
+
+class MokpoServerTest : MokpoFamilyTest("MOKPO", Area.MOKPO)
