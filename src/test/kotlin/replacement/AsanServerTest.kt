@@ -79,14 +79,9 @@ class AsanServerTest {
 
     @Test
     fun scraperWritesEveryRouteAndStopOnce() {
-        val (out, err) = scrap("ASAN")
-        val lines = out.lines().filter { it.startsWith("INSERT") }
-        assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'5900001', '190', '간선'" in it })
-        assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'5900002', '291', '순환'" in it })
-        for (stop in data.stops) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO bus_stop") && "'${stop.id}', '${stop.shortId}', '${stop.name}'" in it })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
-        assertTrue(err, err.isBlank())
+        val scraped = scrapedInserts("ASAN", route = { listOf(it.row) }, stop = { listOf(it.row) })
+        assertEquals(1, scraped.routes.count { "'5900001', '190', '간선'" in it })
+        assertEquals(1, scraped.routes.count { "'5900002', '291', '순환'" in it })
+        assertTrue(scraped.err, scraped.err.isBlank())
     }
 }

@@ -86,21 +86,7 @@ class BusanServerTest {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val lines = scrap("BUSAN").first.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val first = data.stop(route.stops.first())!!.name
-            val last = data.stop(route.stops.last())!!.name
-            assertTrue(route.name, lines.any {
-                it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'$first ~ $last'" in it && "'${route.type}'" in it
-            })
-        }
         // The scraper keeps only stops with 11-character ids (BusanScraper.kt:102).
-        val kept = data.stops.filter { it.id.length == 11 }
-        for (stop in kept) {
-            assertTrue(stop.name, lines.any {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it
-            })
-        }
-        assertEquals(data.routes.size + kept.size, lines.size)
+        scrapedInserts("BUSAN", route = { listOf("'${data.ends(it)}'", "'${it.type}'") }, stops = data.stops.filter { it.id.length == 11 })
     }
 }

@@ -63,18 +63,7 @@ class ChangwonTest {
 
     @Test
     fun scraperWritesTheDataSetsRoutesAndStops() {
-        val (out, err) = scrap("CHANGWON")
-        val routes = out.lines().filter { it.startsWith("INSERT INTO route") }
-        val stops = out.lines().filter { it.startsWith("INSERT INTO bus_stop") }
-        assertEquals(data.routes.size, routes.size)
-        val line = routes.single { "'390001'" in it }
+        val line = scrapedInserts("CHANGWON").routes.single { "'390001'" in it }
         assertTrue(line, "'101'" in line && "'지선'" in line && "'창원시청 ~ 창원중앙역'" in line)
-        assertEquals(data.stops.size, stops.size)
-        for (stop in data.stops) {
-            val stopLine = stops.single { "'${stop.id}'" in it }
-            assertTrue(stopLine, "'${stop.name}'" in stopLine && "'${stop.shortId}'" in stopLine)
-            assertTrue(stopLine, stop.latitude.toString() in stopLine && stop.longitude.toString() in stopLine)
-        }
-        assertTrue(err, "CHANGWON:" !in err)
     }
 }

@@ -82,22 +82,7 @@ class CheonanServerTest {
 
     @Test
     fun scraperWritesTheDataSetsRoutesAndStops() {
-        val (out, err) = scrap("CHEONAN")
-        val routes = out.lines().filter { it.startsWith("INSERT INTO route") }
-        val stops = out.lines().filter { it.startsWith("INSERT INTO bus_stop") }
-        assertEquals(data.routes.size, routes.size)
-        for (route in data.routes) {
-            val line = routes.single { "'${route.id}'" in it }
-            assertTrue(line, "'${route.name}'" in line)
-            assertTrue(line, "'${data.stopsOf(route).joinToString("-") { it.name }}'" in line)
-        }
         // each stop once, though 천안시청 and 천안역 lie on both routes
-        assertEquals(data.stops.size, stops.size)
-        for (stop in data.stops) {
-            val line = stops.single { "'${stop.id}'" in it }
-            assertTrue(line, "'${stop.name}'" in line && "'${stop.shortId}'" in line)
-            assertTrue(line, stop.latitude.toString() in line && stop.longitude.toString() in line)
-        }
-        assertTrue(err, "CHEONAN:" !in err)
+        scrapedInserts("CHEONAN", route = { listOf("'${data.stopsOf(it).joinToString("-") { stop -> stop.name }}'") })
     }
 }

@@ -72,19 +72,6 @@ class ChilgokServerTest {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val (out, err) = scrap("CHILGOK")
-        assertEquals("", err)
-        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val ends = data.stop(route.stops.first())!!.name + " ~ " + data.stop(route.stops.last())!!.name
-            assertTrue(route.name, lines.any { it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'$ends'" in it })
-        }
-        for (stop in data.stops) {
-            assertTrue(stop.name, lines.any {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it &&
-                    "${stop.longitude}" in it && "${stop.latitude}" in it
-            })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        assertEquals("", scrapedInserts("CHILGOK", route = { listOf("'${data.ends(it)}'") }).err)
     }
 }

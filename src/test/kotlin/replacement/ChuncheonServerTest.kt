@@ -61,20 +61,6 @@ class ChuncheonServerTest {
 
     @Test
     fun scraperWritesTheDataSetsRoutesAndStops() {
-        val (out, err) = scrap("CHUNCHEON")
-        val routes = out.lines().filter { it.startsWith("INSERT INTO route") }
-        val stops = out.lines().filter { it.startsWith("INSERT INTO bus_stop") }
-        assertEquals(data.routes.size, routes.size)
-        for (route in data.routes) {
-            val line = routes.single { "'${route.id}'" in it }
-            assertTrue(line, "'${route.name}'" in line && "'${data.stopsOf(route).last().name} 방면'" in line && "05:30" in line)
-        }
-        assertEquals(data.stops.size, stops.size)
-        for (stop in data.stops) {
-            val line = stops.single { "'${stop.id}'" in it }
-            assertTrue(line, "'${stop.name}'" in line && "'${stop.shortId}'" in line)
-            assertTrue(line, stop.latitude.toString() in line && stop.longitude.toString() in line)
-        }
-        assertTrue(err, "CHUNCHEON:" !in err)
+        scrapedInserts("CHUNCHEON", route = { listOf("'${data.stopsOf(it).last().name} 방면'", "05:30") })
     }
 }

@@ -68,23 +68,8 @@ class ChungjuServerTest {
 
     @Test
     fun scraperWritesTheDataSetsRoutesAndStops() {
-        val (out, err) = scrap("CHUNGJU")
-        val routes = out.lines().filter { it.startsWith("INSERT INTO route") }
-        val stops = out.lines().filter { it.startsWith("INSERT INTO bus_stop") }
-        assertEquals(data.routes.size, routes.size)
-        for (route in data.routes) {
-            val line = routes.single { "'${route.id}'" in it }
-            assertTrue(line, "'${route.name}'" in line)
-            assertTrue(line, data.stopsOf(route).let { "'${it.first().name} ~ ${it.last().name}'" } in line)
-        }
+        val scraped = scrapedInserts("CHUNGJU", route = { listOf("'${data.ends(it)}'") })
         // 140 runs through 충주시청 between its ends
-        assertTrue("충주시청 경유" in routes.single { "'5400001'" in it })
-        assertEquals(data.stops.size, stops.size)
-        for (stop in data.stops) {
-            val line = stops.single { "'${stop.id}'" in it }
-            assertTrue(line, "'${stop.name}'" in line && "'${stop.shortId}'" in line)
-            assertTrue(line, stop.latitude.toString() in line && stop.longitude.toString() in line)
-        }
-        assertTrue(err, "CHUNGJU:" !in err)
+        assertTrue("충주시청 경유" in scraped.routes.single { "'5400001'" in it })
     }
 }

@@ -100,21 +100,6 @@ class DaeguServerTest {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val (out, err) = scrap("DAEGU")
-        assertEquals("", err)
-        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val last = data.stop(route.stops.last())!!.name
-            assertTrue(route.name, lines.any {
-                it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'급행'" in it && "'${last}방면'" in it
-            })
-        }
-        for (stop in data.stops) {
-            assertTrue(stop.name, lines.any {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it &&
-                    "${stop.longitude}" in it && "${stop.latitude}" in it
-            })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        assertEquals("", scrapedInserts("DAEGU", route = { listOf("'급행'", "'${data.stopsOf(it).last().name}방면'") }).err)
     }
 }

@@ -76,20 +76,6 @@ class DaejeonServerTest {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val lines = scrap("DAEJEON").first.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val first = data.stop(route.stops.first())!!.name
-            val last = data.stop(route.stops.last())!!.name
-            assertTrue(route.name, lines.any {
-                it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'$first ~ $last'" in it && "'급행'" in it
-            })
-        }
-        for (stop in data.stops) {
-            assertTrue(stop.name, lines.any {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it &&
-                    "${stop.longitude}" in it && "${stop.latitude}" in it
-            })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        scrapedInserts("DAEJEON", route = { listOf("'${data.ends(it)}'", "'급행'") })
     }
 }

@@ -61,15 +61,6 @@ class GeojeServerTest {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val (out, err) = scrap("GEOJE")
-        assertEquals("", err)
-        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes)
-            assertTrue(route.name, lines.any { it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it })
-        for (stop in data.stops)
-            assertTrue(stop.name, lines.any {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it && "${stop.latitude}" in it
-            })
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        assertEquals("", scrapedInserts("GEOJE").err)
     }
 }

@@ -67,15 +67,7 @@ class GimcheonServerTest {
 
     @Test
     fun scraperWritesEveryRouteAndStop() {
-        val (out, err) = scrap("GIMCHEON")
-        assertEquals("", err)
-        val lines = out.lines().filter { it.startsWith("INSERT") }
-        for (route in data.routes) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'${route.id}', '${route.name}'" in it })
-        }
-        for (stop in data.stops) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO bus_stop") && "'${stop.id}', '${stop.shortId}', '${stop.name}', ${stop.longitude}, ${stop.latitude}" in it })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        val scraped = scrapedInserts("GIMCHEON", route = { listOf(it.row) }, stop = { listOf("${it.row}, ${it.longitude}, ${it.latitude}") })
+        assertEquals("", scraped.err)
     }
 }

@@ -83,24 +83,7 @@ abstract class BusInfoFamilyTest(private val areaName: String, private val area:
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val (out, err) = scrap(areaName)
-        assertEquals("", err)
-        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val first = data.stop(route.stops.first())!!.name
-            val last = data.stop(route.stops.last())!!.name
-            assertTrue(route.name, lines.any {
-                it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "$first~$last'" in it &&
-                    route.firstTime in it && route.lastTime in it
-            })
-        }
-        for (stop in data.stops) {
-            assertTrue(stop.name, lines.any {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it &&
-                    "${stop.longitude}" in it && "${stop.latitude}" in it
-            })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        assertEquals("", scrapedInserts(areaName, route = { listOf("${data.ends(it, "~")}'", it.firstTime, it.lastTime) }).err)
     }
 }
 

@@ -82,22 +82,6 @@ class GwangjuServerTest {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val (out, err) = scrap("GWANGJU")
-        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val first = data.stop(route.stops.first())!!.name
-            val last = data.stop(route.stops.last())!!.name
-            assertTrue(route.name, lines.any {
-                it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'$first ~ $last'" in it && "'급행간선'" in it
-            })
-        }
-        for (stop in data.stops) {
-            assertTrue(stop.name, lines.any {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it &&
-                    "${stop.longitude}" in it && "${stop.latitude}" in it
-            })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
-        assertEquals("", err)
+        assertEquals("", scrapedInserts("GWANGJU", route = { listOf("'${data.ends(it)}'", "'급행간선'") }).err)
     }
 }

@@ -9,7 +9,6 @@ import net.velrotor.kotlin.koreabus.model.SectionElement
 import net.velrotor.kotlin.koreabus.model.TimeElement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import net.velrotor.kotlin.koreabus.model.Route as AppRoute
 
@@ -74,22 +73,6 @@ class GyeonggiTest {
 
     @Test
     fun scraperWritesTheDataSetsRoutesAndStops() {
-        val (out, err) = scrap("GYEONGGI")
-        val routes = out.lines().filter { it.startsWith("INSERT INTO route") }
-        val stops = out.lines().filter { it.startsWith("INSERT INTO bus_stop") }
-        assertEquals(data.routes.size, routes.size)
-        for (route in data.routes) {
-            val line = routes.single { "'${route.id}'" in it }
-            assertTrue(line, "'${route.name}'" in line)
-            val ends = data.stopsOf(route).let { "${it.first().name} ~ ${it.last().name}" }
-            assertTrue(line, ends in line)
-        }
-        assertEquals(data.stops.size, stops.size)
-        for (stop in data.stops) {
-            val line = stops.single { "'${stop.id}'" in it }
-            assertTrue(line, "'${stop.name}'" in line && "'${stop.shortId}'" in line)
-            assertTrue(line, stop.latitude.toString() in line && stop.longitude.toString() in line)
-        }
-        assertTrue(err, "GYEONGGI:" !in err)
+        scrapedInserts("GYEONGGI", route = { listOf(data.ends(it)) })
     }
 }

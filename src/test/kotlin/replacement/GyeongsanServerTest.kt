@@ -68,22 +68,13 @@ class GyeongsanServerTest {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val (out, err) = scrap("GYEONGSAN")
-        assertEquals("", err)
-        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val side = data.stop(route.stops.last())!!.name + " 방면"
-            assertTrue(route.name, lines.any {
-                it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'$side'" in it && "'경산'" in it
-            })
-        }
+        val scraped = scrapedInserts("GYEONGSAN", route = { listOf("'${data.stopsOf(it).last().name} 방면'", "'경산'") }, shortIds = false, coordinates = false)
+        assertEquals("", scraped.err)
         for (stop in data.stops) {
-            val line = lines.single { it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it }
-            assertTrue(line, "'${stop.name}'" in line)
+            val line = scraped.stops.single { "'${stop.id}'" in it }
             // NGIS coordinates come back to the data set's longitude and latitude.
             val numbers = Regex("\\d+\\.\\d+").findAll(line).map { it.value.toDouble() }.toList()
             assertTrue(line, numbers.any { Math.abs(it - stop.longitude) < 1e-6 } && numbers.any { Math.abs(it - stop.latitude) < 1e-6 })
         }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
     }
 }

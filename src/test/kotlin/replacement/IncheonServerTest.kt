@@ -81,15 +81,8 @@ class IncheonServerTest {
 
     @Test
     fun scraperWritesEveryRouteAndStopOnce() {
-        val lines = scrap("INCHEON").first.lines().filter { it.startsWith("INSERT") }
-        for (route in data.routes) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'${route.id}', '${route.name}'" in it })
-        }
-        for (stop in data.stops) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO bus_stop") && "'${stop.id}', '${stop.shortId}', '${stop.name}'" in it })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        val scraped = scrapedInserts("INCHEON", route = { listOf(it.row) }, stop = { listOf(it.row) })
         // the route's meta keeps the search entry that loadInfoOf reads later
-        assertTrue(lines.any { it.startsWith("INSERT INTO route") && "\"first_tm\":\"0530\"" in it && "\"compnm\":\"인천교통\"" in it })
+        assertTrue(scraped.routes.any { "\"first_tm\":\"0530\"" in it && "\"compnm\":\"인천교통\"" in it })
     }
 }

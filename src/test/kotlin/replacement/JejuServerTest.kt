@@ -65,23 +65,6 @@ class JejuServerTest {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val (out, err) = scrap("JEJU")
-        assertEquals("", err)
-        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val first = data.stop(route.stops.first())!!.name
-            val last = data.stop(route.stops.last())!!.name
-            assertTrue(route.name, lines.any {
-                it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'${route.type}'" in it &&
-                    "'제주시, $first ~ $last'" in it
-            })
-        }
-        for (stop in data.stops) {
-            assertTrue(stop.name, lines.any {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.name}'" in it &&
-                    "${stop.longitude}" in it && "${stop.latitude}" in it
-            })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        assertEquals("", scrapedInserts("JEJU", route = { listOf("'${it.type}'", "'제주시, ${data.ends(it)}'") }, shortIds = false).err)
     }
 }

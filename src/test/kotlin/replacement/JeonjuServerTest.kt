@@ -67,12 +67,7 @@ class JeonjuServerTest {
 
     @Test
     fun scraperWritesEveryRouteAndStopOnce() {
-        val lines = scrap("JEONJU").first.lines().filter { it.startsWith("INSERT") }
-        for (route in data.routes)
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'${route.id}', '${route.name}', '${route.type}'" in it })
-        for (stop in data.stops)
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO bus_stop") && "'${stop.id}', '${stop.shortId}', '${stop.name}'" in it })
-        assertEquals(data.routes.size + data.stops.size, lines.size)
-        assertTrue(lines.any { "\"BRT_FIRSTTIME\":\"0530\"" in it })
+        val scraped = scrapedInserts("JEONJU", route = { listOf("${it.row}, '${it.type}'") }, stop = { listOf(it.row) })
+        assertTrue(scraped.lines.any { "\"BRT_FIRSTTIME\":\"0530\"" in it })
     }
 }

@@ -55,20 +55,6 @@ class JinjuServerTest {
 
     @Test
     fun scraperWritesTheDataSetsRoutesAndStops() {
-        val (out, err) = scrap("JINJU")
-        val routes = out.lines().filter { it.startsWith("INSERT INTO route") }
-        val stops = out.lines().filter { it.startsWith("INSERT INTO bus_stop") }
-        assertEquals(data.routes.size, routes.size)
-        for (route in data.routes) {
-            val line = routes.single { "'${route.id}'" in it }
-            assertTrue(line, "'${route.name}'" in line && data.stopsOf(route).let { "'${it.first().name} ~ ${it.last().name}'" } in line)
-        }
-        assertEquals(data.stops.size, stops.size)
-        for (stop in data.stops) {
-            val line = stops.single { "'${stop.id}'" in it }
-            assertTrue(line, "'${stop.name}'" in line && "'${stop.shortId}'" in line)
-            assertTrue(line, stop.latitude.toString() in line && stop.longitude.toString() in line)
-        }
-        assertTrue(err, "JINJU:" !in err)
+        scrapedInserts("JINJU", route = { listOf("'${data.ends(it)}'") })
     }
 }

@@ -64,19 +64,9 @@ class MiryangServerTest {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val (out, err) = scrap("MIRYANG")
-        assertEquals("", err)
-        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val dir = "${data.stop(route.stops.first())!!.name} ~ ${data.stop(route.stops.last())!!.name}"
-            assertTrue(route.name, lines.any { it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'$dir'" in it })
-        }
-        for (stop in data.stops)
-            assertTrue(stop.name, lines.any {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it && "${stop.longitude}" in it
-            })
+        val scraped = scrapedInserts("MIRYANG", route = { listOf("'${data.ends(it)}'") })
+        assertEquals("", scraped.err)
         // 밀양터미널's next stop on 140 is 밀양시청
-        assertTrue(lines.any { "'714001'" in it && "다음 정류소: 밀양시청" in it })
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        assertTrue(scraped.lines.any { "'714001'" in it && "다음 정류소: 밀양시청" in it })
     }
 }

@@ -15,23 +15,7 @@ import org.junit.Test
 /** The scraper of an area on its.mokpo.go.kr writes that area's routes and stops, and no other's. */
 internal fun checkMokpoScraper(areaName: String) {
     val data = DataSet.area(areaName)
-    val (out, err) = scrap(areaName)
-    assertEquals("", err)
-    val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-    for (route in data.routes) {
-        val first = data.stop(route.stops.first())!!.name
-        val last = data.stop(route.stops.last())!!.name
-        assertTrue(route.name, lines.any {
-            it.startsWith("INSERT INTO route") && "'${route.id}'" in it && "'${route.name}'" in it && "'$first ~ $last'" in it
-        })
-    }
-    for (stop in data.stops) {
-        assertTrue(stop.name, lines.any {
-            it.startsWith("INSERT INTO bus_stop") && "'${stop.id}'" in it && "'${stop.shortId}'" in it && "'${stop.name}'" in it &&
-                "${stop.longitude}" in it && "${stop.latitude}" in it
-        })
-    }
-    assertEquals(data.routes.size + data.stops.size, lines.size)
+    assertEquals("", scrapedInserts(areaName, route = { listOf("'${data.ends(it)}'") }).err)
 }
 
 /** The provider calls of an area on its.mokpo.go.kr (MOKPO, MUAN), checked against the data set. */

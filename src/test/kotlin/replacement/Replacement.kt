@@ -6,6 +6,8 @@ import net.velrotor.koreabusappcore.KoreaBusContext
 import net.velrotor.koreabusappcore.model.BaseInfo
 import net.velrotor.koreabusappcore.model.BusStop
 import net.velrotor.koreabusappcore.model.Route
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.runner.Description
 import org.junit.runner.notification.RunListener
 
@@ -43,4 +45,67 @@ internal fun testContext(word: String) = object : KoreaBusContext {
     override fun loadCachedBusStops(route: Route) = emptyList<BusStop>()
     override fun reloadFromDatabase(baseInfo: BaseInfo) = baseInfo
     override fun e(e: Throwable, item: BaseInfo) = throw AssertionError(e)
+}
+
+/** What a scraper wrote: its `INSERT` lines, those of its routes and of its stops, and what it reported failed. */
+internal class ScrapedLines(val lines: List<String>, val err: String) {
+    val routes = lines.filter { it.startsWith("INSERT INTO route") }
+    val stops = lines.filter { it.startsWith("INSERT INTO bus_stop") }
+}
+
+/** "first ~ last": the names of [route]'s ends, as the scrapers write its direction. */
+internal fun AreaData.ends(route: replacement.Route, between: String = " ~ ") =
+    stopsOf(route).let { "${it.first().name}$between${it.last().name}" }
+
+/** A stop's quoted id, short id and name, in the order the scrapers write them. */
+internal val Stop.row get() = "'$id', '$shortId', '$name'"
+
+/** A route's quoted id and name, in the order the scrapers write them. */
+internal val replacement.Route.row get() = "'$id', '$name'"
+
+/** Runs the scraper of [area] and checks what it wrote against the data set (see [checkInserts]). */
+internal fun scrapedInserts(
+    area: String,
+    route: (replacement.Route) -> List<String> = { emptyList() },
+    stop: (Stop) -> List<String> = { emptyList() },
+    stops: List<Stop> = DataSet.area(area).stops,
+    shortIds: Boolean = true,
+    coordinates: Boolean = true
+): ScrapedLines = scrap(area).let { (out, err) -> checkInserts(area, out, err, route, stop, stops, shortIds, coordinates) }
+
+/**
+ * Checks a scraper's output [out] for [area]: each route of the data set has one route line, with its quoted id and
+ * name and every part of [route]; each of [stops] one stop line, with its quoted id and name, its quoted short id
+ * ([shortIds]), its longitude and latitude ([coordinates]) and every part of [stop]; no other `INSERT` line; and no
+ * "AREA:" failure in [err].
+ */
+internal fun checkInserts(
+    area: String,
+    out: String,
+    err: String,
+    route: (replacement.Route) -> List<String> = { emptyList() },
+    stop: (Stop) -> List<String> = { emptyList() },
+    stops: List<Stop> = DataSet.area(area).stops,
+    shortIds: Boolean = true,
+    coordinates: Boolean = true
+): ScrapedLines {
+    val data = DataSet.area(area)
+    val scraped = ScrapedLines(out.lines().filter { it.startsWith("INSERT") }, err)
+    for (dataRoute in data.routes) {
+        val lines = scraped.routes.filter { "'${dataRoute.id}'" in it }
+        assertEquals(dataRoute.name + ": " + lines, 1, lines.size)
+        for (part in listOf("'${dataRoute.id}'", "'${dataRoute.name}'") + route(dataRoute)) assertTrue(lines[0] + " / " + part, part in lines[0])
+    }
+    for (dataStop in stops) {
+        val lines = scraped.stops.filter { "'${dataStop.id}'" in it }
+        assertEquals(dataStop.name + ": " + lines, 1, lines.size)
+        val parts = listOf("'${dataStop.id}'", "'${dataStop.name}'") + (if (shortIds) listOf("'${dataStop.shortId}'") else emptyList()) +
+            (if (coordinates) listOf("${dataStop.longitude}", "${dataStop.latitude}") else emptyList()) + stop(dataStop)
+        for (part in parts) assertTrue(lines[0] + " / " + part, part in lines[0])
+    }
+    assertEquals(data.routes.size, scraped.routes.size)
+    assertEquals(stops.size, scraped.stops.size)
+    assertEquals(data.routes.size + stops.size, scraped.lines.size)
+    assertTrue(err, "$area:" !in err)
+    return scraped
 }

@@ -70,15 +70,10 @@ class SejongServerTest {
 
     @Test
     fun scraperWritesEveryRouteAndStopOnce() {
-        val (out, err) = scrap("SEJONG")
-        val lines = out.lines().filter { it.startsWith("INSERT") }
-        assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'6000001', '100', '세종'" in it })
-        assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'6000002', '201', '일반'" in it })
-        for (stop in data.stops) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO bus_stop") && "'${stop.id}', '${stop.shortId}', '${stop.name}'" in it })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
-        assertTrue(lines.any { it.startsWith("INSERT INTO route") && "\"start_time\":\"05:30\"" in it })
-        assertTrue(err, err.isBlank())
+        val scraped = scrapedInserts("SEJONG", route = { listOf(it.row) }, stop = { listOf(it.row) })
+        assertEquals(1, scraped.routes.count { "'6000001', '100', '세종'" in it })
+        assertEquals(1, scraped.routes.count { "'6000002', '201', '일반'" in it })
+        assertTrue(scraped.routes.any { "\"start_time\":\"05:30\"" in it })
+        assertTrue(scraped.err, scraped.err.isBlank())
     }
 }

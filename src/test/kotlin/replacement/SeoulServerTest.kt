@@ -100,14 +100,7 @@ class SeoulServerTest {
         } finally {
             System.setOut(out)
         }
-        val lines = lines()
-        for (route in data.routes) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'${route.id}', '${route.name}', '간선버스'" in it })
-        }
-        for (stop in data.stops) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO bus_stop") && "'${stop.id}', '${stop.shortId}', '${stop.name}'" in it })
-        }
-        assertEquals(expected, lines.size)
+        val lines = checkInserts("SEOUL", buffer.toString("UTF-8"), "", route = { listOf("${it.row}, '간선버스'") }, stop = { listOf(it.row) }).lines
         assertTrue(lines.any { "서울역버스환승센터 ~ 광화문" in it })
     }
 }

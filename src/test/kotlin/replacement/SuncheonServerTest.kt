@@ -81,16 +81,8 @@ abstract class InqAreaChecks(private val areaName: String, private val area: Are
 
     @Test
     fun scraperWritesEveryRouteAndStopOnce() {
-        val (out, err) = scrap(areaName)
-        val lines = out.lines().filter { it.startsWith("INSERT") }
-        for (route in data.routes) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'${route.id}', '${route.name}'" in it })
-        }
-        for (stop in data.stops) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO bus_stop") && "'${stop.id}', '${stop.shortId}', '${stop.name}'" in it })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
-        assertTrue(err, err.isBlank())
+        val scraped = scrapedInserts(areaName, route = { listOf(it.row) }, stop = { listOf(it.row) })
+        assertTrue(scraped.err, scraped.err.isBlank())
     }
 }
 

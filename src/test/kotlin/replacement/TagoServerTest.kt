@@ -80,20 +80,7 @@ abstract class TagoServerTest(private val area: Area) {
 
     @Test
     fun theScraperWritesTheRoutesAndStops() {
-        val (out, err) = scrap(area.name)
-        val lines = out.lines().filter { it.startsWith("INSERT INTO") }
-        for (route in data.routes) {
-            val ends = "${data.stop(route.stops.first())!!.name} ~ ${data.stop(route.stops.last())!!.name}"
-            assertEquals(route.name, 1, lines.count {
-                it.startsWith("INSERT INTO route") && "'${route.id}', '${route.name}', '${route.type}', '$ends'" in it
-            })
-        }
-        for (stop in data.stops) {
-            assertEquals(stop.name, 1, lines.count {
-                it.startsWith("INSERT INTO bus_stop") && "'${stop.id}', '${stop.shortId}', '${stop.name}'" in it
-            })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
-        assertTrue(err, err.isBlank())
+        val scraped = scrapedInserts(area.name, route = { listOf("${it.row}, '${it.type}', '${data.ends(it)}'") }, stop = { listOf(it.row) })
+        assertTrue(scraped.err, scraped.err.isBlank())
     }
 }

@@ -76,17 +76,9 @@ class UlsanServerTest {
 
     @Test
     fun scraperWritesEveryRouteAndStopOnce() {
-        val (out, err) = scrap("ULSAN")
-        assertEquals("", err)
-        val lines = out.lines().filter { it.startsWith("INSERT") }
-        for (route in data.routes) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO route") && "'${route.id}', '${route.name}', '일반버스'" in it })
-        }
-        for (stop in data.stops) {
-            assertEquals(1, lines.count { it.startsWith("INSERT INTO bus_stop") && "'${stop.id}', '${stop.shortId}', '${stop.name}'" in it })
-        }
-        assertEquals(data.routes.size + data.stops.size, lines.size)
+        val scraped = scrapedInserts("ULSAN", route = { listOf("${it.row}, '일반버스'") }, stop = { listOf(it.row) })
+        assertEquals("", scraped.err)
         // the route's meta keeps what loadInfoOf sends later
-        assertTrue(lines.any { it.startsWith("INSERT INTO route") && "\"brtno\":\"401\"" in it && "\"brtdirection\":\"1\"" in it })
+        assertTrue(scraped.routes.any { "\"brtno\":\"401\"" in it && "\"brtdirection\":\"1\"" in it })
     }
 }
