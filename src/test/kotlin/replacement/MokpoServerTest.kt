@@ -24,33 +24,7 @@ abstract class MokpoFamilyTest(private val areaName: String, private val area: A
     private val provider get() = V2C.dataProviders[area]!!
 
     @Test
-    fun aStopsRoutesAndArrivalsFollowTheBuses() {
-        // the last stop of the first route: its bus is some stops away, the other route starts there
-        val stop = data.stop(data.routes[0].stops.last())!!
-        val busStop = BusStop().apply { this.area = this@MokpoFamilyTest.area; busStopID = stop.id; shortBusStopID = stop.shortId; name = stop.name }
-
-        val routes = provider.loadRoutesOf(busStop).also { assertNull(it.exception) }.value!!.list
-        assertEquals(data.routesAt(stop).map { it.id }, routes.map { it.routeID })
-        assertEquals(data.routesAt(stop).map { it.name }, routes.map { it.name })
-        assertEquals(data.routesAt(stop).map { data.stop(it.stops.first())!!.name }, routes.map { it.firstBusStopName })
-        assertEquals(data.routesAt(stop).map { data.stop(it.stops.last())!!.name }, routes.map { it.lastBusStopName })
-
-        val arrivals = provider.loadArrivalInfosOf(busStop).also { assertNull(it.exception) }.value!!.list
-        val expected = data.arrivalsAt(stop)
-        assertTrue(expected.any { it.stopCount > 0 })
-        for (arrival in expected) {
-            val info = arrivals.single { it.routeID == arrival.route.id }.arrivalInfos.single()
-            assertEquals(data.stop(arrival.route.stops[arrival.bus.at])!!.name, info.currentBusStop!!.name)
-            if (arrival.stopCount == 0) {
-                assertEquals(true, info.isWillArriveSoon)
-            } else {
-                assertEquals(arrival.stopCount, info.estimatedBusStopCount)
-                assertEquals(arrival.seconds, info.estimatedSeconds)
-            }
-        }
-
-        assertTrue(provider.loadRoutesOf(BusStop().apply { this.area = this@MokpoFamilyTest.area; busStopID = "1" }).value!!.list.isEmpty())
-    }
+    fun aStopsRoutesAndArrivalsFollowTheBuses() = checkStopCalls(area, data)
 
     @Test
     fun aRoutesStopsBusesAndInfo() {

@@ -7,6 +7,7 @@ import net.velrotor.koreabusappcore.model.BaseInfo
 import net.velrotor.koreabusappcore.model.BusStop
 import net.velrotor.koreabusappcore.model.Route
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.runner.Description
 import org.junit.runner.notification.RunListener
@@ -108,4 +109,39 @@ internal fun checkInserts(
     assertEquals(data.routes.size + stops.size, scraped.lines.size)
     assertTrue(err, "$area:" !in err)
     return scraped
+}
+
+/**
+ * A stop's calls on a family whose providers give each route's ends and the nearest bus with the
+ * stop it stands at: the last stop of the first route, where one bus is some stops away.
+ */
+internal fun checkStopCalls(area: net.velrotor.kotlin.koreabus.model.Area, data: AreaData) {
+    val provider = net.velrotor.koreabusappcore.V2C.dataProviders[area]!!
+    val stop = data.stop(data.routes[0].stops.last())!!
+    val busStop = net.velrotor.kotlin.koreabus.model.BusStop().also {
+        it.area = area; it.busStopID = stop.id; it.shortBusStopID = stop.shortId; it.name = stop.name
+    }
+
+    val routes = provider.loadRoutesOf(busStop).also { assertNull(it.exception) }.value!!.list
+    assertEquals(data.routesAt(stop).map { it.id }, routes.map { it.routeID })
+    assertEquals(data.routesAt(stop).map { it.name }, routes.map { it.name })
+    assertEquals(data.routesAt(stop).map { data.stop(it.stops.first())!!.name }, routes.map { it.firstBusStopName })
+    assertEquals(data.routesAt(stop).map { data.stop(it.stops.last())!!.name }, routes.map { it.lastBusStopName })
+
+    val arrivals = provider.loadArrivalInfosOf(busStop).also { assertNull(it.exception) }.value!!.list
+    val expected = data.arrivalsAt(stop)
+    assertTrue(expected.any { it.stopCount > 0 })
+    for (arrival in expected) {
+        val info = arrivals.single { it.routeID == arrival.route.id }.arrivalInfos.single()
+        assertEquals(data.stop(arrival.route.stops[arrival.bus.at])!!.name, info.currentBusStop!!.name)
+        if (arrival.stopCount == 0) {
+            assertEquals(true, info.isWillArriveSoon)
+        } else {
+            assertEquals(arrival.stopCount, info.estimatedBusStopCount)
+            assertEquals(arrival.seconds, info.estimatedSeconds)
+        }
+    }
+
+    val unknown = net.velrotor.kotlin.koreabus.model.BusStop().also { it.area = area; it.busStopID = "1" }
+    assertTrue(provider.loadRoutesOf(unknown).value!!.list.isEmpty())
 }
