@@ -43,7 +43,9 @@ PROPERTIES
 # ones of src/main/java (R is aapt's, in the generated root).
 java=$android/java
 rm -rf "$java"
-mkdir -p "$java/net/velrotor/incheonbuscore" "$java/net/velrotor/android/incheonBus"
-for built in koreabusappcore incheonbuscore/model android/incheonBus/databinding; do
+# The hand-kept R.java of the older screens stays out: aapt's R is built.
+roots="koreabusappcore incheonbuscore/model android/util $(cd "$base/src/main/java/net/velrotor" && ls -d android/incheonBus/* | grep -v '/R.java$')"
+for built in $roots; do
+    mkdir -p "$(dirname "$java/net/velrotor/$built")"
     ln -s "$base/src/main/java/net/velrotor/$built" "$java/net/velrotor/$built"
 done

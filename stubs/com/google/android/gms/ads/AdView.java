@@ -18,6 +18,8 @@ public class AdView extends FrameLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
+    private AdSize adSize;
+    private String adUnitId;
     private boolean destroyed;
     private final Runnable fail = new Runnable() {
         @Override
@@ -34,6 +36,14 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setAdSize(AdSize size) {
+        adSize = size;
+    }
+
+    public void setAdUnitId(String id) {
+        adUnitId = id;
     }
 
     public AdListener getAdListener() {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import net.velrotor.android.incheonBus.model.BusRouteData;
 import net.velrotor.android.incheonBus.model.BusStopData;
 import net.velrotor.android.util.StringUtil;
+import net.velrotor.android.koreabus.KoreaBusApplication;
 
 public class ArrivalInfoNotificationBarReceiver extends BroadcastReceiver {
 	
@@ -50,13 +51,13 @@ public class ArrivalInfoNotificationBarReceiver extends BroadcastReceiver {
 				// re-adding a route replaces its notification. FLAG_UPDATE_CURRENT refreshes the
 				// extras of the existing PendingIntent. The long-to-int cast keeps only the low 32
 				// bits.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)routeInfo.getRowId(), intentInfoDialog, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)routeInfo.getRowId(), intentInfoDialog, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		    	
 		    	CharSequence title = routeInfo.getRouteNo() + "  - " + stopInfo.toString() + " 도착 정보를 조회";
-		    	Notification notifiDetails = new Notification(AreaConfig.AREA_ICONS[areaOrder], title, System.currentTimeMillis()); 
+		    	Notification notifiDetails = new Notification.Builder(context, KoreaBusApplication.NotificationChannelID.ARRIVAL_INFO.name()).setSmallIcon(AreaConfig.AREA_ICONS[areaOrder]).setTicker(title).setWhen(System.currentTimeMillis())
+		    			.setContentTitle(context.getString(R.string.app_name)).setContentText(title).setContentIntent(pendingIntent).build();
 		    	// An ongoing notification cannot be cleared by the user's clear-all action.
 		    	notifiDetails.flags = Notification.FLAG_ONGOING_EVENT ; 
-		    	notifiDetails.setLatestEventInfo(context, context.getString(R.string.app_name), title, pendingIntent);  
 		    	notificationManager.notify((int)routeInfo.getRowId(), notifiDetails);
 		    	
 		    	Toast.makeText(context, R.string.msg_added_to_notification_bar, Toast.LENGTH_SHORT).show();

@@ -230,8 +230,9 @@ class KoreaBusApplication: Application() {
 			context.getSystemService(ShortcutManager::class.java).let {
 				if (it.isRequestPinShortcutSupported) {
 					// The ID combines class, area and _id, so pinning the same item again maps to
-					// the same shortcut.
-					val shortcutInfo = ShortcutInfo.Builder(context, "${item::class.java.name}_${item.area}_${item._id}")
+					// the same shortcut. The prefix keeps it apart from the dynamic (history)
+					// shortcut of the item, whose ID would pin that one with its label instead.
+					val shortcutInfo = ShortcutInfo.Builder(context, "pinned_${item::class.java.name}_${item.area}_${item._id}")
 							.setShortLabel(title)
 							.setLongLabel(title)
 							.setIcon(Icon.createWithBitmap(AreaImageManager.bitmapForIcon(item.area)))

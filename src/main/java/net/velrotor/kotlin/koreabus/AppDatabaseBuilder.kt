@@ -7,6 +7,11 @@ import java.sql.DriverManager
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import net.velrotor.kotlin.koreabus.model.Area
+import net.velrotor.kotlin.koreabus.model.BusStop
+import net.velrotor.kotlin.koreabus.model.DataObject
+import net.velrotor.kotlin.koreabus.model.Route
+import net.velrotor.kotlin.koreabus.scraper.AbstractScraper
+import net.velrotor.kotlin.koreabus.scraper.scraperOf
 import net.velrotor.kotlin.utility.noWhitespaces
 import net.velrotor.kotlin.utility.separatedKorean
 
@@ -14,7 +19,7 @@ import net.velrotor.kotlin.utility.separatedKorean
  * Makes the app database src/main/res/raw/db.zip (one bus.<version>.db) from src/main/db: the
  * schema, then the stops and routes of areas.json (the data set the replacement servers answer
  * from), each with its searchable name in the search form.
- * Arguments: the source folder, the zip to write and the version (README).
+ * Arguments: the source folder, the zip to write, the version and the areas whose scrapers give meta (README).
  */
 fun main(args: Array<String>) {
     val (source, zip, version) = args
@@ -55,6 +60,21 @@ fun main(args: Array<String>) {
                 insertRoute.executeUpdate()
             }
         }
+        // The meta that the scrapers of the areas named after the version give their routes and stops (some
+        // data providers read route details from it); run through replacement.RunKt, with the servers (README).
+        val updateRoute = connection.prepareStatement("UPDATE route SET meta = ? WHERE area = ? AND routeId = ?")
+        val updateStop = connection.prepareStatement("UPDATE bus_stop SET meta = ? WHERE area = ? AND bstopid = ?")
+        AbstractScraper.resultOutput = object : AbstractScraper.ResultOutput {
+            override fun exportFromScraper(item: DataObject) {
+                val (update, row) = if (item is Route) updateRoute to Triple(item.meta, item.area, item.routeID)
+                    else (item as BusStop).let { updateStop to Triple(it.meta, it.area, it.busStopID) }
+                update.setString(1, row.first?.toString())
+                update.setInt(2, row.second.code)
+                update.setString(3, row.third)
+                update.executeUpdate()
+            }
+        }
+        args.drop(3).forEach { area -> scraperOf(Area.valueOf(area)).run { scrap(); exceptions.forEach { System.err.println("$area: $it") } } }
     }
     ZipOutputStream(File(zip).outputStream()).use { output ->
         output.putNextEntry(ZipEntry("bus.$version.db"))

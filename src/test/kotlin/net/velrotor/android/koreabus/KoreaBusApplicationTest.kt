@@ -31,7 +31,7 @@ class KoreaBusApplicationTest {
 
         val directory = application.getDir("db", 0)
         waitFor { directory.list()!!.any { it.endsWith(".db.indexed") } }
-        assertTrue(directory.list()!!.contains("bus.1.db.indexed"))
+        assertTrue(directory.list()!!.contains("bus.20261216.db.indexed"))
         val database = DatabaseManager.instance!!
         assertTrue(database.checkTestQuery())
         assertEquals(listOf("서창동주민센터"), database.searchBusStops("서창", listOf(1)).map { it.item.title })

@@ -24,6 +24,7 @@ public class ArrivalAppWidgetProvider extends AppWidgetProvider {
 
 			Intent intent = new Intent();
 			intent.setAction("net.velrotor.android.action.ARRIVAL_UPDATE");
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("appWidgetId", appWidgetId);
 			intent.putExtra("mode", 1);
 			SharedPreferences preferences = context.getSharedPreferences("net.velrotor.incheonBus", 0);

@@ -45,6 +45,7 @@ public class ArrivalAppWidgetReceiver extends BroadcastReceiver
     {
         Intent intent = new Intent();
         intent.setAction("net.velrotor.android.action.ARRIVAL_UPDATE");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("appWidgetId", widgetId);
         intent.putExtra("index", index);
         intent.putExtra("mode", mode);
@@ -182,7 +183,7 @@ public class ArrivalAppWidgetReceiver extends BroadcastReceiver
         Intent updateIntent = createUpdateIntent(widgetId, 1, index, null);
 
         PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 
-                BUTTON_REFRESH, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                BUTTON_REFRESH, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.buttonRefresh, pendingUpdateIntent);
         
 
@@ -191,14 +192,14 @@ public class ArrivalAppWidgetReceiver extends BroadcastReceiver
         Intent prevIntent = createUpdateIntent(widgetId, 1, index-1, null);
 
         PendingIntent pendingPrevIntent = PendingIntent.getBroadcast(context, 
-                BUTTON_PREVIOUS, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                BUTTON_PREVIOUS, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.buttonPrevious, pendingPrevIntent);
 
 
         Intent nextIntent = createUpdateIntent(widgetId, 1, index+1, null);
 
         PendingIntent pendingNextIntent = PendingIntent.getBroadcast(context, 
-                BUTTON_NEXT, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                BUTTON_NEXT, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.buttonNext, pendingNextIntent);
 
         
@@ -212,13 +213,14 @@ public class ArrivalAppWidgetReceiver extends BroadcastReceiver
             
             Intent notificationIntent = new Intent();
             notificationIntent.setAction(intentAction);
+            notificationIntent.setPackage(context.getPackageName());
             notificationIntent.putExtra("area", busRouteData.getArea());
             notificationIntent.putExtra("shortbstopid", busStopData.getShortBusStopId());
             notificationIntent.putExtra("routeid", busRouteData.getRouteId());
             notificationIntent.putExtra("routeno", busRouteData.getRouteNo());
             
             PendingIntent pendingNotificationIntent = PendingIntent.getBroadcast(context, 
-                    BUTTON_NOTIFICATION, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    BUTTON_NOTIFICATION, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.buttonNotification, pendingNotificationIntent);
         }
         return views;

@@ -593,7 +593,7 @@ public class InfoActivity extends SherlockMapActivity {
 			break;
 		case 2:
 			SharedPreferences configPreferences=
-					getSharedPreferences("net.velrotor.incheonBus", 0);
+					getSharedPreferences("net.example.incheonBus", 0);
 			// Indexing runs only once the "indexed" preference is true; otherwise the user is only
 			// told to build the index.
 			boolean indexed=configPreferences.getBoolean("indexed", false);

@@ -114,7 +114,7 @@ class AreaSelectActivity : SuperActivity() {
             val areas = addresses?.flatMap { each ->
                 val adminArea = each.adminArea
                 val locality = each.locality
-                Area.searchables.filter { it.isMatch(adminArea!!, locality!!) }
+                Area.searchables.filter { it.isMatch(adminArea ?: "", locality ?: "") }
             }?.toSet() ?: emptySet()
 
             if (areas.isEmpty()) {

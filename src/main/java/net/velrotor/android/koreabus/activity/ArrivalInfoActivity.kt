@@ -1,5 +1,6 @@
 package net.velrotor.android.koreabus.activity
 
+import android.app.NotificationManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -11,7 +12,7 @@ import net.velrotor.koreabusappcore.model.BusStopRouteArrival
 
 /**
  * Opened from an arrival notification. Shows that arrival and requests it at once; refresh requests
- * it again and close finishes.
+ * it again, close finishes and remove also takes the notification out of the bar.
  */
 class ArrivalInfoActivity : SuperActivity() {
     private var arrival: ItemViewModel? = null
@@ -32,6 +33,11 @@ class ArrivalInfoActivity : SuperActivity() {
 
         findViewById<View>(R.id.refreshButton).setOnClickListener { refresh() }
         findViewById<View>(R.id.closeButton).setOnClickListener { finish() }
+        // The notification is ongoing (it cannot be swiped away): this removes it.
+        findViewById<View>(R.id.removeButton).setOnClickListener {
+            getSystemService(NotificationManager::class.java).cancel(intent.getIntExtra(KoreaBusApplication.ExtraKey.NOTIFICATION_ID.name, 0))
+            finish()
+        }
 
         refresh()
     }

@@ -37,6 +37,13 @@ class ArrivalInfosWidgetProvider : AppWidgetProvider() {
          */
         private var index = 0
 
+        init {
+            // Bookmarks changed anywhere in the app show in the widget at once.
+            Configuration.addObserver(Configuration.Key.BOOKMARK, object : Configuration.Observer {
+                override fun configurationChanged(key: Configuration.Key) = reloadItems()
+            })
+        }
+
         /**
          * Reads the bookmarked arrivals again and redraws every widget. Arrivals are not requested.
          */

@@ -203,9 +203,9 @@ class HistoryBookmarkFragment : SuperFragment() {
     private fun resetPagerAdapterIfRequired() {
         // Posting defers the check until the current layout pass has run. Reassigning the same
         // adapter makes the ViewPager rebuild its pages, and the check re-posts until the bookmark
-        // page has a view.
+        // page has a view. While hidden it stops: a hidden ViewPager makes its pages at its first layout.
         Handler().post {
-            if (pagerAdapter.bookmarkFragment.view == null) {
+            if (pagerAdapter.bookmarkFragment.view == null && isVisible) {
                 binding.viewPager.adapter = pagerAdapter
                 resetPagerAdapterIfRequired()
             }

@@ -221,7 +221,7 @@ class SearchActivity : SuperActivity() {
                     SearchFilterType.ROUTE -> 1
                 }
                 val databaseManager = DatabaseManager.instance ?: return
-                val items = ArrayList<DatabaseManager.SearchResultItem>()
+                val items = java.util.Collections.synchronizedList(ArrayList<DatabaseManager.SearchResultItem>())
                 val waitingForSearchComplete = CountDownLatch(countDown)
                 // The wait is capped at 5 seconds, so a search that never counts down delays the
                 // result instead of blocking it forever.

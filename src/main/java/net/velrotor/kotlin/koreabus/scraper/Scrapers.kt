@@ -17,13 +17,16 @@ fun main(args: Array<String>) {
     }
     for ((_, name) in args.asCommandArguments()) {
         val area = Area.valueOf(name!!.uppercase())
-        val scraper = try {
-            Class.forName("net.velrotor.kotlin.koreabus.scraper." + area.tag.replaceFirstChar { it.uppercase() } + "Scraper")
-                .getDeclaredConstructor().newInstance() as AbstractScraper
-        } catch (exc: ClassNotFoundException) {
-            TagoScraper(area)
-        }
+        val scraper = scraperOf(area)
         scraper.scrap()
         scraper.exceptions.forEach { System.err.println("$area: $it") }
     }
+}
+
+/** The scraper of [area]: its own, or TAGO's for an area without one. */
+fun scraperOf(area: Area): AbstractScraper = try {
+    Class.forName("net.velrotor.kotlin.koreabus.scraper." + area.tag.replaceFirstChar { it.uppercase() } + "Scraper")
+        .getDeclaredConstructor().newInstance() as AbstractScraper
+} catch (exc: ClassNotFoundException) {
+    TagoScraper(area)
 }

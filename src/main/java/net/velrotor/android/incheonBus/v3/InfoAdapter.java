@@ -1,0 +1,60 @@
+package net.velrotor.android.incheonBus.v3;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import net.velrotor.android.incheonBus.R;
+import net.velrotor.android.incheonBus.data.BusRouteData;
+import net.velrotor.android.incheonBus.data.BusStopData;
+import net.velrotor.koreabusappcore.model.BaseInfo;
+
+/**
+ * The rows of the info screen: the stops of the selected direction (route type) with the buses
+ * at them, or the routes of the stop (stop type) with their arrivals.
+ */
+class InfoAdapter extends BaseAdapter {
+	private InfoActivity activity;
+
+	InfoAdapter(InfoActivity activity) {
+		this.activity = activity;
+	}
+
+	private List items() {
+		return activity.infoType == 1 ? activity.subRoutes : activity.routes;
+	}
+
+	public int getCount() {
+		return items() == null ? 0 : items().size();
+	}
+
+	public Object getItem(int position) {
+		return items().get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = activity.getLayoutInflater().inflate(R.layout.layout_info_item, parent, false);
+		}
+		Object item = getItem(position);
+		BaseInfo info = item instanceof BusStopData ? ((BusStopData)item).getStop() : ((BusRouteData)item).getRoute();
+		StringBuilder contents = new StringBuilder();
+		for (BaseInfo.Content content : info.getContents()) {
+			contents.append(contents.length() > 0 ? "\n" : "").append(content.getText());
+		}
+		((TextView)convertView.findViewById(R.id.textViewTitle)).setText(info.getTitle());
+		((TextView)convertView.findViewById(R.id.textViewSubTitle)).setText(info.getSubtitle());
+		TextView arrival = (TextView)convertView.findViewById(R.id.textViewArrival);
+		arrival.setText(contents);
+		arrival.setVisibility(contents.length() > 0 ? View.VISIBLE : View.GONE);
+		convertView.setSelected(activity.focusedStop != null && info.equals(activity.focusedStop.getStop()));
+		return convertView;
+	}
+}
