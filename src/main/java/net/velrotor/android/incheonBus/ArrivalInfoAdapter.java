@@ -3,7 +3,6 @@ package net.velrotor.android.incheonBus;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -15,10 +14,9 @@ import net.velrotor.koreabusappcore.model.ArrivalInfo;
  * The arrival dialog's row: its arrival pair ("stop - route") with the arrivals loaded for it,
  * or the loading text until they come.
  */
-class ArrivalInfoAdapter extends BaseAdapter {
+class ArrivalInfoAdapter extends InfoItemAdapter<ArrivalInfoItem> {
 
 	private final Activity activity;
-	private final List<ArrivalInfoItem> items;
 	private List<ArrivalInfo> arrivals;
 	private boolean loaded;
 
@@ -26,8 +24,8 @@ class ArrivalInfoAdapter extends BaseAdapter {
 	 * The dialog passes itself as both owner and activity.
 	 */
 	ArrivalInfoAdapter(Activity owner, Activity activity, List<ArrivalInfoItem> items) {
+		super(items);
 		this.activity = activity;
-		this.items = items;
 	}
 
 	/**
@@ -40,26 +38,9 @@ class ArrivalInfoAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.layout_info_item, parent, false);
-		ArrivalInfoItem item = items.get(position);
-		((TextView)view.findViewById(R.id.textViewTitle)).setText(item.toString());
-		((TextView)view.findViewById(R.id.textViewSubTitle)).setText(item.getBusStop().getSubtitle());
+		ArrivalInfoItem item = rows.get(position);
+		View view = infoRow(activity, convertView, parent, item.toString(), item.getBusStop().getSubtitle());
 		TextView arrivalView = (TextView)view.findViewById(R.id.textViewArrival);
 		if (loaded) StopInfoLoader.showContents(activity, arrivalView, arrivals);
 		else arrivalView.setText(R.string.msg_get_arrival);

@@ -2,26 +2,22 @@ package net.velrotor.android.incheonBus;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import net.velrotor.android.util.StringUtil;
-import net.velrotor.koreabusappcore.model.BaseInfo;
 import net.velrotor.koreabusappcore.model.BusStop;
 
 /**
  * The stops of the route screen's route: name, number and direction, and the buses at the stop;
  * the focused stop is highlighted. The rows change only in refresh(), on the UI thread.
  */
-class RouteAdapter extends BaseAdapter {
+class RouteAdapter extends InfoItemAdapter<BusStop> {
 
 	private final RouteInfoActivity activity;
-	private List<BusStop> stops = new ArrayList<BusStop>();
 
 	RouteAdapter(RouteInfoActivity activity) {
+		super(new ArrayList<BusStop>());
 		this.activity = activity;
 	}
 
@@ -30,7 +26,7 @@ class RouteAdapter extends BaseAdapter {
 	 */
 	@SuppressWarnings("unchecked")
 	void refresh() {
-		stops = activity.stopList == null ? new ArrayList<BusStop>() : new ArrayList<BusStop>(activity.stopList);
+		rows = activity.stopList == null ? new ArrayList<BusStop>() : new ArrayList<BusStop>(activity.stopList);
 		notifyDataSetChanged();
 	}
 
@@ -38,8 +34,8 @@ class RouteAdapter extends BaseAdapter {
 	 * The row of the focused stop (by its id, else its short id), -1 if none.
 	 */
 	int indexOfFocusedStop() {
-		for (int i = 0; i < stops.size(); i++) {
-			if (isFocused(stops.get(i))) return i;
+		for (int i = 0; i < rows.size(); i++) {
+			if (isFocused(rows.get(i))) return i;
 		}
 		return -1;
 	}
@@ -50,36 +46,11 @@ class RouteAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return stops.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return stops.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.layout_info_item, parent, false);
-		BusStop stop = stops.get(position);
+		BusStop stop = rows.get(position);
+		View view = infoRow(activity, convertView, parent, stop);
 		view.setTag(stop);
 		view.setBackgroundResource(isFocused(stop) ? R.color.dimmed : R.color.clear);
-		((TextView)view.findViewById(R.id.textViewTitle)).setText(stop.getTitle());
-		((TextView)view.findViewById(R.id.textViewSubTitle)).setText(stop.getSubtitle());
-		TextView busView = (TextView)view.findViewById(R.id.textViewArrival);
-		StringBuilder buses = new StringBuilder();
-		for (BaseInfo.Content content : stop.getContents()) {
-			if (buses.length() > 0) buses.append('\n');
-			buses.append(content.getText());
-		}
-		busView.setText(buses);
-		busView.setVisibility(buses.length() > 0 ? View.VISIBLE : View.GONE);
 		return view;
 	}
 }

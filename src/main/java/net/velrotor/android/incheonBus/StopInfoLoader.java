@@ -3,7 +3,6 @@ package net.velrotor.android.incheonBus;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,12 +19,12 @@ import net.velrotor.koreabusappcore.model.Route;
  * on a worker thread and hands its result to the screen (items) and its listener callbacks; the
  * rows change only in refresh(), on the UI thread.
  */
-class StopInfoLoader extends BaseAdapter {
+class StopInfoLoader extends InfoItemAdapter<Route> {
 
 	private final BusStopInfoActivity activity;
-	private List<Route> routes = new ArrayList<Route>();
 
 	StopInfoLoader(BusStopInfoActivity activity) {
+		super(new ArrayList<Route>());
 		this.activity = activity;
 	}
 
@@ -64,31 +63,14 @@ class StopInfoLoader extends BaseAdapter {
 	 */
 	@SuppressWarnings("unchecked")
 	void refresh() {
-		routes = activity.items == null ? new ArrayList<Route>() : new ArrayList<Route>(activity.items);
+		rows = activity.items == null ? new ArrayList<Route>() : new ArrayList<Route>(activity.items);
 		notifyDataSetChanged();
 	}
 
 	@Override
-	public int getCount() {
-		return routes.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return routes.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.layout_info_item, parent, false);
-		Route route = routes.get(position);
-		((TextView)view.findViewById(R.id.textViewTitle)).setText(route.getTitle());
-		((TextView)view.findViewById(R.id.textViewSubTitle)).setText(route.getSubtitle());
+		Route route = rows.get(position);
+		View view = infoRow(activity, convertView, parent, route.getTitle(), route.getSubtitle());
 		showContents(activity, (TextView)view.findViewById(R.id.textViewArrival), route.getContents());
 		return view;
 	}

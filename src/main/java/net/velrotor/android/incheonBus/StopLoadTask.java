@@ -16,7 +16,7 @@ import net.velrotor.koreabusappcore.model.Route;
  * requested and merged into the stops they stand at, or replace the list where the area's
  * positions are a stop list themselves.
  */
-class StopLoadTask implements Runnable {
+public class StopLoadTask implements Runnable {
 
 	private final RouteInfoActivity activity;
 	private final int areaCode;
@@ -33,22 +33,7 @@ class StopLoadTask implements Runnable {
 		KoreaBusContext context = KoreaBusApplication.Companion.getCompatibleContext();
 		Route route = activity.routeSource.getRoute();
 		List<BusStop> stops = new ArrayList<BusStop>();
-		try {
-			stops.addAll(route.requestBusStopList(context));
-			if (!route.isBusStopListContainsBusLocations() && route.isSupportBusLocation()) {
-				List<BusStop> locations = route.requestBusLocations(context);
-				if (route.isBusLocationListToReplaceToBusStopList() && !locations.isEmpty()) {
-					stops = new ArrayList<BusStop>(locations);
-				} else {
-					for (BusStop location : locations) {
-						int index = stops.indexOf(location);
-						if (index >= 0) stops.get(index).merge(location);
-					}
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		requestStops(route, context, stops);
 		Map stopsByArea = activity.stopsByArea == null ? new HashMap() : new HashMap(activity.stopsByArea);
 		stopsByArea.put(areaCode, stops);
 		activity.stopList = stops;
@@ -57,5 +42,31 @@ class StopLoadTask implements Runnable {
 		activity.reloading = false;
 		activity.updateStopList();
 		activity.updateStatus();
+	}
+
+	/**
+	 * Adds the route's stops with their buses (as above) to stops; false on a failure, what was
+	 * added before it stays.
+	 */
+	public static boolean requestStops(Route route, KoreaBusContext context, List<BusStop> stops) {
+		try {
+			stops.addAll(route.requestBusStopList(context));
+			if (!route.isBusStopListContainsBusLocations() && route.isSupportBusLocation()) {
+				List<BusStop> locations = route.requestBusLocations(context);
+				if (route.isBusLocationListToReplaceToBusStopList() && !locations.isEmpty()) {
+					stops.clear();
+					stops.addAll(locations);
+				} else {
+					for (BusStop location : locations) {
+						int index = stops.indexOf(location);
+						if (index >= 0) stops.get(index).merge(location);
+					}
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 }

@@ -1,8 +1,6 @@
 package net.velrotor.android.incheonBus.v3;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 
 import java.util.List;
 
@@ -20,16 +18,7 @@ class IndexTask implements Runnable {
 	}
 
 	public void run() {
-		Location here = null;
-		try {
-			LocationManager manager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
-			for (String provider : manager.getProviders(true)) {
-				Location location = manager.getLastKnownLocation(provider);
-				if (location != null && (here == null || location.getTime() > here.getTime())) here = location;
-			}
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		}
+		Location here = LocationPanel.lastLocation(activity);
 		List stops = activity.subRoutes;
 		if (here == null || stops == null) return;
 		int nearest = -1;

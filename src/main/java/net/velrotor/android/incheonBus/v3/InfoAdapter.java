@@ -3,11 +3,10 @@ package net.velrotor.android.incheonBus.v3;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
-import net.velrotor.android.incheonBus.R;
+import net.velrotor.android.incheonBus.InfoItemAdapter;
 import net.velrotor.android.incheonBus.data.BusRouteData;
 import net.velrotor.android.incheonBus.data.BusStopData;
 import net.velrotor.koreabusappcore.model.BaseInfo;
@@ -40,20 +39,9 @@ class InfoAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = activity.getLayoutInflater().inflate(R.layout.layout_info_item, parent, false);
-		}
 		Object item = getItem(position);
 		BaseInfo info = item instanceof BusStopData ? ((BusStopData)item).getStop() : ((BusRouteData)item).getRoute();
-		StringBuilder contents = new StringBuilder();
-		for (BaseInfo.Content content : info.getContents()) {
-			contents.append(contents.length() > 0 ? "\n" : "").append(content.getText());
-		}
-		((TextView)convertView.findViewById(R.id.textViewTitle)).setText(info.getTitle());
-		((TextView)convertView.findViewById(R.id.textViewSubTitle)).setText(info.getSubtitle());
-		TextView arrival = (TextView)convertView.findViewById(R.id.textViewArrival);
-		arrival.setText(contents);
-		arrival.setVisibility(contents.length() > 0 ? View.VISIBLE : View.GONE);
+		convertView = InfoItemAdapter.infoRow(activity, convertView, parent, info);
 		convertView.setSelected(activity.focusedStop != null && info.equals(activity.focusedStop.getStop()));
 		return convertView;
 	}

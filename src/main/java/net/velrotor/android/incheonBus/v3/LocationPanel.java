@@ -74,7 +74,7 @@ class LocationPanel implements View.OnClickListener {
 			latitude = busStop.getStop().getLatitude();
 			longitude = busStop.getStop().getLongitude();
 		} else {
-			Location here = lastLocation();
+			Location here = lastLocation(activity);
 			if (here != null) {
 				latitude = here.getLatitude();
 				longitude = here.getLongitude();
@@ -105,10 +105,11 @@ class LocationPanel implements View.OnClickListener {
 		});
 	}
 
-	private Location lastLocation() {
+	/** The newest last known location of the enabled providers, null without one. */
+	static Location lastLocation(Context context) {
 		Location here = null;
 		try {
-			LocationManager manager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
+			LocationManager manager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 			for (String provider : manager.getProviders(true)) {
 				Location location = manager.getLastKnownLocation(provider);
 				if (location != null && (here == null || location.getTime() > here.getTime())) here = location;

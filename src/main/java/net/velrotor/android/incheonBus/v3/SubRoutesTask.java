@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.velrotor.android.incheonBus.StopLoadTask;
 import net.velrotor.android.incheonBus.data.BusStopData;
 import net.velrotor.android.koreabus.KoreaBusApplication;
 import net.velrotor.android.util.StringUtil;
@@ -28,23 +29,7 @@ class SubRoutesTask implements Runnable {
 		Route item = activity.route.getRoute();
 		KoreaBusContext context = KoreaBusApplication.Companion.getCompatibleContext();
 		List<BusStop> stops = new ArrayList<BusStop>();
-		try {
-			stops = item.requestBusStopList(context);
-			if (!item.isBusStopListContainsBusLocations() && item.isSupportBusLocation()) {
-				List<BusStop> locations = item.requestBusLocations(context);
-				if (item.isBusLocationListToReplaceToBusStopList() && !locations.isEmpty()) {
-					stops = locations;
-				} else {
-					for (BusStop location : locations) {
-						int index = stops.indexOf(location);
-						if (index >= 0) stops.get(index).merge(location);
-					}
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			activity.arrivalsError = true;
-		}
+		if (!StopLoadTask.requestStops(item, context, stops)) activity.arrivalsError = true;
 		Map subRouteMap = new LinkedHashMap();
 		List stopList = new ArrayList();
 		List selected = null;
