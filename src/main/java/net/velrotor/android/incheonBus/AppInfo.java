@@ -10,6 +10,8 @@ import java.util.List;
 
 import net.velrotor.android.incheonBus.data.BusRouteData;
 import net.velrotor.android.incheonBus.data.BusStopData;
+import net.velrotor.android.koreabus.KoreaBusApplication;
+import net.velrotor.android.koreabus.manager.Configuration;
 import net.velrotor.kotlin.koreabus.model.Area;
 
 /**
@@ -21,8 +23,12 @@ public class AppInfo {
 		return activity.getString(R.string.old_data_text_introduction);
 	}
 
+	/**
+	 * The notice the server last gave (stored by Configuration, as the current screens show it).
+	 */
 	public static String getNoticeText(Activity activity) {
-		return getIntroductionText(activity);
+		return activity.getSharedPreferences(KoreaBusApplication.Companion.getApplicationID(), 0)
+				.getString(Configuration.Key.NOTICE.getString(), activity.getString(R.string.notice_not_found));
 	}
 
 	/**

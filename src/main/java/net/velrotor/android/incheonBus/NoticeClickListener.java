@@ -9,13 +9,13 @@ import net.velrotor.android.koreabus.manager.Configuration;
 
 /**
  * "Read" on the notice dialog: the notice shown counts as confirmed (its version is kept as the
- * confirmed one, as the v3 screens do).
+ * confirmed one).
  */
-class NoticeClickListener implements DialogInterface.OnClickListener {
+public class NoticeClickListener implements DialogInterface.OnClickListener {
 
 	private Activity activity;
 	
-	NoticeClickListener(Activity activity) {
+	protected NoticeClickListener(Activity activity) {
 		this.activity = activity;
 	}
 

@@ -231,7 +231,7 @@ class KoreaBusApplication: Application() {
 				if (it.isRequestPinShortcutSupported) {
 					// The ID combines class, area and _id, so pinning the same item again maps to
 					// the same shortcut. The prefix keeps it apart from the dynamic (history)
-					// shortcut of the item, whose ID would pin that one with its label instead.
+					// shortcut of the item.
 					val shortcutInfo = ShortcutInfo.Builder(context, "pinned_${item::class.java.name}_${item.area}_${item._id}")
 							.setShortLabel(title)
 							.setLongLabel(title)

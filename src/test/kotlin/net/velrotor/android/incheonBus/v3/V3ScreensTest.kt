@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
-import com.google.android.maps.GeoPoint
 import com.google.android.maps.MapView
 import java.time.Duration
 import net.velrotor.android.incheonBus.R
@@ -63,7 +62,7 @@ class V3ScreensTest {
         assertTrue(waitFor { onMainThread { map.childCount > 0 } })
         onMainThread {
             assertEquals(listOf("부평역"), (0 until map.childCount).map { map.getChildAt(it).contentDescription })
-            assertEquals(GeoPoint(37489400, 126723600).toString(), map.mapCenter.toString())
+            assertEquals(listOf(37489400, 126723600), map.mapCenter.let { listOf(it.latitudeE6, it.longitudeE6) })
         }
     }
 
