@@ -121,6 +121,13 @@ public class HistoryManager {
 	}
 
 	/**
+	 * Empties the lists of the keys.
+	 */
+	public static void clear(Context context, String... keys) {
+		for (String key : keys) saveList(context, key, new ArrayList<Object>());
+	}
+
+	/**
 	 * Replaces the list of the key by the items (data.BusStopData, data.BusRouteData or
 	 * data.ArrivalInfo, as loaded), in their order; an empty list clears it.
 	 */

@@ -2,8 +2,6 @@ package net.velrotor.android.incheonBus;
 
 import android.content.DialogInterface;
 
-import java.util.ArrayList;
-
 /**
  * The reset choices of CustomTabActivity: 0 removes the recent stops and routes, 1 the
  * favourites, 2 installs the app database afresh from the copy the app carries.
@@ -19,15 +17,12 @@ class ResetItemListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == 0) {
-			HistoryManager.saveList(activity, "historyBusStops", new ArrayList());
-			HistoryManager.saveList(activity, "historyRoutes", new ArrayList());
+			HistoryManager.clear(activity, "historyBusStops", "historyRoutes");
 			if (MainActivity.instance != null) {
 				MainActivity.instance.loadHistory();
 			}
 		} else if (which == 1) {
-			for (String key : DbInitTask.FAVORITE_KEYS) {
-				HistoryManager.saveList(activity, key, new ArrayList());
-			}
+			HistoryManager.clear(activity, DbInitTask.FAVORITE_KEYS);
 			if (FavoritesActivity.instance != null && FavoritesActivity.instance.favoriteButtons != null) {
 				FavoritesActivity.instance.clickSelectedButton();
 			}

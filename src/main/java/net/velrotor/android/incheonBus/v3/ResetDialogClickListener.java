@@ -3,8 +3,6 @@ package net.velrotor.android.incheonBus.v3;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import java.util.ArrayList;
-
 import net.velrotor.android.incheonBus.DbInitTask;
 import net.velrotor.android.incheonBus.HistoryManager;
 
@@ -23,12 +21,9 @@ class ResetDialogClickListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == 0) {
-			HistoryManager.saveList(activity, "historyBusStops", new ArrayList());
-			HistoryManager.saveList(activity, "historyRoutes", new ArrayList());
+			HistoryManager.clear(activity, "historyBusStops", "historyRoutes");
 		} else if (which == 1) {
-			for (String key : DbInitTask.FAVORITE_KEYS) {
-				HistoryManager.saveList(activity, key, new ArrayList());
-			}
+			HistoryManager.clear(activity, DbInitTask.FAVORITE_KEYS);
 			if (activity.favoritesView != null) activity.favoritesView.refresh();
 		} else if (which == 2) {
 			pref.edit().remove("indexed").commit();
