@@ -29,15 +29,7 @@ abstract class MokpoFamilyTest(private val areaName: String, private val area: A
     @Test
     fun aRoutesStopsBusesAndInfo() {
         val dataRoute = data.routes[0]
-        val route = Route().apply { this.area = this@MokpoFamilyTest.area; routeID = dataRoute.id; name = dataRoute.name }
-
-        val stops = provider.loadBusStopsOf(route).also { assertNull(it.exception) }.value!!.list
-        val dataStops = data.stopsOf(dataRoute)
-        assertEquals(dataStops.map { it.name }, stops.map { it.name })
-        assertEquals(dataStops.map { it.id }, stops.map { it.busStopID })
-        assertEquals(dataStops.map { it.shortId }, stops.map { it.shortBusStopID })
-        assertEquals(dataStops[0].latitude, stops[0].latitude!!, 1e-9)
-        assertEquals(dataStops[0].longitude, stops[0].longitude!!, 1e-9)
+        val route = checkRouteStops(area, data)
 
         val positions = provider.loadArrivalInfosOf(route).also { assertNull(it.exception) }.value!!.list
         assertEquals(dataRoute.stops, positions.map { it.busStopID })

@@ -145,3 +145,17 @@ internal fun checkStopCalls(area: net.velrotor.kotlin.koreabus.model.Area, data:
     val unknown = net.velrotor.kotlin.koreabus.model.BusStop().also { it.area = area; it.busStopID = "1" }
     assertTrue(provider.loadRoutesOf(unknown).value!!.list.isEmpty())
 }
+
+/** The stops of the area's first route as its provider gives them: names, ids, short ids and the first one's place. */
+internal fun checkRouteStops(area: net.velrotor.kotlin.koreabus.model.Area, data: AreaData): net.velrotor.kotlin.koreabus.model.Route {
+    val dataRoute = data.routes[0]
+    val route = net.velrotor.kotlin.koreabus.model.Route().also { it.area = area; it.routeID = dataRoute.id; it.name = dataRoute.name }
+    val stops = net.velrotor.koreabusappcore.V2C.dataProviders[area]!!.loadBusStopsOf(route).also { assertNull(it.exception) }.value!!.list
+    val dataStops = data.stopsOf(dataRoute)
+    assertEquals(dataStops.map { it.name }, stops.map { it.name })
+    assertEquals(dataStops.map { it.id }, stops.map { it.busStopID })
+    assertEquals(dataStops.map { it.shortId }, stops.map { it.shortBusStopID })
+    assertEquals(dataStops[0].latitude, stops[0].latitude!!, 1e-9)
+    assertEquals(dataStops[0].longitude, stops[0].longitude!!, 1e-9)
+    return route
+}
