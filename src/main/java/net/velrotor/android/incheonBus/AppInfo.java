@@ -19,10 +19,6 @@ import net.velrotor.kotlin.koreabus.model.Area;
  */
 public class AppInfo {
 
-	public static String getIntroductionText(Activity activity) {
-		return activity.getString(R.string.old_data_text_introduction);
-	}
-
 	/**
 	 * The notice the server last gave (stored by Configuration, as the current screens show it).
 	 */
@@ -32,10 +28,10 @@ public class AppInfo {
 	}
 
 	/**
-	 * The version of the database the app carries (the one to install), null when unknown.
+	 * The version of the installed database, null when none is installed.
 	 */
 	public static String getDbVersion(Activity activity) {
-		return DbInstallerHelper.getLatestDbVersion(activity);
+		return DbInstallerHelper.getInstalledVersion(activity);
 	}
 
 	/**

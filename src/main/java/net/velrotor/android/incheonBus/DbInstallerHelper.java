@@ -50,12 +50,13 @@ public class DbInstallerHelper {
 	}
 
 	/**
-	 * Unpacks the carried database over the installed one; the open connections reopen on the new
-	 * file.
+	 * Unpacks the carried database over the installed one and indexes it; the open connections
+	 * reopen on the new file.
 	 */
 	public static synchronized void install(Activity activity) {
 		DbHelper.releaseDatabase();
 		DatabaseManager.Companion.removeInstance();
 		DatabaseFileManager.Companion.unzipDatabaseFile();
+		DatabaseFileManager.Companion.createIndexedDatabaseFileIfRequired();
 	}
 }

@@ -44,11 +44,11 @@ public class MainActivity extends SuperActivity {
 	boolean updateChecked = false;
 	
 	/**
-	 * Shows the introduction text in a dialog; cancel only dismisses it, and the positive button
+	 * Shows the server's notice in a dialog; cancel only dismisses it, and the positive button
 	 * goes to NoticeClickListener.
 	 */
 	public static void showIntroduction(Activity activity) {
-		String introText = AppInfo.getIntroductionText(activity);
+		String introText = AppInfo.getNoticeText(activity);
 	    
 	    @SuppressWarnings("deprecation")
 		View view = activity.getLayoutInflater().inflate(R.layout.layout_introduction, null);
@@ -88,7 +88,7 @@ public class MainActivity extends SuperActivity {
 	 * installed "15" skips, while installed "9", a null value or a non-numeric one all update.
 	 */
 	final void checkDbUpdate() {
-	    String installerVersion = AppInfo.getDbVersion(activity);
+	    String installerVersion = DbInstallerHelper.getLatestDbVersion(activity);
 	    String currentVersion = DbInstallerHelper.getInstalledVersion(activity);
 	    
         if (installerVersion == null) {

@@ -15,6 +15,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import net.velrotor.android.incheonBus.model.BusRouteData
 import net.velrotor.android.incheonBus.model.BusStopData
+import net.velrotor.android.koreabus.manager.Configuration
 import net.velrotor.android.koreabus.manager.DatabaseManager
 import net.velrotor.android.koreabus.onMainThread
 import net.velrotor.android.koreabus.openScreen
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowAlertDialog
+import replacement.DataSet
 
 /** The older tab screens, opened in CustomTabActivity as the app hosts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,5 +128,14 @@ class TabScreensTest {
         assertEquals(listOf("서창동주민센터"), markers.map { it.tag.toString() })
         onMainThread { markers[0].performClick() }
         assertEquals(listOf("BusStopInfoActivity", "area=1", "bstopId=164000101", "shortBstopId=37101"), started(screen))
+    }
+
+    @Test
+    fun noticeItemShowsTheServersNotice() {
+        val tabs = openScreen(CustomTabActivity::class.java, Intent(context, CustomTabActivity::class.java), 1000)
+        assertTrue(waitFor { Configuration.valueFor<String>(Configuration.Key.NOTICE) != null })
+        onMainThread { shadowOf(tabs).clickMenuItem(2) }
+        val notice = onMainThread { ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(R.id.textViewIntroduction).text.toString() }
+        assertEquals(DataSet.instance.configuration["notice"].asString, notice)
     }
 }

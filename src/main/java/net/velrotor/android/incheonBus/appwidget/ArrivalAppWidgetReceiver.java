@@ -175,10 +175,10 @@ public class ArrivalAppWidgetReceiver extends BroadcastReceiver
         // Distinct request codes matter: these intents differ only in extras, which PendingIntent
         // matching ignores. With one code, FLAG_UPDATE_CURRENT would give every button the same
         // extras.
-        final int BUTTON_REFRESH = 0;
-        final int BUTTON_PREVIOUS = 1;
-        final int BUTTON_NEXT = 2;
-        final int BUTTON_NOTIFICATION = 3;
+        final int BUTTON_REFRESH = widgetId * 4;
+        final int BUTTON_PREVIOUS = widgetId * 4 + 1;
+        final int BUTTON_NEXT = widgetId * 4 + 2;
+        final int BUTTON_NOTIFICATION = widgetId * 4 + 3;
         
         Intent updateIntent = createUpdateIntent(widgetId, 1, index, null);
 

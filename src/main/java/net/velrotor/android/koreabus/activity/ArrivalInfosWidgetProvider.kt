@@ -95,6 +95,7 @@ class ArrivalInfosWidgetProvider : AppWidgetProvider() {
             setOnClickPendingIntent(R.id.previousButton, broadcast(context, ACTION_PREVIOUS))
             setOnClickPendingIntent(R.id.nextButton, broadcast(context, ACTION_NEXT))
             setOnClickPendingIntent(R.id.refreshButton, broadcast(context, ACTION_REFRESH))
+            setOnClickPendingIntent(R.id.contentTextView, broadcast(context, ACTION_REFRESH))
         }
 
         /**
@@ -108,6 +109,7 @@ class ArrivalInfosWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         reloadItems()
+        refresh()
     }
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -223,7 +223,7 @@ class DatabaseFileManager {
         /**
          * @return 색인 파일을 새로 생성한 경우에만 true
          */
-        private fun createIndexedDatabaseFileIfRequired(): Boolean {
+        fun createIndexedDatabaseFileIfRequired(): Boolean {
             try {
                 // Returns false while another indexing run is in progress.
                 if (isIndexing) {

@@ -14,6 +14,7 @@ import net.velrotor.android.koreabus.indexedDatabase
 import net.velrotor.android.koreabus.onMainThread
 import net.velrotor.android.koreabus.waitFor
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,9 +27,11 @@ import org.robolectric.shadows.ShadowEnvironment
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class ArrivalWidgetTest {
-    @Test
-    fun bothWidgetSizesPageThroughTheFavoriteArrivals() {
-        val context = RuntimeEnvironment.getApplication()
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val widgets get() = shadowOf(AppWidgetManager.getInstance(context))
+
+    @Before
+    fun favoriteArrivals() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         indexedDatabase()
         fun stop(shortId: String) = (AppConstants.busStopClasses[1].newInstance() as BusStopData).apply { setContext(context); setShortBstopId(shortId); loadInfo() }
@@ -36,20 +39,32 @@ class ArrivalWidgetTest {
         for (arrival in listOf(ArrivalInfo(route("165000010"), stop("37101")), ArrivalInfo(route("165000001"), stop("42103")))) {
             HistoryManager.addHistory(arrival, arrival.toString(), true, HistoryManager.FAVORITE_ARRIVALS)
         }
+    }
 
-        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+    private fun place(provider: Class<out ArrivalAppWidgetProvider>) = onMainThread { widgets.createWidget(provider, R.layout.layout_arrival_app_widget_black) }
+    private fun shows(id: Int, title: String, arrival: String) = waitFor {
+        onMainThread { listOf(R.id.textViewTitle, R.id.textViewArrival).map { widgets.getViewFor(id).findViewById<TextView>(it).text.toString() } }
+            .let { (shownTitle, shownArrival) -> shownTitle == title && shownArrival.contains(arrival) }
+    }
+    private fun next(id: Int) = onMainThread { widgets.getViewFor(id).findViewById<View>(R.id.buttonNext).performClick() }
+
+    @Test
+    fun bothWidgetSizesPageThroughTheFavoriteArrivals() {
         for (provider in listOf(ArrivalAppWidgetProvider1::class.java, ArrivalAppWidgetProvider2::class.java)) {
-            val id = onMainThread { widgets.createWidget(provider, R.layout.layout_arrival_app_widget_black) }
-            fun shows(title: String, arrival: String) = waitFor {
-                onMainThread { listOf(R.id.textViewTitle, R.id.textViewArrival).map { widgets.getViewFor(id).findViewById<TextView>(it).text.toString() } }
-                    .let { (shownTitle, shownArrival) -> shownTitle == title && shownArrival.contains(arrival) }
-            }
-            fun next() = onMainThread { widgets.getViewFor(id).findViewById<View>(R.id.buttonNext).performClick() }
-            assertTrue(shows("부평역 - 1", "현위치: 인천터미널"))
-            next()
-            assertTrue(shows("서창동주민센터 - 10", "현위치: 서창동주민센터"))
-            next()
-            assertTrue(shows("부평역 - 1", "현위치: 인천터미널"))
+            val id = place(provider)
+            assertTrue(shows(id, "부평역 - 1", "현위치: 인천터미널"))
+            next(id)
+            assertTrue(shows(id, "서창동주민센터 - 10", "현위치: 서창동주민센터"))
+            next(id)
+            assertTrue(shows(id, "부평역 - 1", "현위치: 인천터미널"))
         }
+    }
+
+    @Test
+    fun eachWidgetsButtonsActOnThatWidget() {
+        val (small, large) = listOf(ArrivalAppWidgetProvider1::class.java, ArrivalAppWidgetProvider2::class.java).map { place(it) }
+        assertTrue(shows(large, "부평역 - 1", "현위치: 인천터미널"))
+        next(small)
+        assertTrue(shows(small, "서창동주민센터 - 10", "현위치: 서창동주민센터"))
     }
 }

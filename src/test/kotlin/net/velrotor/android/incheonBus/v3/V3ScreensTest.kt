@@ -9,7 +9,9 @@ import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
 import com.google.android.maps.MapView
+import java.io.File
 import java.time.Duration
+import net.velrotor.android.incheonBus.CustomTabActivity
 import net.velrotor.android.incheonBus.R
 import net.velrotor.android.incheonBus.data.BusStopData
 import net.velrotor.android.koreabus.manager.DatabaseManager
@@ -18,6 +20,7 @@ import net.velrotor.android.koreabus.openScreen
 import net.velrotor.android.koreabus.textsIn
 import net.velrotor.android.koreabus.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The v3 screens (action-bar tabs, info, map, area search), opened as the app opens them, against the replacement servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,5 +97,25 @@ class V3ScreensTest {
             ((screen.secondaryView.getChildAt(0) as ViewGroup).getChildAt(1) as EditText).setText("10")
         }
         assertTrue(waitFor { onMainThread { textsIn(screen.secondaryView.listView).take(2) == listOf("10", "서창동주민센터 ~ 부평역") } })
+    }
+
+    @Test
+    fun myLocationWorksAfterTheOlderScreensReinstallTheDatabase() {
+        val start = System.currentTimeMillis()
+        val tabs = openScreen(CustomTabActivity::class.java, Intent(context, CustomTabActivity::class.java), 1000)
+        onMainThread { shadowOf(tabs).clickMenuItem(1); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2) }
+        assertTrue(waitFor { context.getDir("db", 0).listFiles()!!.any { it.name.endsWith(".indexed") && it.lastModified() >= start } })
+        openScreen(MainTabNavigation::class.java, null, 0)
+        val route = openScreen(InfoActivity::class.java, Intent(context, InfoActivity::class.java).putExtra("type", 1).putExtra("area", 1).putExtra("routeid", "165000001"), 0)
+        onMainThread { shadowOf(route).clickMenuItem(2) }
+        assertNotEquals(context.getString(R.string.msg_create_index), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aNewerInstalledDatabaseAsksForTheAppUpdate() {
+        val file = context.getDir("db", 0).listFiles()!!.first { it.name.endsWith(".indexed") }
+        file.renameTo(File(file.parent, file.name.replace(Regex("\\.\\d+\\."), ".29991231.")))
+        val screen = openScreen(MainTabNavigation::class.java, null, 0)
+        assertTrue(waitFor { onMainThread { textsIn(screen.window.decorView) }.contains(screen.getString(R.string.text_app_update)) })
     }
 }
