@@ -18,7 +18,7 @@ import net.velrotor.kotlin.utility.separatedKorean
 /**
  * Makes the app database src/main/res/raw/db.zip (one bus.<version>.db) from src/main/db: the
  * schema, then the stops and routes of areas.json (the data set the replacement servers answer
- * from), each with its searchable name in the search form.
+ * from), each with its searchable name in the search form and a route with the `meta` it carries there.
  * Arguments: the source folder, the zip to write, the version and the areas whose scrapers give meta (README).
  */
 fun main(args: Array<String>) {
@@ -31,7 +31,7 @@ fun main(args: Array<String>) {
                 .split(";").filter { it.isNotBlank() }.forEach { statement.executeUpdate(it) }
         }
         val insertRoute = connection.prepareStatement(
-            "INSERT INTO route (area, routeId, routeNo, routeType, routeDir, consonant) VALUES (?, ?, ?, ?, ?, ?)")
+            "INSERT INTO route (area, routeId, routeNo, routeType, routeDir, consonant, meta) VALUES (?, ?, ?, ?, ?, ?, ?)")
         val insertStop = connection.prepareStatement(
             "INSERT INTO bus_stop (area, bstopid, shortBstopid, bstopnm, direction, latitude, longitude, consonant) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")
         for ((name, value) in areas.entrySet()) {
@@ -57,6 +57,7 @@ fun main(args: Array<String>) {
                 insertRoute.setString(4, route["type"].asString)
                 insertRoute.setString(5, stopName(routeStops.first()) + " ~ " + stopName(routeStops.last()))
                 insertRoute.setString(6, route["name"].asString.separatedKorean.noWhitespaces)
+                insertRoute.setString(7, route["meta"]?.toString())
                 insertRoute.executeUpdate()
             }
         }

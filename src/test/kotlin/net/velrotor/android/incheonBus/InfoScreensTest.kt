@@ -70,6 +70,12 @@ class InfoScreensTest {
     }
 
     @Test
+    fun yeongcheonRouteScreenShowsTheTimesAndIntervalOfItsDatabaseRoute() {
+        val screen = openScreen(RouteInfoActivity::class.java, Intent(context, RouteInfoActivity::class.java).putExtra("area", 74).putExtra("routeId", "7210001"), 0)
+        assertTrue(waitFor { onMainThread { screen.headerView.findViewById<TextView>(R.id.textViewSubTitle).text.toString() }.contains("운행시간: 05:30 ~ 23:00\n배차간격: 12 ~ 12") })
+    }
+
+    @Test
     fun arrivalHeldOnTheStopScreenGoesToTheNotificationBarWhichOpensItsDialog() {
         val screen = openScreen(BusStopInfoActivity::class.java, bupyeong, 0)
         val list = screen.findViewById<ListView>(R.id.listView)

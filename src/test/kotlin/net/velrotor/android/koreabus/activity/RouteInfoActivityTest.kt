@@ -47,4 +47,15 @@ class RouteInfoActivityTest {
         assertEquals("구간: \n    기점: 송도\n        평일: 05:30 ~ 23:00\n    종점: 부평역\n배차간격: \n    평일: 12분\n" +
             "운수업체: \n    인천교통(032-000-0001)", open(Area.INCHEON, "1", "부평역").second.first())
     }
+
+    @Test
+    fun databaseRoutesShowTheDetailsTheirMetaGives() {
+        Thread.sleep(3000)
+        val times = "운행시간: \n    05:30 ~ 23:00\n운행횟수: \n    "
+        assertEquals(times + "88회", open(Area.SUNCHEON, "170", "순천터미널").second.first())
+        assertEquals(times + "평일: 88회\n    주말: 88회", open(Area.GONGJU, "110", "공주터미널").second.first())
+        assertEquals(times + "88회\n    평일: 88회\n    주말: 88회", open(Area.YEOSU, "130", "여수터미널").second.first())
+        assertEquals("운행시간: 05:30 ~ 23:00\n배차간격: 12 ~ 12\n배차시간표:\nhttps://bis.yc.go.kr/bustime.do",
+            open(Area.YEONGCHEON, "110", "영천터미널").second.first())
+    }
 }
