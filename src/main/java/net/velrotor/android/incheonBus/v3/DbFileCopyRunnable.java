@@ -3,7 +3,7 @@ package net.velrotor.android.incheonBus.v3;
 import net.velrotor.android.incheonBus.DbInstallerHelper;
 
 /**
- * Copies the database the app carries into place, then loads it (which reports the result).
+ * Copies the database the app carries into place (indexed), then loads it (which reports the result).
  */
 class DbFileCopyRunnable implements Runnable {
 	private MainTabNavigation activity;
@@ -14,6 +14,8 @@ class DbFileCopyRunnable implements Runnable {
 
 	public void run() {
 		DbInstallerHelper.install(activity);
+		// The copy ends indexed; this records it as MainTabNavigation's start does.
+		activity.getSharedPreferences("net.example.incheonBus", 0).edit().putBoolean("indexed", true).commit();
 		new DatabaseLoadRunnable(activity).run();
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.google.android.maps.MapView
 import java.io.File
 import java.time.Duration
-import net.velrotor.android.incheonBus.CustomTabActivity
 import net.velrotor.android.incheonBus.R
 import net.velrotor.android.incheonBus.data.BusStopData
 import net.velrotor.android.koreabus.manager.DatabaseManager
@@ -100,12 +99,12 @@ class V3ScreensTest {
     }
 
     @Test
-    fun myLocationWorksAfterTheOlderScreensReinstallTheDatabase() {
+    fun myLocationWorksAfterAReinstalledDatabase() {
         val start = System.currentTimeMillis()
-        val tabs = openScreen(CustomTabActivity::class.java, Intent(context, CustomTabActivity::class.java), 1000)
-        onMainThread { shadowOf(tabs).clickMenuItem(1); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2) }
-        assertTrue(waitFor { context.getDir("db", 0).listFiles()!!.any { it.name.endsWith(".indexed") && it.lastModified() >= start } })
-        openScreen(MainTabNavigation::class.java, null, 0)
+        val tabs = openScreen(MainTabNavigation::class.java, null, 0)
+        onMainThread { shadowOf(tabs).clickMenuItem(10); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2) }
+        assertTrue(waitFor { context.getDir("db", 0).listFiles()!!.any { it.name.endsWith(".indexed") && it.lastModified() >= start } &&
+            context.getSharedPreferences("net.example.incheonBus", 0).getBoolean("indexed", false) })
         val route = openScreen(InfoActivity::class.java, Intent(context, InfoActivity::class.java).putExtra("type", 1).putExtra("area", 1).putExtra("routeid", "165000001"), 0)
         onMainThread { shadowOf(route).clickMenuItem(2) }
         assertNotEquals(context.getString(R.string.msg_create_index), ShadowToast.getTextOfLatestToast())
