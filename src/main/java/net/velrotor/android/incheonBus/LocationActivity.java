@@ -123,10 +123,10 @@ public class LocationActivity extends MapActivity {
 		// While a fetch runs, new points only overwrite pendingPoint, and only the newest one is
 		// fetched later.
 		if (loading == false) {
-			loading = true;
 			currentPoint = pendingPoint;
 			pendingPoint = null;
 			if (currentPoint != null) {
+				loading = true;
 				Thread thread = new Thread(new PendingLocationLoader(this));
 				thread.start();
 			}
@@ -210,6 +210,7 @@ public class LocationActivity extends MapActivity {
 					busStop.setShortId(bstopId);
 					busStop.load();
 				} catch (Exception e) { // 건너뛴다...
+					busStop = null;
 					e.printStackTrace();
 				}
 			}
@@ -288,6 +289,7 @@ public class LocationActivity extends MapActivity {
 		
 		if (this.myLocationOverlay != null) {
 			this.myLocationOverlay.disableMyLocation();
+			mapView.getOverlays().remove(this.myLocationOverlay);
 			this.myLocationOverlay = null;
 		}
 		
