@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import net.velrotor.android.incheonBus.data.ArrivalInfo;
 import net.velrotor.android.incheonBus.data.BusRouteData;
@@ -40,6 +41,7 @@ class StopItemLongClickListener implements AdapterView.OnItemLongClickListener, 
 				HistoryManager.addFavorite(activity, new ArrivalInfo(BusRouteData.from(activity, route), activity.stopInfo));
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Intent intent = new Intent("net.velrotor.android.incheonBus.ARRIVAL_NOTIFICATION");
