@@ -33,7 +33,12 @@ public class StopLoadTask implements Runnable {
 		KoreaBusContext context = KoreaBusApplication.Companion.getCompatibleContext();
 		Route route = activity.routeSource.getRoute();
 		List<BusStop> stops = new ArrayList<BusStop>();
-		requestStops(route, context, stops);
+		if (!requestStops(route, context, stops)) {
+			activity.loading = false;
+			activity.reloading = false;
+			activity.updateStatus();
+			return;
+		}
 		Map stopsByArea = activity.stopsByArea == null ? new HashMap() : new HashMap(activity.stopsByArea);
 		stopsByArea.put(areaCode, stops);
 		activity.stopList = stops;
