@@ -28,6 +28,10 @@ class ArrivalsTask implements Runnable {
 			found = stop.requestRouteList(context);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (InfoActivity.isCurrentThreadCancelled()) return;
+			activity.stopsLoading = false;
+			activity.stopListener.onLoadFailed();
+			return;
 		}
 		final List routes = new ArrayList();
 		if (found != null) {
