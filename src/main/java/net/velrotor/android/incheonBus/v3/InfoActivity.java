@@ -473,14 +473,15 @@ public class InfoActivity extends SherlockMapActivity {
 			String routeId=i.getStringExtra
 					("routeid");
 			try {
-				// The area index selects the data class. If load() throws, route stays set but
-				// possibly incomplete; the failure is only logged.
+				// The area index selects the data class. If load() throws, the failure is logged
+				// and route is cleared so nothing incomplete is shown or stored.
 				route=(BusRouteData)AppConstants.routeClasses[areaIndex].newInstance();
 				route.setActivity(activity);
 				route.setRouteId(routeId);
 				route.load();
 			} catch (Exception e) {
 				e.printStackTrace();
+				route=null;
 			}
 			focusedStopId=
 					i.getStringExtra("focusedBstopId");
@@ -515,6 +516,7 @@ public class InfoActivity extends SherlockMapActivity {
 				busStop.load();
 			} catch (Exception e) {
 				e.printStackTrace();
+				busStop=null;
 			}
 			if (busStop!=null) {
 				getSupportActionBar().setTitle(busStop.getName());
@@ -654,5 +656,14 @@ public class InfoActivity extends SherlockMapActivity {
 			arrivalsThread.interrupt();
 		}
 		super.onStop();
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Workers cancelled in onStop are started again when the screen returns.
+		if (route!=null || busStop!=null) {
+			startLoading();
+		}
 	}
 }
