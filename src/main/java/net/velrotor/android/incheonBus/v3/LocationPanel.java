@@ -68,6 +68,7 @@ class LocationPanel implements View.OnClickListener {
 	}
 
 	private void loadStops() {
+		final Thread self = Thread.currentThread();
 		double latitude = 0, longitude = 0;
 		if (busStop != null) {
 			if (busStop.getId() <= 0) busStop.load();
@@ -80,7 +81,14 @@ class LocationPanel implements View.OnClickListener {
 				longitude = here.getLongitude();
 			}
 		}
-		if (latitude == 0 && longitude == 0) return;
+		if (latitude == 0 && longitude == 0) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if (loader == self) loader = null;
+				}
+			});
+			return;
+		}
 		final GeoPoint center = new GeoPoint((int)(latitude * 1E6), (int)(longitude * 1E6));
 		BusStop[] stops = new BusStop[0];
 		try {
@@ -91,6 +99,7 @@ class LocationPanel implements View.OnClickListener {
 		final BusStop[] found = stops;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				if (loader != self) return;
 				mapView.getController().setZoom(busStop != null ? 19 : 17);
 				mapView.getController().animateTo(center);
 				for (BusStop stop : found) {
