@@ -15,6 +15,7 @@ import net.velrotor.android.incheonBus.R;
  */
 class MainTabListener implements ActionBar.TabListener {
 	private MainTabNavigation activity;
+	private int secondaryTag;
 
 	MainTabListener(MainTabNavigation activity) {
 		this.activity = activity;
@@ -37,7 +38,10 @@ class MainTabListener implements ActionBar.TabListener {
 			activity.currentTab = activity.mapController;
 			page = activity.mapController.view;
 		} else {
-			activity.secondaryView = new TabPageView(activity, tag);
+			if (activity.secondaryView == null || secondaryTag != tag) {
+				activity.secondaryView = new TabPageView(activity, tag);
+				secondaryTag = tag;
+			}
 			activity.listController = activity.secondaryView.listController;
 			activity.listController.refresh();
 			activity.currentTab = activity.listController;
