@@ -238,14 +238,14 @@ public class MainTabNavigation extends SherlockMapActivity {
 		if (taggedVersion != null && !taggedVersion.equals(currentVersion)) {
 			// A current version of "00000000" never marks an update as required. Versions that are
 			// not integers fall into the catch and mark one as required.
-			if (currentVersion.equals("00000000")) {
+			if ("00000000".equals(currentVersion)) {
 				updateRequired = false;
 			} else {
 				try {
 					if (Integer.parseInt(taggedVersion) > Integer.parseInt(currentVersion)) {
-						updateRequired = false;
-					} else {
 						updateRequired = true;
+					} else {
+						updateRequired = false;
 					}
 				} catch (Exception e) {
 					updateRequired = true;

@@ -111,9 +111,9 @@ class V3ScreensTest {
     }
 
     @Test
-    fun aNewerInstalledDatabaseAsksForTheAppUpdate() {
+    fun anOlderInstalledDatabaseAsksForTheAppUpdate() {
         val file = context.getDir("db", 0).listFiles()!!.first { it.name.endsWith(".indexed") }
-        file.renameTo(File(file.parent, file.name.replace(Regex("\\.\\d+\\."), ".29991231.")))
+        file.renameTo(File(file.parent, file.name.replace(Regex("\\.\\d+\\."), ".20200101.")))
         val screen = openScreen(MainTabNavigation::class.java, null, 0)
         assertTrue(waitFor { onMainThread { textsIn(screen.window.decorView) }.contains(screen.getString(R.string.text_app_update)) })
     }
