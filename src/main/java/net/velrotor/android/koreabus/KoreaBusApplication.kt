@@ -516,9 +516,10 @@ class KoreaBusApplication: Application() {
 
 	private fun setDefaultUncuaghtExeptionHandler() {
 		// On a corrupt or unopenable database, the file is deleted and the process exits so the
-		// next start recreates it. Other exceptions are only logged; the previous default handler
-		// is not called.
-		Thread.setDefaultUncaughtExceptionHandler { _, exception ->
+		// next start recreates it. Other exceptions are logged and then passed to the previous
+		// default handler.
+		val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+		Thread.setDefaultUncaughtExceptionHandler { thread, exception ->
 			when (exception) {
 				is SQLiteDatabaseCorruptException, is SQLiteCantOpenDatabaseException -> {
 					DatabaseFileManager.deleteDatabase()
@@ -531,6 +532,7 @@ class KoreaBusApplication: Application() {
 				}
 				else -> {
 					log.e(exception)
+					previousHandler?.uncaughtException(thread, exception)
 				}
 			}
 		}
