@@ -1,5 +1,6 @@
 package net.velrotor.android.koreabus
 
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 
 import java.io.File
@@ -81,7 +82,7 @@ class KoreaBusCompatibleContext : KoreaBusContext {
 		val items: List<T> = if( text.isEmpty() ) {
 			emptyList()
 		} else {
-			val element = JsonParser.parseString(text)
+			val element = try { JsonParser.parseString(text) } catch( e: JsonParseException ) { null }
 			if( element == null || !element.isJsonArray ) {
 				emptyList()
 			} else {
