@@ -129,7 +129,7 @@ class AreaSelectActivity : SuperActivity() {
                 )
             }
             // Found areas are added to the current selection rather than replacing it.
-            adapter.checkedAreas += areas
+            adapter.checkedAreas = (adapter.checkedAreas + areas).distinct()
         }
     }
 
