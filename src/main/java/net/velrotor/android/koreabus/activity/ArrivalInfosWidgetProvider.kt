@@ -115,6 +115,10 @@ class ArrivalInfosWidgetProvider : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
 
+        if (items.isEmpty() && intent.action in listOf(ACTION_PREVIOUS, ACTION_NEXT, ACTION_REFRESH)) {
+            reloadItems()
+        }
+
         when (intent.action) {
             ACTION_PREVIOUS -> move(-1)
             ACTION_NEXT -> move(1)
