@@ -22,7 +22,7 @@ class BookmarkFilterFragment : SuperFragment() {
      */
     private val bookmarkFilterTypeObserver = object : Configuration.Observer {
         override fun configurationChanged(key: Configuration.Key) {
-            if (key == Configuration.Key.SELECTED_BOOKMARK_FILTER_TYPE) {
+            if (key == Configuration.Key.SELECTED_BOOKMARK_FILTER_TYPE && _binding != null) {
                 updateState()
             }
         }
