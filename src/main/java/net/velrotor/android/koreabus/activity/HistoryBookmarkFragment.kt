@@ -152,7 +152,9 @@ class HistoryBookmarkFragment : SuperFragment() {
         binding.tabLayout.setupWithViewPager(binding.viewPager)
 
         // Added with no container, so its view is attached only as the bookmark list header.
-        childFragmentManager.beginTransaction().add(bookmarkFilterFragment, "bookmarkFilterFragment").commit()
+        if (!bookmarkFilterFragment.isAdded) {
+            childFragmentManager.beginTransaction().add(bookmarkFilterFragment, "bookmarkFilterFragment").commit()
+        }
 
         pagerAdapter.let { adapter ->
             adapter.historyFragment.onViewCreatedListener = {
