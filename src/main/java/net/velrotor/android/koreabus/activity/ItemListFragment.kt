@@ -371,6 +371,7 @@ class ItemListFragment(
     fun scrollToHighlightedIfNotVisible() {
         val listView = this.listView ?: return
         val highlightIndex = items.indexOfFirst(ItemViewModel::isHighlighted).takeIf { it >= 0 }
+            ?.plus(listView.headerViewsCount)
             ?: return listView.smoothScrollToPosition(0)
         if (highlightIndex in listView.firstVisiblePosition..listView.lastVisiblePosition) return
         listView.smoothScrollToPosition(highlightIndex)
@@ -378,8 +379,8 @@ class ItemListFragment(
 
     fun smoothScrollTo(item: BaseInfo, offset: Int = 0) {
         val items = adapter?.items ?: return
-        val index = items.indexOfFirst { it.raw == item }
-        listView?.smoothScrollToPositionFromTop(index, offset, 300)
+        val index = items.indexOfFirst { it.raw == item }.takeIf { it >= 0 } ?: return
+        listView?.smoothScrollToPositionFromTop(index + (listView?.headerViewsCount ?: 0), offset, 300)
     }
     //endregion
 }
