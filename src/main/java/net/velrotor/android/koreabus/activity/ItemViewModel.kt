@@ -74,13 +74,7 @@ class ItemViewModel(
     }
 
     override fun hashCode(): Int {
-        var result = raw.hashCode()
-        result = 31 * result + (associatedItem?.hashCode() ?: 0)
-        result = 31 * result + isContentEmphasis.hashCode()
-        result = 31 * result + isHighlighted.hashCode()
-        result = 31 * result + refreshing.hashCode()
-        result = 31 * result + (preferredContent?.hashCode() ?: 0)
-        return result
+        return raw.hashCode()
     }
 
     class RefreshingContent : BaseInfo.Content {
