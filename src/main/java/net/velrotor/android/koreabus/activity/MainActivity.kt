@@ -24,7 +24,7 @@ class MainActivity : SuperActivity() {
             runOnUiThread {
                 progressDialog = ProgressDialog(this@MainActivity).apply {
                     setMessage(getString(R.string.database_file_is_copying))
-                    // The dialog cannot be cancelled, so it stays until the unzip succeeds.
+                    // The dialog cannot be cancelled, so it stays until the unzip finishes.
                     setCancelable(false)
 
                     show()
@@ -44,7 +44,10 @@ class MainActivity : SuperActivity() {
         }
 
         override fun onDatabaseFileUnzipFailed(e: Exception) {
-            runOnUiThread { showDatabaseUnzipFinishedMessage(false, e) }
+            runOnUiThread {
+                progressDialog?.dismiss()
+                showDatabaseUnzipFinishedMessage(false, e)
+            }
         }
 
         private fun showDatabaseUnzipFinishedMessage(isSuccess: Boolean, e: Exception? = null) =
