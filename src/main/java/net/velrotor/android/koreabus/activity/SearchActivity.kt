@@ -32,6 +32,7 @@ class SearchActivity : SuperActivity() {
      * Snapshot taken when the activity is created, and compared in onResume.
      */
     private var lastKnownSelectedAreaCodes = Configuration.selectedAreaCodes
+    private var searchTimer: Timer? = null
 
     lateinit var itemListFragment: ItemListFragment
     lateinit var selectedAreasFragment: SelectedAreasFragment
@@ -102,6 +103,7 @@ class SearchActivity : SuperActivity() {
 
         // Pairs with the addObserver in onCreate.
         Configuration.removeObserver(observer = configurationObserver)
+        searchTimer?.cancel()
     }
 
     private fun setInstantSelectedAreaCode(value: Int?) {
@@ -254,7 +256,8 @@ class SearchActivity : SuperActivity() {
         }
 
         // 타이핑 사이의 간격이 millisecForDelay보다 짧으면 이전 검색이 실행되지 않도록 delay를 먹인다.
-        Timer().schedule(task, millisecForDelay)
+        searchTimer?.cancel()
+        searchTimer = Timer().apply { schedule(task, millisecForDelay) }
     }
 
     private fun research() {
