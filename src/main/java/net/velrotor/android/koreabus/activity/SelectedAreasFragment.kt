@@ -101,8 +101,9 @@ class SelectedAreasFragment : Fragment() {
             }
         }
 
-        // Only newly created buttons are attached; reused ones keep their place in the container.
-        if (button.parent == null) {
+        // Buttons not yet in the current container are attached; reused ones keep their place in it.
+        if (button.parent != binding.containerLayout) {
+            button.removeFromParent()
             binding.containerLayout.addView(button)
         }
         if (!buttons.contains(button)) {
@@ -151,6 +152,7 @@ class SelectedAreasFragment : Fragment() {
     }
 
     private fun updateState() {
+        if (_binding == null) return
         val buttonsBeforeUpdate = buttons.size
         // The list is never empty: the instant code gives one area, and an empty selection falls
         // back to Area.ALL.
