@@ -246,7 +246,7 @@ class BookmarkManager {
                             // "Unknown".
                             if (it.isEmpty()) "Unknown" else it
                         }
-                        val id = "${item::class.java.name}_${item.area}_${item._id}"
+                        val id = "${item::class.java.name}_${item.area}_${item._id}_$i"
                         ShortcutInfo.Builder(context, id)
                             .setShortLabel(shortLabel)
                             .setLongLabel(shortLabel)
@@ -361,8 +361,13 @@ class BookmarkManager {
             val json = Gson().toJson(list)
             val jsonString: String = json
 
-            val targetFile = getBookmarkFile()
-            targetFile.writeText(jsonString, Charsets.UTF_8)
+            try {
+                val targetFile = getBookmarkFile()
+                targetFile.writeText(jsonString, Charsets.UTF_8)
+            } catch (e: Exception) {
+                log.e(e)
+                return BookmarkBackupResult.FAILED
+            }
 
             return BookmarkBackupResult.SUCCEED
         }
