@@ -164,7 +164,7 @@ class Configuration {
             }
 
             // The removal time is recorded even if some deletions fail.
-            cacheDir.listFiles().forEach { it.delete() }
+            cacheDir.listFiles().forEach { it.deleteRecursively() }
             KoreaBusApplication.instance.getSharedPreferences(KoreaBusApplication.applicationID, Context.MODE_PRIVATE).edit {
                 putLong(Key.CACHE_REMOVED_TIME.string, System.currentTimeMillis())
             }
