@@ -249,6 +249,7 @@ class DatabaseFileManager {
                 val db = SQLiteDatabase.openDatabase(indexingFile.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
 
                 db.beginTransaction()
+                try {
 
                 if (DatabaseManager.isIndexExists(db, "idx_bus_stop_shortbstopid_bstopid_area") == false) {
                     db.execSQL("CREATE INDEX idx_bus_stop_shortbstopid_bstopid_area ON bus_stop (shortBstopid, bstopid, area)")
@@ -272,8 +273,10 @@ class DatabaseFileManager {
                 }
 
                 db.setTransactionSuccessful()
+                } finally {
                 db.endTransaction()
                 db.close()
+                }
 
 
                 // The suffix is appended to the full name, "bus.3.db" becoming "bus.3.db.indexed",
@@ -291,6 +294,7 @@ class DatabaseFileManager {
 
 
             } catch (e: Exception) {
+                isIndexing = false
                 log.e(e)
                 return false
             }
