@@ -77,7 +77,7 @@ class ExternalStorageManager {
         fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
             if (requestCode != RequestCode.WRITE_EXTERNAL_STORAGE_PERMISSION.int) return
 
-            val isGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            val isGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
             if (!isGranted) {
                 // After a denial, if no permission still offers a rationale, the system will not
@@ -86,7 +86,7 @@ class ExternalStorageManager {
                     ActivityCompat.shouldShowRequestPermissionRationale(activity, it)
                 } == null
 
-                if (willntShowRequestPermissionRationale) {
+                if (grantResults.isNotEmpty() && willntShowRequestPermissionRationale) {
                     val key = Configuration.Key.IS_EXTERNAL_STORAGE_PERMISSION_DENIED_WITH_NEVER_ASK_AGAIN
                     val editor = KoreaBusApplication.instance
                         .getSharedPreferences(KoreaBusApplication.applicationID, 0).edit()
