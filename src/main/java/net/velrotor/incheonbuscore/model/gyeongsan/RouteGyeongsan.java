@@ -73,6 +73,9 @@ public class RouteGyeongsan extends Route {
 
 			// attach each bus position to the stop with the matching node order
 			JSONArray curBusLocations = busLocationsList[i];
+			if (null == curBusLocations) {
+				continue;
+			}
 			for (Object busLocationObj : curBusLocations) {
 				JSONObject locationJson = (JSONObject)busLocationObj;
 				// NODER is matched against the stop's NODEORDER within the same direction only.
