@@ -383,7 +383,9 @@ class V2C {
         }
 
         fun v1(result: Result<Array<InfoElement>?>): String? {
-            return result.value?.toString()
+            return result.value?.toList()?.fix()?.let {
+                InfoElement.toString(it)
+            }
         }
 
         fun v1(arrivalInfos: List<Route.ArrivalInfo>): List<ArrivalInfo> = arrivalInfos.map { v1(it) }
