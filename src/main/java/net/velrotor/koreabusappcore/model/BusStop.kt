@@ -281,19 +281,12 @@ abstract class BusStop: BaseInfo() {
         }
 
     override fun hashCode(): Int {
+        // Stops are equal when any one identifier matches within the same area, so only the area
+        // can take part in the hash.
         var result = 0
 
         result *= 31
-        result += bstopId?.hashCode() ?: 0
-
-        result *= 31
-        result += shortBstopId?.hashCode()?: 0
-
-        result *= 31
-        result += bstopNm?.hashCode() ?: 0
-
-        result *= 31
-        result += direction?.hashCode()?: 0
+        result += area?.hashCode() ?: 0
 
         return result
     }
