@@ -14,8 +14,8 @@ import net.velrotor.koreabusappcore.util.StringUtil;
 public class RouteGunsan extends Route {
 
     /**
-     * Shared by the stop list and the route info. It is fetched at most once per instance and
-     * never refreshed.
+     * Shared by the stop list and the route info. It is fetched again whenever bus locations
+     * are requested.
      */
     private String routeInfoHtml;
 
@@ -77,6 +77,7 @@ public class RouteGunsan extends Route {
     @Override
     public List<BusStop> requestBusLocations(KoreaBusContext context) {
         // requestBusStopList 의 결과가 버스 위치 정보도 포함하고 있으므로 이 함수의 결과도 동일함
+        routeInfoHtml = null;
         return requestBusStopList(context);
     }
 
