@@ -109,8 +109,9 @@ public class RouteMiryang extends Route {
 				String busNo = null;
 				ctrlStartIdx = bstopStr.indexOf("<span class='bus_no'");
 				if (ctrlStartIdx >= 0) {
-					endIdx = bstopStr.indexOf("</span", ctrlStartIdx);
-					busNo = bstopStr.substring(ctrlStartIdx, endIdx).trim();
+					startIdx = bstopStr.indexOf(">", ctrlStartIdx) + 1;
+					endIdx = bstopStr.indexOf("</span", startIdx);
+					busNo = bstopStr.substring(startIdx, endIdx).trim();
 					busNo = StringUtil.replaceHtmlSpecialChars(busNo);
 				}
 				
