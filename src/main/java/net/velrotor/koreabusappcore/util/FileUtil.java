@@ -134,7 +134,7 @@ public class FileUtil {
                 	throw new SecurityException();
                 }
 
-                if (zipentry.isDirectory() && !file.exists()) {
+                if (zipentry.isDirectory()) {
                     file.mkdirs();
                 } else {
                     File dir = file.getParentFile();
@@ -207,10 +207,12 @@ public class FileUtil {
 				br = new BufferedReader(new FileReader(file));
 				StringBuilder sb = new StringBuilder();
 				String line = null;
+				boolean first = true;
 				while ((line = br.readLine()) != null) {
-					if (line.length() > 0) {
+					if (!first) {
 						sb.append("\n");
 					}
+					first = false;
 					sb.append(line);
 				}
 				result = sb.toString();
