@@ -2,6 +2,7 @@ package net.velrotor.koreabusappcore.util;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -51,9 +52,11 @@ public class RequestHelper {
     }
 
 	public static String getHttpSource(String path, String charsetName, Map<String, String> headers) {	
+		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
 			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			conn = (HttpURLConnection)url.openConnection(); 
 			setIgnoreSSLException(conn);
 			conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 			conn.setReadTimeout(DEFAULT_READ_TIMEOUT);
@@ -62,7 +65,7 @@ public class RequestHelper {
 				conn.setRequestProperty("User-Agent", CUSTOM_USER_AGENT);
 			}
 
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(in);
 			ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 			byte[] tempBuffer = new byte[4096];
@@ -72,6 +75,11 @@ public class RequestHelper {
 			}
 			return new String(bStream.toByteArray(), charsetName);
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(in);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return "";
 	}
@@ -117,9 +125,12 @@ public class RequestHelper {
 	}
 
 	public static String postHttpSource(String path, String charsetName, String requestBody, Map<String, String> headers) {	
+		HttpURLConnection conn = null;
+		OutputStream out = null;
+		InputStream in = null;
 		try {
 			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			conn = (HttpURLConnection)url.openConnection(); 
 			setIgnoreSSLException(conn);
 			conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 			conn.setReadTimeout(DEFAULT_READ_TIMEOUT);
@@ -131,13 +142,13 @@ public class RequestHelper {
 
 			if (StringUtils.isNotEmpty(requestBody)) {
 				conn.setDoOutput(true);
-				OutputStream out = conn.getOutputStream();
+				out = conn.getOutputStream();
 				out.write(requestBody.getBytes(charsetName));
 				out.flush();
 				out.close();
 			}
 			
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(in);
 			ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 			byte[] tempBuffer = new byte[4096];
@@ -147,8 +158,22 @@ public class RequestHelper {
 			}
 			return new String(bStream.toByteArray(), charsetName);
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return "";
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (Exception e) {
+		}
 	}
 
 	private static void setIgnoreSSLException(URLConnection conn) {
