@@ -1,5 +1,6 @@
 package net.velrotor.koreabusappcore.util;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -161,7 +162,7 @@ public class StringUtil {
             }
 
 
-            buf.append(strKey + arrow + value.toString());
+            buf.append(strKey + arrow + (value != null ? value.toString() : ""));
         }
 
         return buf.toString();
@@ -216,8 +217,8 @@ public class StringUtil {
 
         // A value with no fractional part is printed as an integer: 3.0 gives "3" and 3.5 gives
         // "3.5".
-        if (value.floatValue() % 1.0F == 0.0F) { // 소수점 아래가 0
-            return Integer.toString(value.intValue());
+        if (value % 1.0 == 0.0) { // 소수점 아래가 0
+            return new BigDecimal(value).toPlainString();
         } else {
             return Double.toString(value);
         }
@@ -228,8 +229,8 @@ public class StringUtil {
             return "";
         }
 
-        if (value.floatValue() % 1.0F == 0.0F) { // 소수점 아래가 0
-            int intValue = value.intValue();
+        if (value % 1.0 == 0.0) { // 소수점 아래가 0
+            BigDecimal intValue = new BigDecimal(value);
             // Locale.US fixes comma grouping and a dot for decimals, so 1234567 gives "1,234,567".
             return NumberFormat.getNumberInstance(Locale.US).format(intValue);
         } else {
@@ -242,8 +243,8 @@ public class StringUtil {
             return "";
         }
 
-        if (value.floatValue() % 1.0F == 0.0F) { // 소수점 아래가 0
-            return Integer.toString(value.intValue());
+        if (value % 1.0 == 0.0) { // 소수점 아래가 0
+            return new BigDecimal(value).toPlainString();
         } else {
             // decPoint sets the number of digits after the point, so 2 on 3.14159 gives "3.14".
             return String.format("%." + decPoint + "f", value);
