@@ -128,19 +128,29 @@ internal class DatabaseManager(sqliteDBFile: File) {
         // completion runs on this new thread, not on the caller's thread. The thread is named
         // after this class.
         Thread(Runnable {
-            val statement = connection.prepareStatement(sql2)
-            val resultSet = statement.executeQuery()!!
-            val result = resultSet.rows().map {
-                // createInstance needs a constructor without required parameters, so every FromMap
-                // type must have one.
-                val value = T::class.createInstance()
-                value.setPropertiesFrom(it)
-                value
+            val result = try {
+                val statement = connection.prepareStatement(sql2)
+                try {
+                    val resultSet = statement.executeQuery()!!
+                    try {
+                        resultSet.rows().map {
+                            // createInstance needs a constructor without required parameters, so every FromMap
+                            // type must have one.
+                            val value = T::class.createInstance()
+                            value.setPropertiesFrom(it)
+                            value
+                        }
+                    } finally {
+                        // Closed only after rows() has read the whole cursor.
+                        resultSet.close()
+                    }
+                } finally {
+                    statement.close()
+                }
+            } catch (e: Exception) {
+                completion(emptyArray<T>(), e)
+                return@Runnable
             }
-
-            // Closed only after rows() has read the whole cursor.
-            resultSet.close()
-            statement.close()
             completion(result.toTypedArray(), null)
         }, this::class.simpleName).start()
     }
