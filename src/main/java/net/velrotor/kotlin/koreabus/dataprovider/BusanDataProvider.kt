@@ -165,7 +165,11 @@ class BusanDataProvider() : DataProvider {
 
         // Records are separated by "|" and fields by "^". The first field of each record must
         // parse as an Int because it sets the order of the route.
-        val result = rawResultString.split("|").map { it.split("^") }.sortedBy { it[0].toInt() }
+        val result = try {
+            rawResultString.split("|").map { it.split("^") }.sortedBy { it[0].toInt() }
+        } catch (e: NumberFormatException) {
+            return Result<BusStops>(e)
+        }
 
         val busStops = ArrayList<BusStop>()
         val buses = ArrayList<String>()
