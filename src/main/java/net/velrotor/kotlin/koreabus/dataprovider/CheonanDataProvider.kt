@@ -171,8 +171,8 @@ class CheonanDataProvider: DataProvider {
                 json["resultList"]?.valueAs<JsonArray>()?.map { it.asJsonObject.run {
                     return@run BusStop().apply {
                         this.area = Area.CHEONAN
-                        this.busStopID = this@run["NODE_ID"]?.valueAs<Long>().toString()
-                        this.shortBusStopID = this@run["SERVICE_ID"]?.valueAs<Long>().toString()
+                        this.busStopID = this@run["NODE_ID"]?.valueAs<Long>()?.toString()
+                        this.shortBusStopID = this@run["SERVICE_ID"]?.valueAs<Long>()?.toString()
                         this.name = this@run["STOP_NAME"]?.valueAs<String>()
                         this.latitude = this@run["LAT"]?.valueAs<Double>()
                         this.longitude = this@run["LNG"]?.valueAs<Double>()
