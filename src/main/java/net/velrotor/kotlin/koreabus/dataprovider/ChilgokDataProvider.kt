@@ -274,7 +274,7 @@ class ChilgokDataProvider : DataProvider {
             if (busStopIndex != null && cachedBusStops.size > busStopIndex) {
                 val busStop = cachedBusStops[busStopIndex]
                 busStop.arrivalInfos.add(arrivalInfo)
-                updatedBusStops.add(busStop)
+                if (updatedBusStops.none { it === busStop }) updatedBusStops.add(busStop)
             }
         }
 
