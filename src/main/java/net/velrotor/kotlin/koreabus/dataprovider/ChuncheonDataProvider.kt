@@ -77,7 +77,7 @@ class ChuncheonDataProvider : DataProvider {
         }
 
         // 실시간 정보 읽기
-        val realtimeRoutes = _loadArrivalInfosOf(busStop).value
+        val realtimeRoutes = runCatching { _loadArrivalInfosOf(busStop).value }.getOrNull()
         if (realtimeRoutes != null) {
             for (realtimeRoute in realtimeRoutes) {
                 // Several timetable entries can share one route ID, and each of them receives the
