@@ -157,7 +157,7 @@ class ChungjuDataProvider : DataProvider {
                 }
 
                 // Both elements from this row share one day condition.
-                val dayCondition = jsonObject["busAllocTypeNm"]?.asString?.let { DayCondition.parse(it) }
+                val dayCondition = jsonObject["busAllocTypeNm"].asStringOrNull()?.let { DayCondition.parse(it) }
 
                 val timeElement = TimeElement(
                     startTime = jsonObject["rftime"].asStringOrNull()?.toMillisecondsOrNull(),
