@@ -80,7 +80,8 @@ class DaeguServerTest {
                 assertEquals(bus.number, info.busNumber)
                 assertEquals(bus.lowFloor, info.isLowBus)
                 assertEquals(BusStop.ArrivalInfo.State.arrived, info.state)
-                assertTrue(info.additionalComponents.single().matches(Regex("\\(\\d\\d:\\d\\d:\\d\\d\\)")))
+                // arTime is now, as a number: before 01:00 it has three or four digits and reads as HH:MM.
+                assertTrue(info.additionalComponents.single().matches(Regex("\\(\\d\\d:\\d\\d(:\\d\\d)?\\)")))
             } else {
                 assertTrue(stop.arrivalInfos.isEmpty())
             }

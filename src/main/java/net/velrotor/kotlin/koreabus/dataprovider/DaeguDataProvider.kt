@@ -367,6 +367,7 @@ class DaeguDataProvider : DataProvider {
                 // arTime is a number like HHMM or HHMMSS, with the leading zero dropped
                 jsonObject.getElement("arTime").getInt()?.toString()?.let { arTime ->
                     when (arTime.length) {
+                        3 -> "0${arTime.substring(0, 1)}:${arTime.substring(1, 3)}"
                         // 1234 becomes "12:34", 93015 becomes "09:30:15" and 143015 becomes
                         // "14:30:15".
                         4 -> "${arTime.substring(0, 2)}:${arTime.substring(2, 4)}"
