@@ -206,7 +206,7 @@ class DaejeonDataProvider : DataProvider {
         for (element in elements) {
             val rootObject = element.asJsonObject
             // Six TimeElements are added per entry, one for each direction and day, even when both
-            // times are null. Interval elements below appear only when their field exists.
+            // times are null. Interval elements below appear only when their field holds an integer.
             val originStart = rootObject.get("originStart")?.runCatching { asString }?.getOrNull()?.toMillisecondsOrNull()
             val originEnd = rootObject.get("originEnd")?.runCatching { asString }?.getOrNull()?.toMillisecondsOrNull()
             results.add(TimeElement(originStart, originEnd, From.startingPoint, DayCondition.weekday))
@@ -228,10 +228,10 @@ class DaejeonDataProvider : DataProvider {
             results.add(TimeElement(turnStartSun, turnEndSun, From.endingPoint, DayCondition.sunday))
 
             // Intervals are given in minutes
-            rootObject.get("alloInterval")?.runCatching { asString }?.getOrNull()?.let { results.add(IntervalElement((it.toInt() * 60000).toLong(), condition = DayCondition.weekday)) }
+            rootObject.get("alloInterval")?.runCatching { asString }?.getOrNull()?.toIntOrNull()?.let { results.add(IntervalElement((it * 60000).toLong(), condition = DayCondition.weekday)) }
             // With "15", for example, 15 * 60000 = 900000 ms.
-            rootObject.get("alloIntervalSat")?.runCatching { asString }?.getOrNull()?.let { results.add(IntervalElement((it.toInt() * 60000).toLong(), condition = DayCondition.saturday)) }
-            rootObject.get("alloIntervalSun")?.runCatching { asString }?.getOrNull()?.let { results.add(IntervalElement((it.toInt() * 60000).toLong(), condition = DayCondition.sunday)) }
+            rootObject.get("alloIntervalSat")?.runCatching { asString }?.getOrNull()?.toIntOrNull()?.let { results.add(IntervalElement((it * 60000).toLong(), condition = DayCondition.saturday)) }
+            rootObject.get("alloIntervalSun")?.runCatching { asString }?.getOrNull()?.toIntOrNull()?.let { results.add(IntervalElement((it * 60000).toLong(), condition = DayCondition.sunday)) }
         }
 
         return Result(results)
