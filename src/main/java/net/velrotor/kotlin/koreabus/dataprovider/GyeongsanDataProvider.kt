@@ -192,6 +192,7 @@ class GyeongsanDataProvider : DataProvider {
         val response = parseResponse(responseString, exception)
         response.exception?.let { return Result(it) }
         val busStopsJson: JsonObject? = response.value!!["result"].asOrNull<JsonObject>()
+                ?: return Result(JSONException())
 
         val toList: (JsonElement?) -> List<JsonElement> = { it: JsonElement? ->
             it.asOrNull<JsonArray>()?.toList() ?: emptyList<JsonElement>()
