@@ -91,6 +91,8 @@ object GwangjuServer {
             return obj("list" to array(area.stopsOf(route).mapIndexed { index, stop ->
                 val bus = route.buses.firstOrNull { it.at == index }
                 station(stop, index).apply {
+                    // Hampyeong's host writes the latitude as LONGITUDE and the longitude as LATITUDE.
+                    if (areaName == "HAMPYEONG") { add("LONGITUDE", stop.latitude); add("LATITUDE", stop.longitude) }
                     add("CARNO", bus?.number)
                     add("BUS_ID", bus?.number)
                     add("CURR_STATUS", if (bus == null) 0 else 3)

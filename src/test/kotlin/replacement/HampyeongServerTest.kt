@@ -51,6 +51,7 @@ class HampyeongServerTest {
         assertEquals(data.stopsOf(dataRoute).map { it.name }, stops.map { it.name })
         assertEquals(listOf("4601", "4602", "4603"), stops.map { it.busStopID })
         assertEquals(data.stopsOf(dataRoute).map { it.shortId }, stops.map { it.shortBusStopID })
+        assertEquals(data.stopsOf(dataRoute)[0].latitude, stops[0].latitude!!, 1e-9)
 
         val withBuses = provider.loadArrivalInfosOf(route).also { assertNull(it.exception) }.value!!.list
         val bus = dataRoute.buses.single()

@@ -262,9 +262,9 @@ class HampyeongDataProvider : DataProvider {
                 name = busStopJson["BUSSTOP_NAME"].nullIsSafelyAs()
 
                 // "LONGITUDE": 35.06635,
-                longitude = busStopJson["LONGITUDE"].nullIsSafelyAs<Double>()
+                latitude = busStopJson["LONGITUDE"].nullIsSafelyAs<Double>()
                 // "LATITUDE": 126.534097,
-                latitude = busStopJson["LATITUDE"].nullIsSafelyAs<Double>()
+                longitude = busStopJson["LATITUDE"].nullIsSafelyAs<Double>()
 
                 // "TYPE_CD": "02",
                 // "ODOO": 6,
