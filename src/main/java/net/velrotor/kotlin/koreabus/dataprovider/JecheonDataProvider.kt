@@ -226,7 +226,7 @@ class JecheonDataProvider : DataProvider {
             val atBusStopIndex = atBusStopOrder.toInt() - 1
             // An order past the end of the cached list skips that bus rather than failing the
             // whole result.
-            if (busStops.size <= atBusStopIndex) return@forEach
+            if (atBusStopIndex < 0 || busStops.size <= atBusStopIndex) return@forEach
             val atBusStop = busStops[atBusStopIndex]
 
             val arrivalInfo = BusStop.ArrivalInfo()
