@@ -176,7 +176,7 @@ class JinjuDataProvider : DataProvider {
 	}
 
 	override fun loadBusStopsOf(route: Route): Result<BusStops> {
-		val routeID = route.routeID
+		val routeID = route.routeID ?: return Result(RouteException())
 
 		val urlStr = "https://bis.jinju.go.kr/MainBusRouteListAjax.do?brt_id=$routeID"
 
