@@ -124,8 +124,8 @@ open class MokpoDataProvider : DataProvider {
 
             BusStop().apply {
                 area = this@MokpoDataProvider.area
-                busStopID = json["STOP_ID"]?.asOrNull<Long>().toString()
-                shortBusStopID = json["SERVICE_ID"]?.asOrNull<Long>().toString()
+                busStopID = json["STOP_ID"]?.asOrNull<Long>()?.toString()
+                shortBusStopID = json["SERVICE_ID"]?.asOrNull<Long>()?.toString()
                 name = json["STOP_NAME"]?.asOrNull<String>()
                 latitude = json["LAT"]?.asOrNull<Double>()
                 longitude = json["LNG"]?.asOrNull<Double>()
@@ -163,8 +163,8 @@ open class MokpoDataProvider : DataProvider {
 
             BusStop().apply {
                 area = this@MokpoDataProvider.area
-                busStopID = json["STOP_ID"]?.asOrNull<Long>().toString()
-                shortBusStopID = json["SERVICE_ID"]?.asOrNull<Long>().toString()
+                busStopID = json["STOP_ID"]?.asOrNull<Long>()?.toString()
+                shortBusStopID = json["SERVICE_ID"]?.asOrNull<Long>()?.toString()
                 name = json["STOP_NAME"]?.asOrNull<String>()
                 json["ROUTE_ORD"]?.asOrNull<Int>()?.let {
                     addMeta("ROUTE_ORD", it)
