@@ -232,7 +232,7 @@ class SejongDataProvider: DataProvider
         }
 
         return Result(BusStops(
-            response.value!!.get("busRealLocList")?.asJsonArrayOrNull!!.map {
+            (response.value!!.get("busRealLocList")?.asJsonArrayOrNull ?: JsonArray()).map {
                 BusStop().apply {
                     area = Area.SEJONG
 
