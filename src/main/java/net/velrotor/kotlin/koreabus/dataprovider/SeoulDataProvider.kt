@@ -227,11 +227,11 @@ internal class SeoulDataProvider : DataProvider {
             return Result(exception)
         }
 
-        val resultListJsonArray = jsonObject.value!!.getAsJsonArray("resultList")
+        val resultListJsonArray = jsonObject.value!!.jsonArrayOrNull("resultList")
 
         // An empty resultList returns the koreabus JSONException, a different class from the
         // utility JSONException imported above.
-        val j = resultListJsonArray.firstOrNull()?.asJsonObject
+        val j = resultListJsonArray?.firstOrNull()?.asJsonObject
             ?: return Result(net.velrotor.kotlin.koreabus.JSONException())
         val elements = mutableListOf<InfoElement>()
 
