@@ -124,11 +124,10 @@ class UlsanDataProvider : DataProvider {
                 it.asJsonObject.run {
                     BusStop().also { busStop ->
                         busStop.area = Area.ULSAN
-                        // The Long is nullable, so a missing or non-numeric stopid turns into the
-                        // text "null" rather than a null busStopID. The same happens to
-                        // shortBusStopID on the next line.
-                        busStop.busStopID = get("stopid")?.runCatching { asLong }?.getOrNull().toString()
-                        busStop.shortBusStopID = get("stopserviceid")?.runCatching { asLong }?.getOrNull().toString()
+                        // The Long is nullable, so a missing or non-numeric stopid gives a null
+                        // busStopID. The same happens to shortBusStopID on the next line.
+                        busStop.busStopID = get("stopid")?.runCatching { asLong }?.getOrNull()?.toString()
+                        busStop.shortBusStopID = get("stopserviceid")?.runCatching { asLong }?.getOrNull()?.toString()
                         busStop.name = get("stopname")?.runCatching { asString }?.getOrNull()
                         busStop.longitude = get("stopx2")?.runCatching { asDouble }?.getOrNull()
                         busStop.latitude = get("stopy2")?.runCatching { asDouble }?.getOrNull()
@@ -184,7 +183,7 @@ class UlsanDataProvider : DataProvider {
                 }
                 else {
                     HTTPRequestUtility.Response<JsonObject>(null, exception ?: ResponseStringIsNullException())
-                }).let { info -> if (info.exception != null) return@forEach; info.value }
+                }).let { info -> info.exception?.let { e -> return Result(e) }; info.value }
 
             // The first and last rows' bttStarttime are taken as the first and last departures,
             // which relies on the rows' order. No rows gives a TimeElement with both times null.
