@@ -103,7 +103,7 @@ class WonjuDataProvider : DataProvider {
 
             route.area = Area.WONJU
 
-            route.routeID = busObject.get("routeId").asType<Long>().toString()
+            route.routeID = busObject.get("routeId").asType<Long>()?.toString()
             route.name = busObject.get("routeNm").asType<String>()
 
             // routeTp may arrive as text or as a number, so both "13" and 13 give 일반; any other or
@@ -168,7 +168,7 @@ class WonjuDataProvider : DataProvider {
 
             busStop.area = Area.WONJU
 
-            busStop.busStopID = busStopObject.get("stationId").asType<Long>().toString()
+            busStop.busStopID = busStopObject.get("stationId").asType<Long>()?.toString()
             busStop.shortBusStopID = busStopObject.get("mobiNum").asType<String>()
 
             busStop.name = busStopObject.get("stationNm").asType<String>()
@@ -183,7 +183,7 @@ class WonjuDataProvider : DataProvider {
         // busStop array order for stationOrd 1 to land on busStops[0].
         val arrivalInfosArray = jsonObject.getAsJsonArray("busP")
 
-        arrivalInfosArray.forEach {
+        arrivalInfosArray?.forEach {
             val arrivalInfoObject = it.asJsonObject
             val arrivalInfo = BusStop.ArrivalInfo()
 
