@@ -112,13 +112,13 @@ class YeosuDataProvider : DataProvider {
             return Result(exception = exception)
         }
 
-        val results = data!!.getAsJsonObject("data").getAsJsonArray("resultList")
-        val busStops = results.map {
+        val results = data!!.getAsJsonObject("data")["resultList"]?.asJsonArrayOrNull
+        val busStops = results?.map {
             val item = it.asJsonObject
             val busStop = BusStop().apply {
                 this.area = Area.YEOSU
-                this.busStopID = item["STOP_ID"]?.asLongOrNull.toString()
-                this.shortBusStopID = item["SERVICE_ID"]?.asLongOrNull.toString()
+                this.busStopID = item["STOP_ID"]?.asLongOrNull?.toString()
+                this.shortBusStopID = item["SERVICE_ID"]?.asLongOrNull?.toString()
                 this.name = item["STOP_NAME"]?.asStringOrNull
                 this.latitude = item["LAT"]?.asDoubleOrNull
                 this.longitude = item["LNG"]?.asDoubleOrNull
@@ -138,7 +138,7 @@ class YeosuDataProvider : DataProvider {
                 busStop.arrivalInfos.add(arrivalInfo)
             }
             busStop
-        }
+        } ?: emptyList()
         return Result(BusStops(busStops.toMutableList()))
     }
 
