@@ -73,16 +73,9 @@ open class BusStop: DataObject() {
     }
 
     override fun hashCode(): Int {
-        var result = databaseID?.hashCode() ?: 0
-        result = 31 * result + area.hashCode()
-        result = 31 * result + (busStopID?.hashCode() ?: 0)
-        result = 31 * result + (shortBusStopID?.hashCode() ?: 0)
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (direction?.hashCode() ?: 0)
-        result = 31 * result + (longitude?.hashCode() ?: 0)
-        result = 31 * result + (latitude?.hashCode() ?: 0)
-        result = 31 * result + (meta?.hashCode() ?: 0)
-        result = 31 * result + arrivalInfos.hashCode()
+        // equals may fall back from busStopID to shortBusStopID to name, so only area is shared
+        // by every pair of equal stops.
+        val result = area.hashCode()
         return result
     }
 
