@@ -60,7 +60,7 @@ sealed class DayCondition : Comparable<DayCondition> {
             is fridayAndWeekendAndHoliday -> "금요일 및 주말 및 공휴일"
             is weekendAndHoliday -> "주말 및 공휴일"
             is holidayWithoutSaturday -> "공휴일(토요일 제외)"
-            is holidayWithSaturday -> "공휴일(토요일 포함)  "
+            is holidayWithSaturday -> "공휴일(토요일 포함)"
             is vacation -> "방학"
             is greatHolydayOrEvent -> "명절/행사"
             is Custom -> value
