@@ -41,7 +41,8 @@ open class InfoElement : Comparable<InfoElement> {
             var previousElement: InfoElement? = null
             // With no previous element this returns the string "null".
             fun previousType() : String {
-                return previousElement?.type.toString()
+                val previous = previousElement
+                return (previous as? TextElement)?.name ?: previous?.type.toString()
             }
             elements.forEach { element ->
                 // first line
