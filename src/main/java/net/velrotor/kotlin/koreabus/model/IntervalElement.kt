@@ -42,8 +42,8 @@ open class IntervalElement(
         var maxs = max[1]
 
         // A bare number is given the minute unit so that "5-10" reads as minutes.
-        if (mins.trim().last().isDigit()) { mins += "분" }
-        if (maxs.trim().last().isDigit()) { maxs += "분" }
+        if (mins.trim().lastOrNull()?.isDigit() == true) { mins += "분" }
+        if (maxs.trim().lastOrNull()?.isDigit() == true) { maxs += "분" }
 
         // Whole minutes times 60000 as a fallback, e.g. 15 gives 900000.
         this.min = mins.parseToMilliseconds() ?: mins.toIntOrNull()?.let { (it * 60 * 1000).toLong() }
