@@ -38,7 +38,7 @@ class SectionElement(firstBusStopName: String? = null, lastBusStopName: String? 
         // Times are indented only when the start-stop header line was written above them.
         info.addAll(firstBusStopTimeElements.map { if(isFirstBusStopNameVisible) "    $it" else "$it" })
 
-        info.add("종점: ${lastBusStop?.name}")
+        lastBusStop?.name?.let { info.add("종점: $it") }
         info.addAll(lastBusStopTimeElements.map { "    $it" })
 
         return info.joinToString("\n")
