@@ -40,8 +40,8 @@ class BoseongScraper : InqAbstractScraper() {
 
         val routeObjects =
             response
-                .value!!
-                .get("busRouteList")
+                .value
+                ?.get("busRouteList")
                 ?.let {
                     // A busRouteList that is not an array is treated as no routes, so nothing is
                     // written.
@@ -88,8 +88,8 @@ class BoseongScraper : InqAbstractScraper() {
 
         val routeObjects =
             response
-                .value!!
-                .get("busRouteVoList2")
+                .value
+                ?.get("busRouteVoList2")
                 ?.let {
                     // A busRouteVoList2 that is not an array yields no sub-routes for this parent.
                     try {
