@@ -41,9 +41,10 @@ class ChilgokScraper : AbstractScraper() {
                 val routeId = li.select("div.info_txt").attr("id")
                 // Text is wrapped in one character on each side, e.g. "(A → B)"
                 val busStopString = li.select("span.b_exp").text().drop(1).dropLast(1).trim()
-                // The text needs at least one arrow, or the destructuring throws and ends the
-                // route loop; parts after the second are ignored.
-                val (startBusStopName, endBusStopName) = busStopString.split("\u2192").map { it.trim() }
+                // A route whose text has no arrow is skipped; parts after the second are ignored.
+                val stopNames = busStopString.split("\u2192").map { it.trim() }
+                if (stopNames.size < 2) return@forEach
+                val (startBusStopName, endBusStopName) = stopNames
                 val route = Route().apply {
                     area = Area.CHILGOK
                     routeID = routeId
