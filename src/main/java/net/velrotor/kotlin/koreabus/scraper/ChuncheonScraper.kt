@@ -225,7 +225,12 @@ class ChuncheonScraper : AbstractScraper() {
         }
 
         // The JSON payload is wrapped in a CDATA section of the XML response
-        val json = JsonParser.parseString(r.value!!.substringsInBracket("<data><![CDATA[", "]]></data>").first().trim()).asJsonObject
+        val json = try {
+            JsonParser.parseString(r.value!!.substringsInBracket("<data><![CDATA[", "]]></data>").first().trim()).asJsonObject
+        } catch (e: Exception) {
+            exceptions.add(e)
+            return null
+        }
         return BusStop().apply {
             area = Area.CHUNCHEON
 
