@@ -93,12 +93,8 @@ class GeojeScraper: AbstractScraper() {
                     val busName = text
                         .substringBefore("(")
                     val description = text
-                        .substring(
-                            startIndex = text
-                                .indexOf("(") + 1,
-                            endIndex = text
-                                .lastIndexOf(")")
-                        )
+                        .substringAfter("(", "")
+                        .substringBeforeLast(")", "")
 
                     // Items named 운행종료 are skipped and never written.
                     if (busName != "운행종료") {
