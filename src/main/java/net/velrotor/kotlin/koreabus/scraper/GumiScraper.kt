@@ -32,7 +32,12 @@ class GumiScraper : AbstractScraper() {
             return
         }
         // Expects a "rows" array in the response. Each row is written as soon as it is converted.
-        jsonObject!!.getAsJsonArray("rows").map { element ->
+        val rows = jsonObject!!["rows"] as? JsonArray
+        if (rows == null) {
+            exceptions += JSONException()
+            return
+        }
+        rows.map { element ->
             val row = element.asJsonObject
             Route().also { route ->
                 route.area = Area.GUMI
