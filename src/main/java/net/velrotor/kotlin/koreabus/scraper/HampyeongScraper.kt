@@ -92,7 +92,7 @@ class HampyeongScraper: AbstractScraper() {
             busStop.busStopID = busStopResponse.get("BUSSTOP_ID")?.let { element -> try { element.asLong } catch (e: Exception) { null } }?.toString()
 
             // A JSON-null ARS_ID leaves shortBusStopID unset.
-            if (!busStopResponse.get("ARS_ID").isJsonNull) {
+            if (busStopResponse.get("ARS_ID")?.isJsonNull == false) {
                 busStopResponse.get("ARS_ID").asString?.let { busStop.shortBusStopID = it } ?: let { busStop.shortBusStopID = busStopResponse.get("ARS_ID").asLong.toString() }
             }
 
