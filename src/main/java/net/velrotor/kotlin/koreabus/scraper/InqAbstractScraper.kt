@@ -46,7 +46,7 @@ abstract class InqAbstractScraper : AbstractScraper() {
                 res.exception?.let { exceptions.add(it) }
                 // hasSubRoutes selects "busRouteDetailList" over "busRouteList"; an absent or
                 // non-array value writes no routes.
-                val routesList = res.value!!.get(if (hasSubRoutes) "busRouteDetailList" else "busRouteList").jsonArrayOrNull
+                val routesList = res.value?.get(if (hasSubRoutes) "busRouteDetailList" else "busRouteList").jsonArrayOrNull
                 routesList?.forEach { element ->
                     val routeJSON = element.asJsonObject
                     val route = InqAbstractDataProvider.convertToRoute(routeJSON, area)
@@ -67,8 +67,9 @@ abstract class InqAbstractScraper : AbstractScraper() {
             var ex: Exception? = response.exception
             if (ex == null && str == null) ex = ResponseStringIsNullException()
             str.toJsonObjectResponse(ex).also { res ->
+                res.exception?.let { exceptions.add(it) }
                 area.let { area ->
-                    res.value!!.get("busStopList").jsonArrayOrNull.let { busStopArray ->
+                    res.value?.get("busStopList").jsonArrayOrNull.let { busStopArray ->
                         busStopArray?.forEach { element ->
                             val el = element.asJsonObject
                             val busStop = BusStop()
