@@ -45,8 +45,11 @@ class JecheonScraper : AbstractScraper() {
             return
         }
 
-        // A missing resultList throws here instead of being recorded in exceptions.
-        val resultList = routesResult!!.getAsJsonArray("resultList")!!
+        // A missing resultList is recorded in exceptions and this method returns.
+        val resultList = routesResult!!.getAsJsonArray("resultList") ?: run {
+            exceptions.add(JSONException())
+            return
+        }
         for (jsonElement in resultList) {
 
             // A non-object element in the list throws and stops the loop.
