@@ -107,7 +107,7 @@ open class MokpoScraper: AbstractScraper() {
             return
         }
 
-        val resultList = jsonObj.getAsJsonArray("resultList")
+        val resultList = jsonObj.getAsJsonArray("resultList") ?: return
 
         resultList.forEach { resultElem ->
             val resultObj = resultElem.asJsonObject
