@@ -67,7 +67,7 @@ class PohangScraper: AbstractScraper() {
                         routeInfo["routeId"]?.asLong
                     } catch (exception: Exception) {
                         null
-                    }.toString()
+                    }?.toString()
                     name = try {
                         routeInfo["routeName"]?.asString
                     } catch (exception: Exception) {
