@@ -47,7 +47,7 @@ class SeoulScraper : AbstractScraper() {
 
             for (element in resultList) {
                 val one = element.asJsonObject
-                val routeID = one.getValueOrNull<String>("busRouteId") ?: return
+                val routeID = one.getValueOrNull<String>("busRouteId") ?: continue
                 val routeName = one.getValueOrNull<String>("busRouteNm")
                 val routeType = one.getValueOrNull<Int>("routeType") ?: -1
                 val routeTypeName = StaticValue.seoulRouteTypeCodeMap[routeType]
