@@ -212,14 +212,19 @@ fun String.removeEnds(string: String): String {
 
 fun String.hexEscaped(): String {
     var result = this
+    var from = 0
 
     while (true) {
-        val index = result.indexOf("\\u")
+        val index = result.indexOf("\\u", from)
         if (index < 0) {
             return result
         }
 
-        val hexValue = result.substring(index + 2, index + 6)
+        val hexValue = result.substring(index + 2, minOf(index + 6, result.length))
+        if (hexValue.length < 4 || !hexValue.all { it in "0123456789abcdefABCDEF" }) {
+            from = index + 2
+            continue
+        }
         val char = hexValue.toInt(16).toChar()
         result = result.replace("\\u$hexValue", char.toString())
     }
