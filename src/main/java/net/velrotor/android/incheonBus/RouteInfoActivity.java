@@ -61,8 +61,8 @@ public class RouteInfoActivity extends SuperActivity implements RouteLoadListene
 	/**
 	 * Each call starts a fresh thread. Nothing cancels or deduplicates earlier ones.
 	 */
-	private void loadRouteData(int areaCode) {
-		new Thread(new RouteLoadTask(this, areaCode)).start();
+	private void loadRouteData(int stateMode) {
+		new Thread(new RouteLoadTask(this, stateMode)).start();
 	}
 	
 	private void refreshStopView(View view) {
