@@ -78,7 +78,7 @@ public class RouteInfoActivity extends SuperActivity implements RouteLoadListene
 		new Thread(new StopLoadTask(this, areaCode)).start();
 	}
 	
-	private AdapterView.OnItemClickListener stopClickListener = new StopItemClickListener2(this);
+	private AdapterView.OnItemClickListener stopClickListener = new RouteStopItemClickListener(this);
 
 	@Override
 	public void updateHeader() {

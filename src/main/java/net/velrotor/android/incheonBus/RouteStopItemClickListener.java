@@ -9,11 +9,11 @@ import net.velrotor.koreabusappcore.model.BusStop;
 /**
  * A stop tapped on the route screen becomes its focused stop and opens the bus stop screen.
  */
-class StopItemClickListener2 implements AdapterView.OnItemClickListener {
+class RouteStopItemClickListener implements AdapterView.OnItemClickListener {
 
 	private final RouteInfoActivity activity;
 
-	StopItemClickListener2(RouteInfoActivity activity) {
+	RouteStopItemClickListener(RouteInfoActivity activity) {
 		this.activity = activity;
 	}
 
