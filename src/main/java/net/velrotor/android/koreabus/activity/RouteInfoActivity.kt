@@ -93,18 +93,18 @@ class RouteInfoActivity : InfoActivity<Route, BusStop>() {
 
             // Freshly requested stops that already carry bus locations need no separate arrival
             // request. Cached stops always trigger loadArrivalInfos unless the list is empty.
-            val isShouldLoadArrival = !hasStops && item.isBusStopListContainsBusLocations()
+            val stopsCarryBusLocations = !hasStops && item.isBusStopListContainsBusLocations()
             when {
                 stopsResult.size == 0 -> {
                     itemListFragment.placeholderPreset = PlaceholderFragment.Preset.ERROR_BUS_STOPS_OF_ROUTE
                     itemListFragment.loading = false
                 }
-                isShouldLoadArrival -> itemListFragment.loading = false
+                stopsCarryBusLocations -> itemListFragment.loading = false
                 else -> loadArrivalInfos()
             }
 
             // Posting defers the scroll until after the items replaced above are in place.
-            if (isShouldLoadArrival) Handler().post { scrollToHighlightedItemIfRequired() }
+            if (stopsCarryBusLocations) Handler().post { scrollToHighlightedItemIfRequired() }
         }.start(loadingStore)
 
         infoTextFragment.loadingMessageText = getString(R.string.loading_info_of_route)
