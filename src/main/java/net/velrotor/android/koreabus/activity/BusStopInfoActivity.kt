@@ -72,7 +72,7 @@ class BusStopInfoActivity:
     }
 
     override fun loadData() {
-        var shouldLoadRemoteData = false
+        var loadedFromCache = false
         var result = emptyArray<Route>()
         Loading("LoadRoutesOfBusStop") {
             isLoading = true
@@ -117,9 +117,9 @@ class BusStopInfoActivity:
 
                 // True on a cache hit. In that case the route list request is skipped, and arrival
                 // infos are always loaded separately in the then block.
-                shouldLoadRemoteData = result.isNotEmpty()
+                loadedFromCache = result.isNotEmpty()
 
-                if (shouldLoadRemoteData.not()) {
+                if (loadedFromCache.not()) {
                     // This runs only when the cache gave no routes.
                     result = item.requestRouteList(KoreaBusApplication.compatibleContext).orEmpty().toTypedArray()
                     if (item.isReloadRoutesFromDatabaseRequired()) {
@@ -155,13 +155,13 @@ class BusStopInfoActivity:
 
             // This is true only when routes were just requested and that list already carries
             // arrival infos. Then a second arrival request is not needed.
-            val needToLoadRemoteData = shouldLoadRemoteData.not() && item.isRouteListContainsArrivalInfos()
+            val routesCarryArrivals = loadedFromCache.not() && item.isRouteListContainsArrivalInfos()
 
             // An empty list shows the error placeholder and skips the arrival request.
             if (result.isEmpty()) {
                 itemListFragment.placeholderPreset = PlaceholderFragment.Preset.ERROR_ROUTES_OF_BUS_STOP
                 itemListFragment.loading = false
-            } else if (needToLoadRemoteData) {
+            } else if (routesCarryArrivals) {
                 itemListFragment.loading = false
             } else {
                 loadArrivalInfos()
