@@ -308,10 +308,10 @@ class HistoryBookmarkFragment : SuperFragment() {
             bookmarkFragment.activity?.let {
                 val title = it.getString(R.string.rename)
                 val message = it.getString(R.string.input_name_to_bookmark)
-                val value = item.title
-                val placeholder = item.bookmarkName
+                val hint = item.title
+                val defaultText = item.bookmarkName
 
-                it.showSingleEditTextAlert(title, message, value, placeholder) {
+                it.showSingleEditTextAlert(title, message, hint, defaultText) {
                     // Empty input falls back to the item's title as the bookmark name.
                     with(it.toString()) { if (isEmpty()) item.title else this }.also {
                         item.bookmarkName = it
