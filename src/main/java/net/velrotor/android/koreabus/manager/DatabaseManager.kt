@@ -297,9 +297,9 @@ class DatabaseManager private constructor() {
         val sql: String = "SELECT * FROM bus_stop WHERE $condition ORDER BY consonant ASC LIMIT 0, 1"
         val cursor: Cursor = db.rawQuery(sql, arrayOf())
         return if(cursor.moveToFirst()) {
-            val route = createBusStopFrom(cursor)
+            val busStop = createBusStopFrom(cursor)
             cursor.close()
-            route
+            busStop
         } else {
             cursor.close()
             null
