@@ -480,7 +480,7 @@ class KoreaBusApplication: Application() {
 
 		DataObject.log = log
 
-		setDefaultUncuaghtExeptionHandler()
+		setDefaultUncaughtExceptionHandler()
 
 		// This changes the default locale for the whole process.
 		Locale.setDefault(Locale.KOREA)
@@ -514,7 +514,7 @@ class KoreaBusApplication: Application() {
 		S.TEXT_INFO_TYPE_ARRIVAL = R.string.arrival_info
 	}
 
-	private fun setDefaultUncuaghtExeptionHandler() {
+	private fun setDefaultUncaughtExceptionHandler() {
 		// On a corrupt or unopenable database, the file is deleted and the process exits so the
 		// next start recreates it. Other exceptions are logged and then passed to the previous
 		// default handler.
