@@ -285,7 +285,7 @@ public class CustomTabActivity extends TabActivity {
 			builder.setCancelable(false);
 			builder.setPositiveButton(android.R.string.ok, new SdCardDialogListener(this));
 			builder.show();	
-		} else if (DbInstallerHelper.isInstalled((Context) activity) == false) { // 설치가 안 되어 있는 경우
+		} else if (DbInstallerHelper.isInstalled(activity) == false) { // 설치가 안 되어 있는 경우
 			try {
 				// If launching the installer package throws, for example because it is absent, the
 				// DB is installed directly instead.

@@ -66,7 +66,7 @@ class DatabaseManager private constructor() {
             val key = Configuration.Key.INSTALLED_DATABASE_VERSION
             val editor = KoreaBusApplication.instance
                 .getSharedPreferences(KoreaBusApplication.applicationID, 0).edit()
-            editor.putLong(key.string, KoreaBusApplication.versionCode as Long)
+            editor.putLong(key.string, KoreaBusApplication.versionCode)
             editor.apply()
             Configuration.notifyConfigurationChanged(key)
         }
