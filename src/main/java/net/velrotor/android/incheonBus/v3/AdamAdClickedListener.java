@@ -15,6 +15,6 @@ class AdamAdClickedListener implements AdView.OnAdClickedListener {
 	}
 
 	public void OnAdClicked() {
-		Log.d("MainTabNavigation", "adam: clicked on ad type " + activity.currentRouteCode);
+		Log.d("MainTabNavigation", "adam: clicked on ad type " + activity.currentAdType);
 	}
 }

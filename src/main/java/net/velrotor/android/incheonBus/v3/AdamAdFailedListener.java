@@ -18,8 +18,8 @@ class AdamAdFailedListener implements AdView.OnAdFailedListener {
 	public void OnAdFailed(AdError error, String message) {
 		Log.d("MainTabNavigation", "adam: " + error + " " + message);
 		// AdAM retries by itself; the rotation moves on only while AdAM is the shown type.
-		if (activity.currentRouteCode == 1) {
-			activity.advanceRouteCode();
+		if (activity.currentAdType == 1) {
+			activity.advanceAdType();
 		}
 	}
 }

@@ -15,6 +15,6 @@ class AdamAdLoadedListener implements AdView.OnAdLoadedListener {
 	}
 
 	public void OnAdLoaded() {
-		Log.d("MainTabNavigation", "adam: loaded on ad type " + activity.currentRouteCode);
+		Log.d("MainTabNavigation", "adam: loaded on ad type " + activity.currentAdType);
 	}
 }

@@ -23,6 +23,6 @@ class AdmobAdListener extends AdListener {
 	@Override
 	public void onAdFailedToLoad(LoadAdError error) {
 		Log.d("MainTabNavigation", "admob: " + error);
-		activity.advanceRouteCode();
+		activity.advanceAdType();
 	}
 }

@@ -21,6 +21,6 @@ class MainCaulyAdListener implements CaulyAdViewListener {
 
 	public void onFailedToReceiveAd(CaulyAdView adView, int errorCode, String errorMsg) {
 		Log.d("MainTabNavigation", "cauly: " + errorCode + " " + errorMsg);
-		activity.advanceRouteCode();
+		activity.advanceAdType();
 	}
 }

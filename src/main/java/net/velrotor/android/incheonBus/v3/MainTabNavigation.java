@@ -71,9 +71,9 @@ public class MainTabNavigation extends SherlockMapActivity {
 	private boolean dbIndexed;
 
 	/** order of advertisement types, e.g. "acg" */
-	String routeCodes;
+	String adCodes;
 	/** [0]: invalid, [1]: ADAM, [2]: Admob (Google Ads), [3]: Cauly */
-	int currentRouteCode;
+	int currentAdType;
 	private boolean adsPaused = false;
 
 	/**
@@ -81,8 +81,8 @@ public class MainTabNavigation extends SherlockMapActivity {
 	 *            one of "a", "c", "g".
 	 * @return 1 for ADAM, 2 for Admob, 3 for Cauly, 0 for other inputs.
 	 */
-	private int routeCodeToInt(String code) {
-		// The mapping is not alphabetical ("c" is 3, "g" is 2); routeIntToCode and the adType
+	private int adCodeToType(String code) {
+		// The mapping is not alphabetical ("c" is 3, "g" is 2); adTypeToCode and the adType
 		// branches in switchAdType must keep the same numbers.
 		return "a".equals(code) ? 1 : "c".equals(code) ? 3 : "g".equals(code) ? 2
 				: 0;
@@ -93,7 +93,7 @@ public class MainTabNavigation extends SherlockMapActivity {
 	 *            integer value of "a", "c", "g".
 	 * @return "a" for 1, "g" for 2, "c" for 3, [null] for other inputs.
 	 */
-	private String routeIntToCode(int code) {
+	private String adTypeToCode(int code) {
 		return code == 1 ? "a" : code == 3 ? "c" : code == 2 ? "g" : null;
 	}
 
@@ -363,36 +363,36 @@ public class MainTabNavigation extends SherlockMapActivity {
 	private Runnable copyFileTask = new DbFileCopyRunnable(this);
 
 	/**
-	 * Switches to the next advertisement type listed in routeCodes.
+	 * Switches to the next advertisement type listed in adCodes.
 	 */
-	final void advanceRouteCode() {
-		if (StringUtil.isEmpty(routeCodes)) {
+	final void advanceAdType() {
+		if (StringUtil.isEmpty(adCodes)) {
 			// use default
-			routeCodes = "acg";
+			adCodes = "acg";
 		}
 		// Zero or -1 (list exhausted) restarts from the first code. With "acg" the sequence is
 		// 0→"a"(1), 1→"c"(3), 3→"g"(2), 2→past the end→-1.
-		if (currentRouteCode <= 0) {
-			String nextRoute = routeCodes.substring(0, 1);
+		if (currentAdType <= 0) {
+			String nextCode = adCodes.substring(0, 1);
 			// from the start code
-			currentRouteCode = routeCodeToInt(nextRoute);
+			currentAdType = adCodeToType(nextCode);
 		} else {
-			String currentRoute = routeIntToCode(currentRouteCode);
-			// If the current code is absent from routeCodes, indexOf gives -1, so nextIndex is 0
+			String currentCode = adTypeToCode(currentAdType);
+			// If the current code is absent from adCodes, indexOf gives -1, so nextIndex is 0
 			// and the first code is used.
-			int nextIndex = routeCodes.indexOf(currentRoute) + 1;
-			if (nextIndex < routeCodes.length()) {
-				String nextRoute = routeCodes.substring(nextIndex, nextIndex + 1);
-				currentRouteCode = routeCodeToInt(nextRoute);
+			int nextIndex = adCodes.indexOf(currentCode) + 1;
+			if (nextIndex < adCodes.length()) {
+				String nextCode = adCodes.substring(nextIndex, nextIndex + 1);
+				currentAdType = adCodeToType(nextCode);
 			} else {
 				// no further type left
-				currentRouteCode = -1;
+				currentAdType = -1;
 			}
 		}
 		// A character that maps to 0 shows nothing, and the next call starts over from the first
 		// code.
-		if (currentRouteCode > 0) {
-			switchAdType(currentRouteCode);
+		if (currentAdType > 0) {
+			switchAdType(currentAdType);
 		}
 	}
 

@@ -22,6 +22,6 @@ class UpdateResultRunnable implements Runnable {
 		activity.supportInvalidateOptionsMenu();
 		if (activity.favoritesView != null) activity.favoritesView.refresh();
 		if (activity.secondaryView != null) activity.secondaryView.refresh();
-		if (activity.currentRouteCode == 0 && activity.rootLayout != null) activity.advanceRouteCode();
+		if (activity.currentAdType == 0 && activity.rootLayout != null) activity.advanceAdType();
 	}
 }
