@@ -290,7 +290,7 @@ public class InfoActivity extends SherlockMapActivity {
 								*1E6), 
 								(int)(Double.parseDouble
 								(busStop.getLongitude())
-								*1E6)), 17));
+								*1E6)), MapView.LayoutParams.CENTER));
 						ivMarker.setId((int)(busStop.getId()));
 						ivMarker.setBackgroundResource(AppConstants.areaIcons[busStop.getAreaIndex()]);
 						mapView.addView(ivMarker);
