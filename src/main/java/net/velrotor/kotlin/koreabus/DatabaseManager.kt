@@ -123,13 +123,13 @@ internal class DatabaseManager(sqliteDBFile: File) {
             crossinline completion: (result: Array<T>, error: Exception?) -> Unit
     ) {
         // Bindings are applied on the caller's thread, before the worker starts.
-        val sql2 = sql.sqlBinded(bindings)
+        val boundSQL = sql.sqlBinded(bindings)
 
         // completion runs on this new thread, not on the caller's thread. The thread is named
         // after this class.
         Thread(Runnable {
             val result = try {
-                val statement = connection.prepareStatement(sql2)
+                val statement = connection.prepareStatement(boundSQL)
                 try {
                     val resultSet = statement.executeQuery()!!
                     try {
