@@ -77,11 +77,11 @@ class IncheonDataProvider : DataProvider {
             val routeID = item["routeid"].getAs<String>()
             val routeType = item["routetpcd"].getAs<String>()
             val stopName = item["bstopnm"].getAs<String>()
-            val arr1 = item["arrplantm"].getAs<String>()
-            val arr2 = item["rest_bstopcnt"].getAs<String>()
-            val arr3 = item["dircd"].getAs<String>()
-            val arr4 = item["congestion"].getAs<String>()
-            val arr5 = item["remaind_seat"].getAs<String>()
+            val arrivalMinutes = item["arrplantm"].getAs<String>()
+            val remainingStopCount = item["rest_bstopcnt"].getAs<String>()
+            val direction = item["dircd"].getAs<String>()
+            val congestionCode = item["congestion"].getAs<String>()
+            val remainingSeatCount = item["remaind_seat"].getAs<String>()
 
             Route().let { r ->
                 r.area = Area.INCHEON
@@ -94,20 +94,20 @@ class IncheonDataProvider : DataProvider {
                         area = Area.INCHEON
                         name = stopName
                     }
-                    ai.direction = arr3
+                    ai.direction = direction
 
-                    ai.estimatedBusStopCount = arr2?.toIntOrNull()
-                    arr1?.toIntOrNullAdvanced()?.let {
+                    ai.estimatedBusStopCount = remainingStopCount?.toIntOrNull()
+                    arrivalMinutes?.toIntOrNullAdvanced()?.let {
                         // arrplantm is counted in minutes. For example, "3" becomes 3 *
                         // secondsOfMinute.
                         ai.estimatedSeconds = it * secondsOfMinute
                     }
 
                     // An unknown code leaves congestion null. It is logged below.
-                    arr4?.let { ai.congestion = StaticValue.incheonCongestionTypeCodeMap[it] }
+                    congestionCode?.let { ai.congestion = StaticValue.incheonCongestionTypeCodeMap[it] }
                     // A value of 255 is treated as no seat information, so remainingSeatCount
                     // stays unset.
-                    arr5?.toIntOrNull()?.also { if (it != 255) ai.remainingSeatCount = it }
+                    remainingSeatCount?.toIntOrNull()?.also { if (it != 255) ai.remainingSeatCount = it }
 
                     // Arrival info is kept only if at least one estimate exists. The route itself
                     // is added either way.
@@ -117,8 +117,8 @@ class IncheonDataProvider : DataProvider {
 
                 // Empty codes are not logged. Only non-empty codes missing from the map are
                 // reported.
-                if (String.isNotEmpty(arr4) && !StaticValue.incheonCongestionTypeCodeMap.containsKey(arr4!!))
-                    DataObject.log.w("unknown incheon route congestion type code = $arr4, route = $r")
+                if (String.isNotEmpty(congestionCode) && !StaticValue.incheonCongestionTypeCodeMap.containsKey(congestionCode!!))
+                    DataObject.log.w("unknown incheon route congestion type code = $congestionCode, route = $r")
 
                 routes.add(r)
             }
@@ -181,7 +181,7 @@ class IncheonDataProvider : DataProvider {
                 val stopName = item["nodenm"].getAs<String>()
                 val stopLong = item["lng"].getAs<Double>()
                 val stopLat = item["lat"].getAs<Double>()
-                val arr1 = item["pathseq"].getAs<String>()
+                val pathSeq = item["pathseq"].getAs<String>()
 
                 BusStop().let { busStop ->
                     busStop.area = Area.INCHEON
@@ -191,7 +191,7 @@ class IncheonDataProvider : DataProvider {
                     busStop.longitude = stopLong
                     busStop.latitude = stopLat
 
-                    arr1?.toIntOrNullAdvanced()?.let {
+                    pathSeq?.toIntOrNullAdvanced()?.let {
                         // The path sequence is kept in meta so the bus-location pass below can
                         // place buses. A stop whose pathseq doesn't parse gets no meta and never
                         // receives a bus.
@@ -209,20 +209,20 @@ class IncheonDataProvider : DataProvider {
                 val item = it.asJsonObject
                 // Positions without a readable path sequence can't be placed on any stop, so they
                 // are skipped.
-                val arr1 = item["pathseq"].getAs<String>()?.toIntOrNullAdvanced() ?: return@forEach
+                val busPathSeq = item["pathseq"].getAs<String>()?.toIntOrNullAdvanced() ?: return@forEach
                 val busNumber = item["carregno"].getAs<String>()
-                val arr4 = item["congestion"].getAs<String>()
-                val arr5 = item["remaind_seat"].getAs<String>()
+                val congestionCode = item["congestion"].getAs<String>()
+                val remainingSeatCount = item["remaind_seat"].getAs<String>()
 
                 BusStop.ArrivalInfo().let { ai ->
                     ai.busNumber = busNumber
 
-                    arr4?.let { ai.congestion = StaticValue.incheonCongestionTypeCodeMap[it] }
+                    congestionCode?.let { ai.congestion = StaticValue.incheonCongestionTypeCodeMap[it] }
                     // A value of 255 means no seat information, as for route arrivals.
-                    arr5?.toIntOrNull()?.also { if (it != 255) ai.remainingSeatCount = it }
+                    remainingSeatCount?.toIntOrNull()?.also { if (it != 255) ai.remainingSeatCount = it }
 
-                    if (String.isNotEmpty(arr4) && !StaticValue.incheonCongestionTypeCodeMap.containsKey(arr4!!))
-                        DataObject.log.w("unknown incheon route congestion type code = $arr4, route = $route")
+                    if (String.isNotEmpty(congestionCode) && !StaticValue.incheonCongestionTypeCodeMap.containsKey(congestionCode!!))
+                        DataObject.log.w("unknown incheon route congestion type code = $congestionCode, route = $route")
 
                     // The bus is attached to the first stop whose path sequence is at or after its own
                     for (bs in busStops.list) {
@@ -231,13 +231,13 @@ class IncheonDataProvider : DataProvider {
                         // busStops.list is ordered by path sequence.
                         val pathSeq = bs.meta?.get("pathSeq").getAs<Int>() ?: continue
 
-                        if (pathSeq == arr1) {
+                        if (pathSeq == busPathSeq) {
                             ai.state = BusStop.ArrivalInfo.State.arrived
                             bs.arrivalInfos.add(ai)
                             break
                         }
 
-                        if (pathSeq > arr1) {
+                        if (pathSeq > busPathSeq) {
                             ai.state = BusStop.ArrivalInfo.State.willArrive
                             bs.arrivalInfos.add(ai)
                             break
