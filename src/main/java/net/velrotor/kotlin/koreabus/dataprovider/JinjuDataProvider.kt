@@ -92,15 +92,15 @@ class JinjuDataProvider : DataProvider {
 
 		// Routes are read from the nested "BUSINFO" -> "BusListInfo" -> "list" block; a missing
 		// level anywhere gives an empty route list, not an error.
-		val s1 = jObject["AllBusArrivalInfoResult"].orNull<JsonObject>()
+		val arrivalInfoResult = jObject["AllBusArrivalInfoResult"].orNull<JsonObject>()
 
-		val s2 = s1?.get("AllBusArrivalInfo")?.orNull<JsonObject>()
+		val allBusArrivalInfo = arrivalInfoResult?.get("AllBusArrivalInfo")?.orNull<JsonObject>()
 
-		val s3 = s2?.get("MsgBody")?.orNull<JsonObject>()
+		val msgBody = allBusArrivalInfo?.get("MsgBody")?.orNull<JsonObject>()
 
-		val s4 = s3?.get("BUSINFO")?.orNull<JsonObject>()
+		val busInfo = msgBody?.get("BUSINFO")?.orNull<JsonObject>()
 
-		val list = s4?.get("BusListInfo")?.orNull<JsonObject>()
+		val list = busInfo?.get("BusListInfo")?.orNull<JsonObject>()
 			?.get("list")?.orNull<JsonArray>()?.map { element ->
 
 				val rObject = element.asJsonObject
@@ -115,7 +115,7 @@ class JinjuDataProvider : DataProvider {
 				}
 			} ?: listOf()
 
-		s4?.get("CurrentAllBusArrivalInfo")?.orNull<JsonObject>()
+		busInfo?.get("CurrentAllBusArrivalInfo")?.orNull<JsonObject>()
 			?.get("list")?.orNull<JsonArray>()?.forEach { element ->
 
 				val cObject = element.asJsonObject
