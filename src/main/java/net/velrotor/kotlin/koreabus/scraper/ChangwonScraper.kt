@@ -54,21 +54,21 @@ class ChangwonScraper : AbstractScraper() {
             // a value. A missing or non-array "rows" yields an empty list, so nothing is written
             // and no exception is recorded.
             response.value!!["rows"].asJsonArrayOrNull()?.map {
-                val object0 = it as JsonObject
+                val routeJson = it as JsonObject
                 val route = Route()
                 route.area = Area.CHANGWON
                 // The ID is read as a number, so a numeric string like "0012" becomes "12", and a
                 // non-numeric value leaves the ID null.
-                route.routeID = object0["routeId"].asLongOrNull()?.toString()
-                route.name = object0["routeNo"].asStringOrNull()
-                route.firstBusStopName = object0["startRoute"].asStringOrNull()
-                route.lastBusStopName = object0["endRoute"].asStringOrNull()
-                route.meta = object0
+                route.routeID = routeJson["routeId"].asLongOrNull()?.toString()
+                route.name = routeJson["routeNo"].asStringOrNull()
+                route.firstBusStopName = routeJson["startRoute"].asStringOrNull()
+                route.lastBusStopName = routeJson["endRoute"].asStringOrNull()
+                route.meta = routeJson
 
                 // An unknown color code is recorded as an exception, but the route is still
                 // written with a null type. A missing color code leaves the type unset and records
                 // nothing.
-                object0["routeColorCode"].asStringOrNull()?.run {
+                routeJson["routeColorCode"].asStringOrNull()?.run {
                     route.type = StaticValue.changwonRouteTypeColorCodeMap[this]
                     if (route.type == null) {
                         val ex = UnknownRouteTypeException(this, route)
@@ -109,14 +109,14 @@ class ChangwonScraper : AbstractScraper() {
             }
 
             response.value!!["rows"].asJsonArrayOrNull()?.map {
-                val object0 = it as JsonObject
+                val stopJson = it as JsonObject
                 val busStop = BusStop()
                 busStop.area = Area.CHANGWON
-                busStop.busStopID = object0["sttnId"].asLongOrNull()?.toString()
-                busStop.shortBusStopID = object0["sttnSrvcId"].asStringOrNull()
-                busStop.longitude = object0["xCrdnt"].asDoubleOrNull()
-                busStop.latitude = object0["yCrdnt"].asDoubleOrNull()
-                busStop.name = object0["sttnKoreanNm"].asStringOrNull()
+                busStop.busStopID = stopJson["sttnId"].asLongOrNull()?.toString()
+                busStop.shortBusStopID = stopJson["sttnSrvcId"].asStringOrNull()
+                busStop.longitude = stopJson["xCrdnt"].asDoubleOrNull()
+                busStop.latitude = stopJson["yCrdnt"].asDoubleOrNull()
+                busStop.name = stopJson["sttnKoreanNm"].asStringOrNull()
 
                 busStop
             } ?: listOf()

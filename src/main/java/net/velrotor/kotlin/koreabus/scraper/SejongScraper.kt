@@ -79,16 +79,16 @@ class SejongScraper : AbstractScraper() {
                 val route = Route()
                 route.area = Area.SEJONG
 
-                val object0 = routeInfo.asJsonObject
+                val routeJson = routeInfo.asJsonObject
 
-                route.routeID = object0["route_id"].asStringOrNull()
-                route.name = object0["route_name"].asStringOrNull()
-                route.firstBusStopName = object0["st_stop_name"].asStringOrNull()
-                route.lastBusStopName = object0["ed_stop_name"].asStringOrNull()
+                route.routeID = routeJson["route_id"].asStringOrNull()
+                route.name = routeJson["route_name"].asStringOrNull()
+                route.firstBusStopName = routeJson["st_stop_name"].asStringOrNull()
+                route.lastBusStopName = routeJson["ed_stop_name"].asStringOrNull()
 
-                val startTime = object0["start_time"].asStringOrNull()
-                val endTime = object0["end_time"].asStringOrNull()
-                val allocTime = object0["alloc_time"].asStringOrNull()
+                val startTime = routeJson["start_time"].asStringOrNull()
+                val endTime = routeJson["end_time"].asStringOrNull()
+                val allocTime = routeJson["alloc_time"].asStringOrNull()
 
                 val meta = JsonObject().apply {
                     // A null value is stored as JSON null, so meta always holds all three keys.
@@ -98,12 +98,12 @@ class SejongScraper : AbstractScraper() {
                 }
                 route.meta = meta
 
-                route.type = object0["route_type"].asStringOrNull()?.trim()?.let { StaticValue.sejongRouteTypeCodeMap[it] }
+                route.type = routeJson["route_type"].asStringOrNull()?.trim()?.let { StaticValue.sejongRouteTypeCodeMap[it] }
 
                 // A blank or missing route_type is allowed. An unrecognized non-blank code is
                 // reported, but the route is still written with a null type.
-                if (String.isNotEmpty(object0["route_type"].asStringOrNull()?.trim()) && route.type == null) {
-                    exceptions.add(UnknownRouteTypeException(object0["route_type"].asStringOrNull()?.trim(), route))
+                if (String.isNotEmpty(routeJson["route_type"].asStringOrNull()?.trim()) && route.type == null) {
+                    exceptions.add(UnknownRouteTypeException(routeJson["route_type"].asStringOrNull()?.trim(), route))
                 }
 
                 // Routes without an ID are neither written nor used for stops, though their type
