@@ -133,9 +133,9 @@ class JecheonScraper : AbstractScraper() {
      * parsing fails, the request exception is replaced by JSONException or by whatever the parser
      * threw.
      */
-    private fun String?.parseJsonObject(e0: Exception?): Pair<JsonObject?, Exception?> {
+    private fun String?.parseJsonObject(requestException: Exception?): Pair<JsonObject?, Exception?> {
 
-        var exception = e0
+        var exception = requestException
         if (exception == null && this == null) {
             exception = ResponseStringIsNullException()
         }
