@@ -53,11 +53,11 @@ class JejuDataProvider : DataProvider {
         route.firstBusStopName = item["orgtNm"].valueOrNull { it.asString } // 출발지
         route.lastBusStopName = item["dstNm"].valueOrNull { it.asString } // 도착지
 
-        val a = item["govTypeStr"].valueOrNull { it.asString }
-        val b = item["busTypeStr"].valueOrNull { it.asString }
+        val governmentType = item["govTypeStr"].valueOrNull { it.asString }
+        val busType = item["busTypeStr"].valueOrNull { it.asString }
         // Only the non-null parts are joined, e.g. "a, b", or just "a". If both are missing the
         // type is "".
-        route.type = arrayOf(a, b).filterNotNull().joinToString(", ")
+        route.type = arrayOf(governmentType, busType).filterNotNull().joinToString(", ")
 
         // Arrival info is skipped only when travel time and remaining stops are both exactly 0 and
         // no current stop name is given. A missing (null) number still produces an entry.
