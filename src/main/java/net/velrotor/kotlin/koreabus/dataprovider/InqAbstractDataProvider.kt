@@ -75,12 +75,12 @@ abstract class InqAbstractDataProvider : DataProvider {
             convertToRoute(e, area).apply {
                 // Absent or non-string fields become empty strings, so both parse calls always get
                 // input.
-                val t1 = (try { e["provide_type"]?.asString } catch (ex: Exception) { null }).orEmpty()
-                val t2 = (try { e["rstop"]?.asString } catch (ex: Exception) { null }).orEmpty()
+                val provideType = (try { e["provide_type"]?.asString } catch (ex: Exception) { null }).orEmpty()
+                val remainingStops = (try { e["rstop"]?.asString } catch (ex: Exception) { null }).orEmpty()
                 val last = Route.ArrivalInfo().apply {
                     // Both strings are parsed, in this order, into the same arrival info.
-                    parse(t1)
-                    parse(t2)
+                    parse(provideType)
+                    parse(remainingStops)
 
                     currentBusStop = BusStop().apply {
                         this.area = area
