@@ -158,16 +158,16 @@ class UlsanDataProvider : DataProvider {
         // reported as unsupported.
         val meta = route.meta ?: return Result(NotSupportedException())
         // Missing fields default to an empty string or 0 and are still sent.
-        val type = meta["brtno"]?.runCatching { asString }?.getOrNull() ?: ""
+        val routeNumber = meta["brtno"]?.runCatching { asString }?.getOrNull() ?: ""
         val direction = meta["brtdirection"]?.runCatching { asString }?.getOrNull() ?: ""
-        val meta2 = meta["brtclass"]?.runCatching { asInt }?.getOrNull() ?: 0
+        val routeClass = meta["brtclass"]?.runCatching { asInt }?.getOrNull() ?: 0
 
         val infos = mutableListOf<TimeElement>()
         // The dywkVal codes 2, 7 and 1 map to weekday, Saturday and Sunday below. The list order
         // fixes the order of the returned elements.
         listOf(2, 7, 1).forEach {
             val body =
-                """{"postData":{"serviceName":"routeBusService","methodName":"getBusTimeInfo","brtNo":"$type","bttDirection":"$direction","brtId":$routeID,"brtClass":$meta2,"dywkVal":$it}}"""
+                """{"postData":{"serviceName":"routeBusService","methodName":"getBusTimeInfo","brtNo":"$routeNumber","bttDirection":"$direction","brtId":$routeID,"brtClass":$routeClass,"dywkVal":$it}}"""
             val header = mapOf("Content-type" to "application/json; charset=UTF-8")
             val response = HTTPRequestUtility.getInstance()
                 .requestSync("https://its.ulsan.kr/mpng/getList.json", "POST", null, body, header, "utf-8", true)
