@@ -143,8 +143,8 @@ class GyeongsanScraper : AbstractScraper() {
                     // NGIS 좌표를 경위도로 변환
                     if (longitude != null && latitude != null) {
                         GeoTrans.convert(
-                            2,
-                            0,
+                            GeoTrans.TM,
+                            GeoTrans.GEO,
                             GeoPoint(longitude, latitude)
                         ).run {
                             // In the converted point, x is longitude and y is latitude.
