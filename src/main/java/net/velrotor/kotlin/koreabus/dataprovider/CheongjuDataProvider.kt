@@ -121,7 +121,7 @@ internal open class CheongjuDataProvider(
         val maxIntervalAtWeekend = maxIntervalOfWeekend?.toIntOrNull()?.times(60_000)?.toLong()
         elements.add(IntervalElement(minIntervalAtWeekend, maxIntervalAtWeekend, null, DayCondition.holiday))
 
-        return Result(elements as List<InfoElement>)
+        return Result(elements)
     }
 
     override fun loadBusStopsOf(route: Route): Result<BusStops> {

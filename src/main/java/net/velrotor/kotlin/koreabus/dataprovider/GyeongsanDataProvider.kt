@@ -271,7 +271,7 @@ class GyeongsanDataProvider : DataProvider {
         // A missing or empty result array gives a successful Result with a null list, not an
         // error.
         val infoJson: JsonObject = response.value!!["result"].asOrNull<JsonArray>()?.firstOrNull()?.asJsonObject
-                ?: return Result(null as List<InfoElement>?)
+                ?: return Result(null)
 
         val routeStartName = infoJson["STARTBUSSTOPNAME"].asOrNull<String>() // 기점
         val routeEndName = infoJson["ENDBUSSTOPNAME"].asOrNull<String>() // 종점

@@ -249,7 +249,7 @@ class JinjuDataProvider : DataProvider {
 		val timeArray = jObject["time"].orNull<JsonArray>()
 
 		// A route without a timetable is a successful result with a null list.
-		if ((timeArray?.size() ?: 0) == 0) return Result(null as List<InfoElement>?)
+		if ((timeArray?.size() ?: 0) == 0) return Result(null)
 
 		// Only the first timetable entry is used.
 		val firstTime = timeArray?.firstOrNull()?.asJsonObject
