@@ -51,8 +51,8 @@ class GyeongjuScraper : AbstractScraper() {
 
         // If "searchList" is missing or is not an array, nothing is written and no exception is
         // recorded.
-        responseJSONObject.asJsonObject
-            ?.get("searchList")
+        responseJSONObject
+            .get("searchList")
             ?.let { try { it.asJsonArray } catch (e: Exception) { null } }
             ?.let { jsonArray ->
                 jsonArray.map { it.asJsonObject }
@@ -110,8 +110,8 @@ class GyeongjuScraper : AbstractScraper() {
             return
         }
 
-        responseJSONObject.asJsonObject
-            ?.get("searchList")
+        responseJSONObject
+            .get("searchList")
             ?.let { try { it.asJsonArray } catch (e: Exception) { null } }
             ?.let { jsonArray ->
                 jsonArray.map { it.asJsonObject }
