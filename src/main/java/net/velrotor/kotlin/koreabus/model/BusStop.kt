@@ -75,8 +75,7 @@ open class BusStop: DataObject() {
     override fun hashCode(): Int {
         // equals may fall back from busStopID to shortBusStopID to name, so only area is shared
         // by every pair of equal stops.
-        val result = area.hashCode()
-        return result
+        return area.hashCode()
     }
 
     class ArrivalInfo {
