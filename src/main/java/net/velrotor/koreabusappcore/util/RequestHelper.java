@@ -87,7 +87,7 @@ public class RequestHelper {
 	public static String getHttpSource1_1(String url) {
 		OkHttpClient okHttpClient = new OkHttpClient.Builder()
 				.protocols(Arrays.asList(Protocol.HTTP_1_1))
-				.connectTimeout(DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
+				.connectTimeout(DEFAULT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
 				.readTimeout(DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
 				.build();
 		Request request = new Request.Builder().url(url).addHeader("User-Agent", CUSTOM_USER_AGENT).build();
@@ -107,7 +107,7 @@ public class RequestHelper {
 				.build();
 		OkHttpClient okHttpClient = new OkHttpClient.Builder()
 				.connectionSpecs(Collections.singletonList(spec))
-				.connectTimeout(DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
+				.connectTimeout(DEFAULT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
 				.readTimeout(DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
 				.build();
 		Request request = new Request.Builder().url(url).addHeader("User-Agent", CUSTOM_USER_AGENT).build();
