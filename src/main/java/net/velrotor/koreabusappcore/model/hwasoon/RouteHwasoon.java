@@ -86,14 +86,14 @@ public class RouteHwasoon extends Route {
 	 */
 	@Override
 	public String requestRouteInfo(KoreaBusContext context) {
-		StringBuilder sql = new StringBuilder();
-		sql.append("http://").append(getHost());
-		sql.append("/mobile/busLineDetail?LINE_ID=").append(getRouteId());
+		StringBuilder url = new StringBuilder();
+		url.append("http://").append(getHost());
+		url.append("/mobile/busLineDetail?LINE_ID=").append(getRouteId());
 		
 		// Any failure here is reported through context.e and yields null instead of an exception.
 		// This covers a network error, bad JSON, a missing "detail" object or a wrong field type.
 		try{
-			JSONObject result =(JSONObject) JSONValue.parse(RequestHelper.getHttpSource(sql.toString(),"utf-8"));
+			JSONObject result =(JSONObject) JSONValue.parse(RequestHelper.getHttpSource(url.toString(),"utf-8"));
 			JSONObject json = (JSONObject) result.get("detail");
 			Long minInterval = (Long) json.get("MIN_INTERVAL");
 			String runInterval  = (String) json.get("RUN_INTERVAL");
