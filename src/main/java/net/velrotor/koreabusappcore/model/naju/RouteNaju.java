@@ -32,7 +32,7 @@ public class RouteNaju extends Route {
     for (Object listObj : listJsonArray) {
       JSONObject listJson = (JSONObject) listObj;
       // Numeric ids arrive as JSON longs and are stored as strings. They stay unset when absent.
-      String busStopNo = (String) listJson.get("BUSSTOP_NAME");
+      String busStopName = (String) listJson.get("BUSSTOP_NAME");
       Long busStopId = (Long) listJson.get("BUSSTOP_ID");
       Long arsId = (Long) listJson.get("ARS_ID");
       Double longitude = (Double) listJson.get("LONGITUDE");
@@ -43,7 +43,7 @@ public class RouteNaju extends Route {
         busStop.setBstopId(busStopId.toString());
       if (arsId != null)
         busStop.setShortBstopId(arsId.toString());
-      busStop.setBstopNm(busStopNo);
+      busStop.setBstopNm(busStopName);
       busStop.setLongitude(longitude);
       busStop.setLatitude(latitude);
       busStopList.add(busStop);
