@@ -68,20 +68,20 @@ public class BusStopAndong extends BusStop {
         }
 
         // 병합 : 전체 결과를 비교하면서 같은게 있으면 병합, 없으면 목록에 추가
-        List<Route> busStopList = new ArrayList<Route>();
+        List<Route> mergedRoutes = new ArrayList<Route>();
         // Each parsed route is merged into every kept route that equalsToRoute matches. Otherwise
         // it is kept, so repeated rows collapse into their first occurrence in page order.
         for (Route route : allRoutes) {
             List<Route> findList = new ArrayList<Route>();
-            for (Route savedRroute : busStopList) {
-                if (!route.equalsToRoute(savedRroute)) {
+            for (Route savedRoute : mergedRoutes) {
+                if (!route.equalsToRoute(savedRoute)) {
                     continue;
                 }
-                findList.add(savedRroute);
+                findList.add(savedRoute);
             }
 
             if (findList.isEmpty()) {
-                busStopList.add(route);
+                mergedRoutes.add(route);
             } else {
                 for (Route findRoute : findList) {
                     findRoute.merge(route);
@@ -89,7 +89,7 @@ public class BusStopAndong extends BusStop {
             }
         }
 
-        return busStopList;
+        return mergedRoutes;
     }
 
     @Override
