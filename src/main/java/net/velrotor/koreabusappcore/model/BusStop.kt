@@ -204,7 +204,7 @@ abstract class BusStop: BaseInfo() {
         get() {
             val texts = mutableListOf <String> ()
 
-            getDisplayShorBstopID()?.let { indexString ->
+            getDisplayShortBstopID()?.let { indexString ->
                 if (String.isNotEmpty(indexString)) {
                     texts.add(element = indexString)
                 }
@@ -227,7 +227,7 @@ abstract class BusStop: BaseInfo() {
         }
 
     // Busan stop numbers are shown with five digits
-    private fun getDisplayShorBstopID(): String? {
+    private fun getDisplayShortBstopID(): String? {
         return when (area) {
             // A short Busan id "123" is shown as "00123". Ids of five or more characters are
             // unchanged.
