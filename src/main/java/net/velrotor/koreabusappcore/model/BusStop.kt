@@ -175,17 +175,15 @@ abstract class BusStop: BaseInfo() {
             return
         }
 
-        val newStop = newItem
-
         // Merging only fills a missing direction and never overwrites one. Arrival infos are
         // appended without removing duplicates.
         if (String.isEmpty(direction)) {
-            if (String.isNotEmpty(newStop.direction)) {
-                direction = newStop.direction
+            if (String.isNotEmpty(newItem.direction)) {
+                direction = newItem.direction
             }
         }
 
-        arrivalInfos.addAll(newStop.arrivalInfos)
+        arrivalInfos.addAll(newItem.arrivalInfos)
     }
 
     override val type: Type
