@@ -67,12 +67,12 @@ abstract class BusStop: BaseInfo() {
         get() {
             // There is no cache key when _id is null or not positive. For _id 42 the key is
             // "route_of_bus_stop_42".
-            return _id?.let { bstopID ->
-                if (bstopID <= 0) {
+            return _id?.let { databaseId ->
+                if (databaseId <= 0) {
                     return null
                 }
 
-                return "route_of_bus_stop_${bstopID}"
+                return "route_of_bus_stop_${databaseId}"
             }
         }
 
