@@ -74,10 +74,10 @@ public class RouteUlsan extends Route {
       String stopName = uriToken[5];
 
       u1indexEnd = u1Src.indexOf("</li", uriIndex3);
-      String tmp = u1Src.substring(uriIndex3, u1indexEnd);
+      String itemHtml = u1Src.substring(uriIndex3, u1indexEnd);
       // Advances past this item so the next "<li" is found.
       u1Src = u1Src.substring(u1indexEnd);
-      boolean iconBus = tmp.contains("iconBus");
+      boolean iconBus = itemHtml.contains("iconBus");
 
       // Items without a service id are skipped, even if they carry the bus icon. Only the short id
       // and name are set.
