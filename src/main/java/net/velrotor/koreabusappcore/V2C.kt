@@ -418,13 +418,13 @@ class V2C {
          * Sets the area on whichever v2-support interface the item implements. Items that
          * implement neither are left unchanged.
          */
-        fun setAreaCodeForV2Support(item: BaseInfo, area: Area) {
+        fun setAreaForV2Support(item: BaseInfo, area: Area) {
             (item as? BusStopV2Support)?.area = area
             (item as? RouteV2Support)?.area = area
             // An arrival pair carries its own stop and route, and both get the same area.
             if (item is BusStopRouteArrival) {
-                setAreaCodeForV2Support(item.busStop,area)
-                setAreaCodeForV2Support(item.route,area)
+                setAreaForV2Support(item.busStop,area)
+                setAreaForV2Support(item.route,area)
             }
         }
     }

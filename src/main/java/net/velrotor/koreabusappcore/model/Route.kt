@@ -294,7 +294,7 @@ abstract class Route : BaseInfo() {
             val route = c.newInstance()
             route.area = area
             // This runs after area is assigned and receives the same area.
-            V2C.setAreaCodeForV2Support(route, area)
+            V2C.setAreaForV2Support(route, area)
             return route
         }
     }
