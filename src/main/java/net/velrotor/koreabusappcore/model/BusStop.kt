@@ -281,12 +281,7 @@ abstract class BusStop: BaseInfo() {
     override fun hashCode(): Int {
         // Stops are equal when any one identifier matches within the same area, so only the area
         // can take part in the hash.
-        var result = 0
-
-        result *= 31
-        result += area?.hashCode() ?: 0
-
-        return result
+        return area?.hashCode() ?: 0
     }
 
     companion object {
