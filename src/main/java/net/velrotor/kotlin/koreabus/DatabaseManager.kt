@@ -129,10 +129,9 @@ internal class DatabaseManager(sqliteDBFile: File) {
         // after this class.
         Thread(Runnable {
             val result = try {
-                val statement = connection.prepareStatement(boundSQL)
-                try {
-                    val resultSet = statement.executeQuery()!!
-                    try {
+                connection.prepareStatement(boundSQL).use { statement ->
+                    // Closed only after rows() has read the whole cursor.
+                    statement.executeQuery()!!.use { resultSet ->
                         resultSet.rows().map {
                             // createInstance needs a constructor without required parameters, so every FromMap
                             // type must have one.
@@ -140,12 +139,7 @@ internal class DatabaseManager(sqliteDBFile: File) {
                             value.setPropertiesFrom(it)
                             value
                         }
-                    } finally {
-                        // Closed only after rows() has read the whole cursor.
-                        resultSet.close()
                     }
-                } finally {
-                    statement.close()
                 }
             } catch (e: Exception) {
                 completion(emptyArray<T>(), e)
