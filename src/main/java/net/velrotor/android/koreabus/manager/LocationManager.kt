@@ -9,6 +9,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -127,6 +129,12 @@ class LocationManager {
                                 permissionAlert = null
                             }
                             show()
+                        }.also { alert ->
+                            // A screen destroyed while it shows the dialog dismisses it, so that
+                            // the next screen can show it again.
+                            activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                                if (event == Lifecycle.Event.ON_DESTROY) alert.dismiss()
+                            })
                         }
                     }
                 }
@@ -135,10 +143,9 @@ class LocationManager {
 
         fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
             if (requestCode == RequestCode.LOCATION_PERMISSION.int) {
-                // Both fine and coarse must be granted here, while showPermissionDialog accepts
-                // either one. An empty grantResults counts as permitted, because all() on an empty
-                // array is true.
-                val isPermitted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+                // Either fine or coarse is enough, as in showPermissionDialog. An empty
+                // grantResults (an interrupted request) counts as not permitted.
+                val isPermitted = grantResults.any { it == PackageManager.PERMISSION_GRANTED }
                 if (isPermitted) {
                     saveConfiguration(Configuration.Key.IS_LOCATION_PERMISSION_DENIED_WITH_NEVER_ASK_AGAIN) {
                         putBoolean(it, false)
