@@ -59,6 +59,8 @@ class MainFragment : SuperFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The observer needs the view, so it goes with it; onViewCreated adds it again.
+        Configuration.removeObserver(observer = configurationObserver)
         // Drops the view references once the view is gone, while the fragment itself may live on.
         _binding = null
     }
@@ -70,7 +72,7 @@ class MainFragment : SuperFragment() {
         historyBookmarkFragment = childFragmentByTag("historyBookmarkFragment") as HistoryBookmarkFragment
         welcomeFragment = childFragmentByTag("welcomeFragment") as WelcomeFragment
 
-        // One observer serves all five keys. onDestroy removes it from every key in a single call.
+        // One observer serves all five keys. onDestroyView removes it from every key in a single call.
         Configuration.addObserver(Configuration.Key.HISTORY, configurationObserver)
         Configuration.addObserver(Configuration.Key.BOOKMARK, configurationObserver)
         Configuration.addObserver(Configuration.Key.CONFIRMED_NOTICE_VERSION, configurationObserver)
@@ -98,11 +100,6 @@ class MainFragment : SuperFragment() {
             openPlayStore()
         }
         //endregion
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        Configuration.removeObserver(observer = configurationObserver)
     }
 
     /**
