@@ -67,7 +67,7 @@ class GimcheonServerTest {
 
     @Test
     fun scraperWritesEveryRouteAndStop() {
-        val scraped = scrapedInserts("GIMCHEON", route = { listOf(it.row) }, stop = { listOf("${it.row}, ${it.longitude}, ${it.latitude}") })
+        val scraped = scrapedInserts("GIMCHEON", route = { listOf(it.row, "'${data.ends(it)}'") }, stop = { listOf("${it.row}, ${it.longitude}, ${it.latitude}") })
         assertEquals("", scraped.err)
     }
 }

@@ -85,8 +85,8 @@ class GimcheonScraper : AbstractScraper() {
             // Only the route name is trimmed; the other route fields are stored as the server
             // sends them.
             route.name = routeWebDataJSON.getStringOrNull("BRT_ID")?.trim()
-            route.firstBusStopName = routeWebDataJSON.getStringOrNull("KTX김천구미역")
-            route.lastBusStopName = routeWebDataJSON.getStringOrNull("직지빌라")
+            route.firstBusStopName = routeWebDataJSON.getStringOrNull("ST_STOP_NAME")
+            route.lastBusStopName = routeWebDataJSON.getStringOrNull("ED_STOP_NAME")
             resultWriter.write(route)
         }
 
