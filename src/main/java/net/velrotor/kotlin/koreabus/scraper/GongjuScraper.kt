@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import net.velrotor.kotlin.koreabus.dataprovider.GongjuDataProvider
 import net.velrotor.kotlin.utility.HTTPRequestUtility
 import net.velrotor.kotlin.utility.JSONException
+import net.velrotor.kotlin.utility.ResponseStringIsNullException
 import net.velrotor.kotlin.utility.toJsonObjectOrNull
 
 /**
@@ -16,7 +17,7 @@ class GongjuScraper : AbstractScraper() {
      */
     override fun scrap() {
         // An empty or unreadable stop response still lets routes be scraped, because parse errors
-        // become null.
+        // are recorded and become null.
         this.scrapBusStops()
         this.scrapRoutes()
     }
@@ -31,13 +32,15 @@ class GongjuScraper : AbstractScraper() {
         // Parse failures leave nothing to scrape
         val obj: JsonObject? = if (value != null) {
             try {
-                // A null parse result is thrown and then caught, so it ends as null like any other
-                // parse error.
+                // A null parse result is thrown and then caught, so it is recorded and ends as null
+                // like any other parse error.
                 value.toJsonObjectOrNull() ?: throw JSONException()
             } catch (ex: Exception) {
+                exceptions.add(ex)
                 null
             }
         } else {
+            exceptions.add(req.exception ?: ResponseStringIsNullException())
             null
         }
 
@@ -73,9 +76,11 @@ class GongjuScraper : AbstractScraper() {
             try {
                 value.toJsonObjectOrNull() ?: throw JSONException()
             } catch (ex: Exception) {
+                exceptions.add(ex)
                 null
             }
         } else {
+            exceptions.add(req.exception ?: ResponseStringIsNullException())
             null
         }
 

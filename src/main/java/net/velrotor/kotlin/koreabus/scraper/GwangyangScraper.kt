@@ -43,6 +43,7 @@ class GwangyangScraper : AbstractScraper() {
             }
             HTTPRequestUtility.Response<JsonObject>(null, exception ?: UnknownHTTPException())
         }
+        jsonResponse.exception?.let { exceptions.add(it) }
         val doc = jsonResponse.value
         // A missing "data" key, a "data" that is not an object, or a "result" that is not an array
         // writes nothing and raises no error.
@@ -93,6 +94,7 @@ class GwangyangScraper : AbstractScraper() {
             }
             HTTPRequestUtility.Response<JsonObject>(null, exception ?: UnknownHTTPException())
         }
+        jsonResponse.exception?.let { exceptions.add(it) }
         val doc = jsonResponse.value
         doc?.let { d ->
             d["data"]?.let { e ->
