@@ -19,7 +19,7 @@ inline fun <reified T : Any> Map<String, Any?>.v(key: String): T? {
         Int::class -> any as? Int ?: value.toIntOrNullAdvanced()
         Double::class -> any as? Double ?: value.toDoubleOrNullAdvanced()
         Float::class -> any as? Float ?: value.toFloatOrNullAdvanced()
-        JsonObject::class -> any as? JsonObject ?: value.toJsonObjectOrNull()
+        JsonObject::class -> any as? JsonObject ?: runCatching { value.toJsonObjectOrNull() }.getOrNull()
         else -> {
             println("Map.v not supported type: ${T::class}")
             null
