@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 
 import com.google.android.gms.maps.model.LatLng
 
+import java.io.IOException
 import java.util.Locale
 
 import net.velrotor.android.incheonBus.R
@@ -110,7 +111,12 @@ class AreaSelectActivity : SuperActivity() {
             // Stop after the first fix, so each button press triggers one geocoder lookup.
             LocationManager.stopUpdates()
             val geocoder = Geocoder(this@AreaSelectActivity, Locale.KOREA)
-            val addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 5)
+            // With no network or geocoder service, no area is found.
+            val addresses = try {
+                geocoder.getFromLocation(latLng.latitude, latLng.longitude, 5)
+            } catch (e: IOException) {
+                null
+            }
             val areas = addresses?.flatMap { each ->
                 val adminArea = each.adminArea
                 val locality = each.locality

@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
+import java.io.IOException
 import java.util.Locale
 import net.velrotor.android.incheonBus.R
 import net.velrotor.android.koreabus.Action
@@ -39,6 +40,22 @@ class CheonanGeocoder {
         Address(Locale.KOREA).apply { countryName = "대한민국" }).take(maxResults)
 }
 
+/** A geocoder with no network or service. */
+@Implements(Geocoder::class)
+class UnavailableGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = throw IOException("grpc failed")
+}
+
+/** Presses the location button, allowed, and gives the screen a fix in Cheonan. */
+private fun findTheAreaOfTheCurrentLocation(activity: AreaSelectActivity) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    onMainThread { activity.findViewById<TextView>(R.id.myLocationButton).performClick() }
+    val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 36.8151; longitude = 127.1139; accuracy = 10f }
+    onMainThread { shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here) }
+    Thread.sleep(300)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(shadows = [CheonanGeocoder::class])
@@ -60,13 +77,23 @@ class AreaSelectActivityTest {
         Thread.sleep(300)
         assertEquals(emptyList<Int>() to false, Configuration.selectedAreaCodes to onMainThread { checkBox().isChecked })
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        onMainThread { activity.findViewById<TextView>(R.id.myLocationButton).performClick() }
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 36.8151; longitude = 127.1139; accuracy = 10f }
-        onMainThread { shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here) }
-        Thread.sleep(300)
+        findTheAreaOfTheCurrentLocation(activity)
         assertEquals(listOf(Area.CHEONAN.code), Configuration.selectedAreaCodes)
         assertEquals(activity.getString(R.string.found_areas_format, "충남 천안"), ShadowToast.getTextOfLatestToast())
         assertEquals(true, onMainThread { checkBox().isChecked })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = [UnavailableGeocoder::class])
+class AreaSelectWithoutGeocoderTest {
+    @Test
+    fun theCurrentLocationWithNoGeocoderFindsNoArea() {
+        onMainThread { Configuration.selectedAreaCodes = emptyList() }
+        val activity = openScreen(AreaSelectActivity::class.java, Intent(Action.AREA_SELECT.string), 500)
+        findTheAreaOfTheCurrentLocation(activity)
+        assertEquals(activity.getString(R.string.not_found_current_area), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<Int>(), Configuration.selectedAreaCodes)
     }
 }
