@@ -45,7 +45,7 @@ object BusMapServer {
 
     /**
      * The lines through a stop (result3), the nearest bus of each coming (result2: where it is,
-     * stops and minutes left) and, for lines with none coming, the first departure (result5).
+     * stops and time left) and, for lines with none coming, the first departure (result5).
      */
     private fun stationInfo(area: AreaData, stop: Stop?): String {
         stop ?: return ""
@@ -54,7 +54,7 @@ object BusMapServer {
             arrivals.joinToString("") {
                 element("result2", "LINE_ID" to it.route.id, "LINE_NAME" to it.route.name, "BUS_ID" to it.bus.number,
                     "sLowBus" to (if (it.bus.lowFloor) "1" else "0"), "BUSSTOP_NAME" to name(area, it.route.stops[it.bus.at]),
-                    "REMAIN_CNT" to it.stopCount, "REMAIN_TIME" to (if (it.stopCount == 0) "곧 도착" else "${it.seconds / 60}분 후"))
+                    "REMAIN_CNT" to it.stopCount, "REMAIN_TIME" to (if (it.stopCount == 0) "곧 도착" else "${it.seconds / 60}분 ${it.seconds % 60}초 후"))
             } +
             area.routesAt(stop).filter { route -> arrivals.none { it.route == route } }.joinToString("") {
                 element("result5", "LINE_ID" to it.id, "start_time" to it.firstTime)

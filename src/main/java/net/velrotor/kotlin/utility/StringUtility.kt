@@ -286,6 +286,10 @@ fun String.parseToMilliseconds(): Long? {
         val minutes = noWhitespacesString.findInt() ?: return null
         return minutes * 60L * 1000L
     }
+    // Minutes and seconds, such as "5분20초"
+    "(\\d+)분(\\d+)초".toRegex().matchEntire(noWhitespacesString)?.destructured?.let { (minutes, seconds) ->
+        return (minutes.toLong() * 60L + seconds.toLong()) * 1000L
+    }
     return null
 }
 
